@@ -1,0 +1,4 @@
+package org.calvotec.documentation;
+
+/** Ordering helper for {@link HelpSearch} hits. */
+record Ranked(HelpSearch.Hit hit, int order) {}
