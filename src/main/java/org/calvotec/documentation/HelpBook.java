@@ -5,8 +5,10 @@ import com.vladsch.flexmark.ast.Code;
 import com.vladsch.flexmark.ast.HardLineBreak;
 import com.vladsch.flexmark.ast.Heading;
 import com.vladsch.flexmark.ast.Link;
+import com.vladsch.flexmark.ast.LinkRef;
 import com.vladsch.flexmark.ast.ListItem;
 import com.vladsch.flexmark.ast.Paragraph;
+import com.vladsch.flexmark.ast.Reference;
 import com.vladsch.flexmark.ast.SoftLineBreak;
 import com.vladsch.flexmark.ast.Text;
 import com.vladsch.flexmark.ext.tables.TablesExtension;
@@ -677,8 +679,10 @@ public final class HelpBook {
 	private static List<String> linkedPagePaths(HelpPage page) {
 		List<String> paths = new ArrayList<>();
 		for (Node node : page.document().getDescendants()) {
-			if (node instanceof Link link) {
-				String resolved = resolvePath(page.path(), link.getUrl().toString());
+			Reference reference = node instanceof LinkRef linkRef ? linkRef.getReferenceNode(page.document()) : null;
+			String href = node instanceof Link link ? link.getUrl().unescape() : reference == null ? null : reference.getUrl().unescape();
+			if (href != null) {
+				String resolved = resolvePath(page.path(), href);
 				// Self-links and links to anything other than .md are not queued. Disallowed or
 				// missing paths are dropped silently by loadPage; only contents entries get a
 				// problem.
