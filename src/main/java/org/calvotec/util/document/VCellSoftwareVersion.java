@@ -1,7 +1,8 @@
 package org.calvotec.util.document;
 
 /**
- * The software version of a client or server, such as "7.7.0".
+ * The software version of a client or server, such as "7.7.0": a version number of three dotted parts, optionally
+ * followed by a fourth, the build number ("7.7.0.41").
  */
 public class VCellSoftwareVersion {
 	/** The system property that names the running client's version. */
@@ -22,6 +23,19 @@ public class VCellSoftwareVersion {
 
 	public String getSoftwareVersionString() {
 		return softwareVersionString;
+	}
+
+	/** The version number: the first three dotted parts, "7.7.0" of "7.7.0.41". */
+	public String getVersionNumber() {
+		String[] parts = softwareVersionString.split("\\.", 4);
+		return parts.length < 4 ? softwareVersionString
+				: softwareVersionString.substring(0, softwareVersionString.length() - parts[3].length() - 1);
+	}
+
+	/** The build number: the fourth dotted part, "41" of "7.7.0.41", or "0" when there is none. */
+	public String getBuildNumber() {
+		String[] parts = softwareVersionString.split("\\.", 4);
+		return parts.length < 4 ? "0" : parts[3];
 	}
 
 	@Override
