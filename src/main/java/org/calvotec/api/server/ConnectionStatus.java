@@ -6,7 +6,6 @@ package org.calvotec.api.server;
 public class ConnectionStatus {
 	public static final int NOT_CONNECTED = 0;
 	public static final int CONNECTED = 1;
-	public static final int DISCONNECTED = 2;
 	public static final int INITIALIZING = 3;
 
 	private final int status;
