@@ -368,7 +368,8 @@ public class FolderModelDatabase implements ModelDatabaseServer {
 		for (int i = 0; i < publications.length; i++) {
 			PublicationInfo publication = publications[i];
 			String prefix = "publication." + i + ".";
-			record.setProperty(prefix + "key", String.valueOf(publication.getPublicationKey()));
+			putString(record, prefix + "key",
+					null == publication.getPublicationKey() ? null : publication.getPublicationKey().toString());
 			putList(record, prefix + "author", publication.getAuthors());
 			putString(record, prefix + "title", publication.getTitle());
 			putString(record, prefix + "citation", publication.getCitation());
@@ -425,7 +426,7 @@ public class FolderModelDatabase implements ModelDatabaseServer {
 			String prefix = "publication." + i + ".";
 			String date = record.getProperty(prefix + "date");
 			String key = record.getProperty(prefix + "key");
-			publications[i] = new PublicationInfo(null == key || "null".equals(key) ? null : new KeyValue(key),
+			publications[i] = new PublicationInfo(null == key ? null : new KeyValue(key),
 					record.getProperty(prefix + "title"), getList(record, prefix + "author"),
 					record.getProperty(prefix + "citation"), record.getProperty(prefix + "pubmedid"),
 					record.getProperty(prefix + "doi"), record.getProperty(prefix + "url"),
