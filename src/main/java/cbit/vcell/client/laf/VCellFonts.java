@@ -382,7 +382,10 @@ public final class VCellFonts {
 	/**Sets the component's font to the category's and keeps it so
 	 * across theme and size changes.*/
 	public static void setCategory(JComponent component, Category category) {
-		setCategory(component, category, getFont(category).getStyle());
+		// No style is recorded, so refresh() takes the category's style from the theme in use.
+		component.putClientProperty(CATEGORY, category);
+		component.putClientProperty(STYLE, null);
+		component.setFont(getFont(category));
 	}
 
 	/**As setCategory(), in the given style.*/

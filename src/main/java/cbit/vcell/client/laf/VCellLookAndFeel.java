@@ -65,7 +65,7 @@ public class VCellLookAndFeel {
     private static final String SAVED_THEME_IS_DARK_KEY = "vcell.client.theme.dark";
 
     private static final String _DEFAULT_SYSTEM = "_Default System";
-    private static final String METAL_BUILT_IN = "MetalLookAndFeel";
+    private static final String METAL_BUILT_IN = "Metal";
 
     private static final String FLAT_INTELLIJ_LAF_LIGHT = "Flat Modern (Light)";
     private static final String FLAT_INTELLIJ_LAF_DARK = "Flat Modern (Dark)";

@@ -192,7 +192,9 @@ public class ButtonRowLayout implements LayoutManager {
             int h = 0;
             for (Component c : line) {
                 Dimension d = preferred ? c.getPreferredSize() : c.getMinimumSize();
-                w += d.width + (w > 0 ? gap : 0);
+                // The stretched component is laid out at least stretchMinimum wide.
+                int cw = preferred && isStretching(parent, c) ? Math.max(stretchMinimum, d.width) : d.width;
+                w += cw + (w > 0 ? gap : 0);
                 h = Math.max(h, d.height);
             }
             maxWidth = Math.max(maxWidth, w);

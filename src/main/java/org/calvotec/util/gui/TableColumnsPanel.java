@@ -162,10 +162,9 @@ public class TableColumnsPanel extends JPanel {
 	 * shown columns: a hidden column and a shown one keep the relation they had, and bringing a
 	 * column back does not cost it its place.
 	 */
-	@Override
-	public void move(int modelIndex, int by) {
+	public void moveColumn(int modelIndex, int by) {
 		int from = order.indexOf(modelIndex);
-		// Example: with order [3, 0, 2], move(0, +1) takes 0 from place 1 to place 2, giving [3,
+		// Example: with order [3, 0, 2], moveColumn(0, +1) takes 0 from place 1 to place 2, giving [3,
 		// 2, 0]. A move past either end is ignored.
 		int to = from + by;
 		if (from < 0 || to < 0 || to >= order.size()) {
@@ -287,10 +286,10 @@ public class TableColumnsPanel extends JPanel {
 			check.addActionListener(e -> setShown(modelIndex, check.isSelected()));
 
 			JButton up = arrow("\u25b2", "Move " + name + " left",
-					"TableColumnUp_" + modelIndex, row > 0, () -> move(modelIndex, -1));
+					"TableColumnUp_" + modelIndex, row > 0, () -> moveColumn(modelIndex, -1));
 			JButton down = arrow("\u25bc", "Move " + name + " right",
 					"TableColumnDown_" + modelIndex, row < order.size() - 1,
-					() -> move(modelIndex, 1));
+					() -> moveColumn(modelIndex, 1));
 
 			GridBagConstraints c = new GridBagConstraints();
 			c.gridx = 0;
