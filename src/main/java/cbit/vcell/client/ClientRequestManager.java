@@ -1,0 +1,361 @@
+package cbit.vcell.client;
+
+import cbit.vcell.client.data.DataViewerController;
+import cbit.vcell.client.data.MergedDatasetViewerController;
+import cbit.vcell.client.desktop.LoginDialog;
+import cbit.vcell.client.desktop.TopLevelWindow;
+import cbit.vcell.client.server.ClientServerInfo;
+import cbit.vcell.client.server.UserPreferences;
+import cbit.vcell.client.task.AsynchClientTask;
+import cbit.vcell.client.task.ClientTaskDispatcher;
+import cbit.vcell.clientdb.DocumentManager;
+import cbit.vcell.export.server.ExportSpecs;
+import cbit.vcell.mapping.SimulationContext;
+import cbit.vcell.server.ServerInfo;
+import cbit.vcell.server.SimulationStatus;
+import cbit.vcell.simdata.DataManager;
+import cbit.vcell.simdata.OutputContext;
+import cbit.vcell.simdata.VtkManager;
+import cbit.vcell.solver.Simulation;
+import cbit.vcell.solver.SimulationInfo;
+import cbit.xml.merge.XmlTreeDiff;
+import cbit.xml.merge.gui.TMLPanel;
+
+import java.awt.Component;
+import java.lang.ref.WeakReference;
+import java.util.Hashtable;
+
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.calvotec.api.server.AsynchMessageManager;
+import org.calvotec.api.server.ClientServerManager;
+import org.calvotec.api.server.ConnectionStatus;
+import org.calvotec.client.logicalwindow.LWTopFrame;
+import org.calvotec.util.DataAccessException;
+import org.calvotec.util.document.BioModelInfo;
+import org.calvotec.util.document.MathModelInfo;
+import org.calvotec.util.document.VCDataIdentifier;
+import org.calvotec.util.document.VCDocument;
+import org.calvotec.util.document.VCDocumentInfo;
+import org.calvotec.util.importer.PathwayImportPanel;
+
+/**
+ * The client's request manager: it owns the connection to the server, hands every change of the connection's
+ * state to the open windows, and carries out the windows' requests.
+ */
+public class ClientRequestManager implements RequestManager {
+	private static final Logger lg = LogManager.getLogger(ClientRequestManager.class);
+
+	private final ClientServerManager clientServerManager = new ClientServerManager();
+
+	public ClientRequestManager() {
+		clientServerManager.addPropertyChangeListener(e -> {
+			if (ClientServerManager.PROPERTY_CONNECTION_STATUS.equals(e.getPropertyName())) {
+				ConnectionStatus status = (ConnectionStatus) e.getNewValue();
+				SwingUtilities.invokeLater(() -> updateConnectionStatus(status));
+			}
+		});
+	}
+
+	public ClientServerManager getClientServerManager() {
+		return clientServerManager;
+	}
+
+	/** Hands the connection's state to every open top-level window. */
+	private void updateConnectionStatus(ConnectionStatus status) {
+		LWTopFrame.liveWindows().map(WeakReference::get).forEach(window -> {
+			if (window instanceof TopLevelWindow topLevelWindow) {
+				topLevelWindow.updateConnectionStatus(status);
+			}
+		});
+	}
+
+	/** Signs in as a guest, or as the user the sign-in dialog names (who may sign up there instead). */
+	public void logIn(TopLevelWindowManager requester, boolean guest) {
+		LoginDialog.Answer answer = guest ? new LoginDialog.Answer(ClientServerInfo.createGuestInfo(), false)
+				: LoginDialog.ask(requester.getComponent(), false);
+		if (null != answer) {
+			connect(requester, answer);
+		}
+	}
+
+	/** Makes an account for someone trying the client as a guest, and signs in with it. */
+	public void signUpFromGuest(TopLevelWindowManager requester) {
+		LoginDialog.Answer answer = LoginDialog.ask(requester.getComponent(), true);
+		if (null != answer) {
+			connect(requester, answer);
+		}
+	}
+
+	private void connect(TopLevelWindowManager requester, LoginDialog.Answer answer) {
+		AsynchClientTask connectTask = new AsynchClientTask(answer.signUp() ? "Signing up" : "Logging in", 1) {
+			@Override
+			public void run(Hashtable<String, Object> hashTable) throws Exception {
+				if (answer.signUp()) {
+					clientServerManager.signUp(answer.info());
+				} else {
+					connectToServer(requester, answer.info());
+				}
+			}
+		};
+		ClientTaskDispatcher.dispatch(requester.getComponent(), new Hashtable<>(), new AsynchClientTask[] { connectTask });
+	}
+
+	@Override
+	public void connectToServer(TopLevelWindowManager topLevelWindowManager, ClientServerInfo clientServerInfo)
+			throws Exception {
+		clientServerManager.connect(clientServerInfo);
+	}
+
+	@Override
+	public void logOut(TopLevelWindowManager topLevelWindowManager) {
+		clientServerManager.disconnect();
+	}
+
+	@Override
+	public void exitApplication() {
+		lg.info("Exiting");
+		System.exit(0);
+	}
+
+	@Override
+	public ConnectionStatus getConnectionStatus() {
+		return clientServerManager.getConnectionStatus();
+	}
+
+	@Override
+	public ClientServerInfo getClientServerInfo() {
+		return clientServerManager.getClientServerInfo();
+	}
+
+	/** The signed-in user's document manager while connected, otherwise null. */
+	@Override
+	public DocumentManager getDocumentManager() {
+		return clientServerManager.getDocumentManager();
+	}
+
+	@Override
+	public void updateStatusNow() {
+	}
+
+	public void showModelExplorer(VCDocumentInfo documentInfo) {
+	}
+
+	public void compareInModelExplorer(VCDocumentInfo documentInfo) {
+	}
+
+	public void importDocument(TopLevelWindowManager requester) {
+	}
+
+	@Override
+	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester) {
+	}
+
+	@Override
+	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requestManager,
+			boolean bDeleteAllVersions) {
+	}
+
+	@Override
+	public AsynchClientTask[] newDocument(TopLevelWindowManager requester,
+			VCDocument.DocumentCreationInfo documentCreationInfo) {
+		return new AsynchClientTask[0];
+	}
+
+	@Override
+	public AsynchClientTask[] createNewGeometryTasks(TopLevelWindowManager requester,
+			VCDocument.DocumentCreationInfo documentCreationInfo, AsynchClientTask[] introTasks, String owPrompt) {
+		return null;
+	}
+
+	@Override
+	public void openDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester, boolean bForceNewWindow) {
+	}
+
+	@Override
+	public void openDocument(VCDocument.VCDocumentType documentType, DocumentWindowManager requester) {
+	}
+
+	@Override
+	public void saveDocument(DocumentWindowManager topLevelWindowManager, boolean saveAs) {
+	}
+
+	@Override
+	public void saveDocumentAsNew(DocumentWindowManager topLevelWindowManager) {
+	}
+
+	@Override
+	public void revertToSaved(DocumentWindowManager topLevelWindowManager) {
+	}
+
+	@Override
+	public void exportDocumentOfferingSave(DocumentWindowManager topLevelWindowManager) {
+	}
+
+	@Override
+	public void exportDocument(TopLevelWindowManager topLevelWindowManager, FileFilter fileFilter) {
+	}
+
+	@Override
+	public void createMathModelFromApplication(BioModelWindowManager bioModelWindowManager, String exportKey,
+			SimulationContext appSimContext) {
+	}
+
+	@Override
+	public void createBioModelFromApplication(BioModelWindowManager bioModelWindowManager, String exportKey,
+			SimulationContext appSimContext) {
+	}
+
+	@Override
+	public BioModelInfo selectBioModelInfo(TopLevelWindowManager requester) {
+		return null;
+	}
+
+	@Override
+	public MathModelInfo selectMathModelInfo(TopLevelWindowManager requester) {
+		return null;
+	}
+
+	@Override
+	public SimulationStatus runSimulation(SimulationInfo newSimInfo, int jobIndex) throws DataAccessException {
+		return null;
+	}
+
+	@Override
+	public void runSimulations(ClientSimManager clientSimManager, Simulation[] simulations) {
+	}
+
+	@Override
+	public void runSimulations(ClientSimManager clientSimManager, Simulation[] simulations,
+			AsynchClientTask[] additionalTasks) {
+	}
+
+	@Override
+	public void stopSimulations(ClientSimManager clientSimManager, Simulation[] simulations) {
+	}
+
+	@Override
+	public SimulationStatus getServerSimulationStatus(SimulationInfo simulationInfo) {
+		return null;
+	}
+
+	@Override
+	public void showTestingFrameworkWindow() {
+	}
+
+	@Override
+	public ServerInfo getServerInfo() {
+		return null;
+	}
+
+	@Override
+	public void reconnect(TopLevelWindowManager requester) {
+	}
+
+	@Override
+	public boolean isApplet() {
+		return false;
+	}
+
+	@Override
+	public UserPreferences getUserPreferences() {
+		return null;
+	}
+
+	@Override
+	public void showComparisonResults(TopLevelWindowManager requester, XmlTreeDiff treeDiff, String oldModelName,
+			String currentModelName) {
+	}
+
+	@Override
+	public XmlTreeDiff compareWithSaved(VCDocument doc) {
+		return null;
+	}
+
+	@Override
+	public XmlTreeDiff compareWithOther(VCDocumentInfo vcDocumentInfo1, VCDocumentInfo vcDocumentInfo2) {
+		return null;
+	}
+
+	@Override
+	public DataViewerController getDataViewerController(OutputContext outputContext, Simulation sim, int jobIndex)
+			throws DataAccessException {
+		return null;
+	}
+
+	@Override
+	public MergedDatasetViewerController getMergedDatasetViewerController(OutputContext outputContext,
+			VCDataIdentifier vcdID, boolean enableROI) throws DataAccessException {
+		return null;
+	}
+
+	@Override
+	public AsynchMessageManager getAsynchMessageManager() {
+		return null;
+	}
+
+	@Override
+	public DataManager getDataManager(OutputContext outputContext, VCDataIdentifier vcDataIdentifier,
+			boolean isForDifferentialDataOnly) throws DataAccessException {
+		return null;
+	}
+
+	@Override
+	public VtkManager getVtkManager(OutputContext outputContext, VCDataIdentifier vcDataIdentifier)
+			throws DataAccessException {
+		return null;
+	}
+
+	@Override
+	public boolean isDifferentFromBlank(VCDocument.VCDocumentType docType, VCDocument doc) {
+		return false;
+	}
+
+	@Override
+	public void managerIDchanged(String oldID, String newID) {
+	}
+
+	@Override
+	public boolean closeWindow(String windowID, boolean force) {
+		return false;
+	}
+
+	@Override
+	public void accessPermissions(Component requester, VCDocument doc) {
+	}
+
+	@Override
+	public void changeGeometry(DocumentWindowManager topLevelWindowManager, SimulationContext simulationContext,
+			Hashtable<String, Object> hashTable) {
+	}
+
+	@Override
+	public void openPathway(DocumentWindowManager topLevelWindowManager,
+			PathwayImportPanel.PathwayImportOption pathwayImportOption) {
+	}
+
+	@Override
+	public TopLevelWindowManager.OpenModelInfoHolder[] getOpenDesktopDocumentInfos(
+			boolean isForExportPublicationToTestingFramework) throws DataAccessException {
+		return null;
+	}
+
+	@Override
+	public void curateDocument(VCDocumentInfo vcDocumentInfo, int curateType, TopLevelWindowManager requester) {
+	}
+
+	@Override
+	public void showFieldDataWindow(FieldDataWindowManager.DataSymbolCallBack dsCB) {
+	}
+
+	@Override
+	public void processComparisonResult(TMLPanel tmlPanel, TopLevelWindowManager requester) {
+	}
+
+	@Override
+	public void startExport(OutputContext outputContext, Component requester, ExportSpecs exportSpecs) {
+	}
+}

@@ -1,0 +1,7 @@
+package cbit.vcell.server;
+
+/**
+ * The status of a simulation on the simulation server: of each of its jobs.
+ */
+public class SimulationStatus {
+}

@@ -1,0 +1,7 @@
+package cbit.vcell.solver;
+
+/**
+ * The database record of a saved simulation.
+ */
+public class SimulationInfo {
+}

@@ -1,0 +1,7 @@
+package cbit.xml.merge.gui;
+
+/**
+ * Shows the differences between two documents as a tree.
+ */
+public class TMLPanel {
+}
