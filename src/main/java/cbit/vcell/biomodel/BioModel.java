@@ -1,37 +1,62 @@
 package cbit.vcell.biomodel;
 
+import cbit.vcell.mapping.SimulationContext;
+import cbit.vcell.model.Model;
+import cbit.vcell.solver.Simulation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.calvotec.pathway.PathwayModel;
+import org.calvotec.relationship.RelationshipModel;
 import org.calvotec.util.document.BioModelChildSummary;
 import org.calvotec.util.document.VCDocument;
 import org.calvotec.util.document.Version;
 
 /**
  * A biological model: its physiology, its applications and their simulations, and its pathway objects.
- * (Shell: the document-model issue writes it.)
  */
 public class BioModel implements VCDocument {
+	private Version version = null;
+	private String name;
+	private String description = "";
+	private final Model model;
+	private final List<SimulationContext> simulationContexts = new ArrayList<>();
+	private final PathwayModel pathwayModel = new PathwayModel();
+	private final RelationshipModel relationshipModel = new RelationshipModel();
+
+	public BioModel(String name, Model model) {
+		this.name = name;
+		this.model = model;
+	}
+
 	@Override
 	public Version getVersion() {
-		throw new UnsupportedOperationException();
+		return version;
 	}
 
 	@Override
 	public void setVersion(Version version) {
-		throw new UnsupportedOperationException();
+		this.version = version;
 	}
 
 	@Override
 	public String getName() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 
 	@Override
 	public void setName(String name) {
-		throw new UnsupportedOperationException();
+		this.name = name;
 	}
 
 	@Override
 	public String getDescription() {
-		throw new UnsupportedOperationException();
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description == null ? "" : description;
 	}
 
 	@Override
@@ -39,8 +64,57 @@ public class BioModel implements VCDocument {
 		return VCDocumentType.BIOMODEL_DOC;
 	}
 
-	/** The summary the database lists with the saved model: applications, their math, geometries and simulations. */
+	public Model getModel() {
+		return model;
+	}
+
+	public SimulationContext[] getSimulationContexts() {
+		return simulationContexts.toArray(new SimulationContext[0]);
+	}
+
+	public void addSimulationContext(SimulationContext simulationContext) {
+		simulationContexts.add(simulationContext);
+	}
+
+	public PathwayModel getPathwayModel() {
+		return pathwayModel;
+	}
+
+	public RelationshipModel getRelationshipModel() {
+		return relationshipModel;
+	}
+
+	/**
+	 * The summary the database lists with the saved model: applications, their math, geometries and simulations.
+	 * Simulations have no database keys of their own here, so their names stand as their keys.
+	 */
 	public BioModelChildSummary createBioModelChildSummary() {
-		throw new UnsupportedOperationException();
+		int count = simulationContexts.size();
+		String[] names = new String[count];
+		BioModelChildSummary.MathType[] types = new BioModelChildSummary.MathType[count];
+		String[] geometryNames = new String[count];
+		int[] dimensions = new int[count];
+		String[][] simulationNames = new String[count][];
+		List<String> simulationKeys = new ArrayList<>();
+		for (int i = 0; i < count; i++) {
+			SimulationContext application = simulationContexts.get(i);
+			names[i] = application.getName();
+			types[i] = switch (application.getApplicationType()) {
+				case NETWORK_DETERMINISTIC -> BioModelChildSummary.MathType.Deterministic;
+				case NETWORK_STOCHASTIC -> BioModelChildSummary.MathType.Stochastic;
+				case RULE_BASED_STOCHASTIC -> BioModelChildSummary.MathType.RuleBased;
+				case SPRINGSALAD -> BioModelChildSummary.MathType.SpringSaLaD;
+			};
+			geometryNames[i] = application.getGeometry().getName();
+			dimensions[i] = application.getGeometry().getDimension();
+			Simulation[] simulations = application.getSimulations();
+			simulationNames[i] = new String[simulations.length];
+			for (int j = 0; j < simulations.length; j++) {
+				simulationNames[i][j] = simulations[j].getName();
+				simulationKeys.add(simulations[j].getName());
+			}
+		}
+		return new BioModelChildSummary(names, types, geometryNames, dimensions, simulationNames,
+				simulationKeys.toArray(new String[0]));
 	}
 }

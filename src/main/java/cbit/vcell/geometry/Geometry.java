@@ -6,33 +6,51 @@ import org.calvotec.util.document.VCDocument;
 import org.calvotec.util.document.Version;
 
 /**
- * The space a model lives in: its dimension (0 for compartmental), size and origin.
- * (Shell: the document-model issue writes it.)
+ * The space a model lives in: its dimension (0 for compartmental), size and origin. A spatial geometry made here is
+ * an analytic box of that size.
  */
 public class Geometry implements VCDocument {
+	private Version version = null;
+	private String name;
+	private String description = "";
+	private final int dimension;
+	private final Extent extent;
+	private final Origin origin;
+
+	public Geometry(String name, int dimension, Extent extent, Origin origin) {
+		this.name = name;
+		this.dimension = dimension;
+		this.extent = extent;
+		this.origin = origin;
+	}
+
 	@Override
 	public Version getVersion() {
-		throw new UnsupportedOperationException();
+		return version;
 	}
 
 	@Override
 	public void setVersion(Version version) {
-		throw new UnsupportedOperationException();
+		this.version = version;
 	}
 
 	@Override
 	public String getName() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 
 	@Override
 	public void setName(String name) {
-		throw new UnsupportedOperationException();
+		this.name = name;
 	}
 
 	@Override
 	public String getDescription() {
-		throw new UnsupportedOperationException();
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description == null ? "" : description;
 	}
 
 	@Override
@@ -41,14 +59,14 @@ public class Geometry implements VCDocument {
 	}
 
 	public int getDimension() {
-		throw new UnsupportedOperationException();
+		return dimension;
 	}
 
 	public Extent getExtent() {
-		throw new UnsupportedOperationException();
+		return extent;
 	}
 
 	public Origin getOrigin() {
-		throw new UnsupportedOperationException();
+		return origin;
 	}
 }

@@ -1,37 +1,63 @@
 package cbit.vcell.mathmodel;
 
+import cbit.vcell.geometry.Geometry;
+import cbit.vcell.solver.Simulation;
+import cbit.vcell.solver.SimulationOwner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.calvotec.util.document.BioModelChildSummary;
 import org.calvotec.util.document.MathModelChildSummary;
 import org.calvotec.util.document.VCDocument;
 import org.calvotec.util.document.Version;
 
 /**
- * A mathematical model: a math description on a geometry, with its simulations.
- * (Shell: the document-model issue writes it.)
+ * A mathematical model: a math description on a geometry, with its simulations. The math description is kept as the
+ * text the user writes.
  */
-public class MathModel implements VCDocument {
+public class MathModel implements VCDocument, SimulationOwner {
+	private Version version = null;
+	private String name;
+	private String description = "";
+	private final Geometry geometry;
+	private String mathDescription;
+	private BioModelChildSummary.MathType mathType = BioModelChildSummary.MathType.Deterministic;
+	private final List<Simulation> simulations = new ArrayList<>();
+
+	public MathModel(String name, Geometry geometry, String mathDescription) {
+		this.name = name;
+		this.geometry = geometry;
+		this.mathDescription = mathDescription;
+	}
+
 	@Override
 	public Version getVersion() {
-		throw new UnsupportedOperationException();
+		return version;
 	}
 
 	@Override
 	public void setVersion(Version version) {
-		throw new UnsupportedOperationException();
+		this.version = version;
 	}
 
 	@Override
 	public String getName() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 
 	@Override
 	public void setName(String name) {
-		throw new UnsupportedOperationException();
+		this.name = name;
 	}
 
 	@Override
 	public String getDescription() {
-		throw new UnsupportedOperationException();
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description == null ? "" : description;
 	}
 
 	@Override
@@ -39,8 +65,44 @@ public class MathModel implements VCDocument {
 		return VCDocumentType.MATHMODEL_DOC;
 	}
 
+	public Geometry getGeometry() {
+		return geometry;
+	}
+
+	public String getMathDescription() {
+		return mathDescription;
+	}
+
+	public void setMathDescription(String mathDescription) {
+		this.mathDescription = mathDescription;
+	}
+
+	/** The kind of math: deterministic unless set otherwise. */
+	public BioModelChildSummary.MathType getMathType() {
+		return mathType;
+	}
+
+	public void setMathType(BioModelChildSummary.MathType mathType) {
+		this.mathType = mathType;
+	}
+
+	public Simulation addSimulation(String name, int jobCount) {
+		Simulation simulation = new Simulation(this, name, jobCount);
+		simulations.add(simulation);
+		return simulation;
+	}
+
+	@Override
+	public Simulation[] getSimulations() {
+		return simulations.toArray(new Simulation[0]);
+	}
+
 	/** The summary the database lists with the saved model: its math type, geometry and simulations. */
 	public MathModelChildSummary createMathModelChildSummary() {
-		throw new UnsupportedOperationException();
+		String[] simulationNames = new String[simulations.size()];
+		for (int i = 0; i < simulationNames.length; i++) {
+			simulationNames[i] = simulations.get(i).getName();
+		}
+		return new MathModelChildSummary(mathType, geometry.getName(), geometry.getDimension(), simulationNames);
 	}
 }
