@@ -21,7 +21,7 @@ public class MathModel implements VCDocument, SimulationOwner {
 	private String name;
 	private String description = "";
 	private final Geometry geometry;
-	private String mathDescription;
+	private final String mathDescription;
 	private BioModelChildSummary.MathType mathType = BioModelChildSummary.MathType.Deterministic;
 	private final List<Simulation> simulations = new ArrayList<>();
 
@@ -71,10 +71,6 @@ public class MathModel implements VCDocument, SimulationOwner {
 
 	public String getMathDescription() {
 		return mathDescription;
-	}
-
-	public void setMathDescription(String mathDescription) {
-		this.mathDescription = mathDescription;
 	}
 
 	/** The kind of math: deterministic unless set otherwise. */
