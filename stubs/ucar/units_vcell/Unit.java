@@ -8,8 +8,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the outside units library (which is not served): a unit written as a product of prefixed units with
  * integer powers, such as {@code um2}, {@code uM.s-1} or {@code molecules.um-2}, read from and written back to that
- * plain form, and to a Unicode form ({@code µM·s⁻¹}). Units multiply and divide by adding and subtracting the powers
- * of equal prefixed units; {@code 1} is the unit with no factors.
+ * plain form, and to a Unicode form ({@code µM·s⁻¹}). Units divide by subtracting the powers of equal prefixed units; {@code 1} is the unit with no factors.
  */
 public final class Unit {
 	/** The units a symbol may name, with or without a prefix. */
@@ -57,17 +56,9 @@ public final class Unit {
 		return false;
 	}
 
-	public Unit multiplyBy(Unit other) {
-		return combine(other, 1);
-	}
-
 	public Unit divideBy(Unit other) {
-		return combine(other, -1);
-	}
-
-	private Unit combine(Unit other, int sign) {
 		Map<String, Integer> product = new LinkedHashMap<>(factors);
-		other.factors.forEach((name, power) -> product.merge(name, sign * power, Integer::sum));
+		other.factors.forEach((name, power) -> product.merge(name, -power, Integer::sum));
 		product.values().removeIf(power -> power == 0);
 		return new Unit(product);
 	}
