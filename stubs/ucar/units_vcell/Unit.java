@@ -8,7 +8,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the outside units library (which is not served): a unit written as a product of prefixed units with
  * integer powers, such as {@code um2}, {@code uM.s-1} or {@code molecules.um-2}, read from and written back to that
- * plain form, and to a Unicode form ({@code µM·s⁻¹}). Units divide by subtracting the powers of equal prefixed units; {@code 1} is the unit with no factors.
+ * plain form, and to a Unicode form ({@code µM·s⁻¹}). Units divide by subtracting the powers of equal prefixed
+ * units; {@code 1} is the unit with no factors.
  */
 public final class Unit {
 	/** The units a symbol may name, with or without a prefix. */
