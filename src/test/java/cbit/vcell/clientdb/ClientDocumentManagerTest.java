@@ -21,7 +21,6 @@ import org.calvotec.util.document.VCDocumentInfo;
 import org.calvotec.util.document.VersionFlag;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -74,7 +73,6 @@ class ClientDocumentManagerTest {
 	}
 
 	@Test
-	@Disabled("needs docmodel")
 	void savesANewVersionAndANewModel() throws Exception {
 		BioModel bioModel = alice.getBioModel(model);
 		assertFalse(alice.isChanged(bioModel));

@@ -1,6 +1,10 @@
 package cbit.vcell.clientdb;
 
+import cbit.vcell.biomodel.BioModel;
 import cbit.vcell.client.server.ClientServerInfo;
+import cbit.vcell.model.Model;
+import cbit.vcell.model.ModelUnitSystem;
+import cbit.vcell.xml.XmlHelper;
 
 import java.nio.file.Path;
 
@@ -15,7 +19,7 @@ import org.calvotec.util.document.VersionFlag;
 
 /**
  * A model database in a test's folder, with users signed up through the client's own classes, and BioModel records
- * saved straight to the server with placeholder text where the VCML would be.
+ * saved straight to the server.
  */
 final class TestDatabase implements AutoCloseable {
 	final ModelDatabaseServer server;
@@ -39,7 +43,8 @@ final class TestDatabase implements AutoCloseable {
 				new String[] { "cell" }, new int[] { 3 }, new String[][] { { "sim1", "sim2" } }, new String[] { "7" });
 		Version request = new Version(basedOn, name, manager.getUser(), null, null, null, VersionFlag.Current, "about");
 		BioModelInfo saved = (BioModelInfo) server.saveDocument(manager.getUser(),
-				new BioModelInfo(request, summary, null, VCellSoftwareVersion.fromSystemProperty()), "<vcml " + name + "/>");
+				new BioModelInfo(request, summary, null, VCellSoftwareVersion.fromSystemProperty()),
+				XmlHelper.toXML(new BioModel(name, new Model(ModelUnitSystem.createDefaultVCModelUnitSystem()))));
 		manager.initAllDatabaseInfos();
 		return saved;
 	}
