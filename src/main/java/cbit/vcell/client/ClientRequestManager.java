@@ -150,6 +150,10 @@ public class ClientRequestManager implements RequestManager {
 	public void importDocument(TopLevelWindowManager requester) {
 	}
 
+	/** Shows the document in a new document window. */
+	public void openInNewWindow(VCDocument document, TopLevelWindowManager requester) {
+	}
+
 	@Override
 	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester) {
 	}
