@@ -168,7 +168,7 @@ public class Model {
 	}
 
 	private final NameScope nameScope = () -> "Global";
-	private final ModelUnitSystem unitSystem;
+	private ModelUnitSystem unitSystem;
 	private final List<Structure> structures = new ArrayList<>();
 	private final List<SpeciesContext> speciesContexts = new ArrayList<>();
 	private final List<ReactionStep> reactionSteps = new ArrayList<>();
@@ -211,6 +211,23 @@ public class Model {
 
 	public ModelUnitSystem getUnitSystem() {
 		return unitSystem;
+	}
+
+	/**
+	 * Writes the model in other units: species and structure sizes take their units from it, time and the space
+	 * coordinates take its time and length units. Converting the values is the caller's part
+	 * ({@link cbit.vcell.biomodel.ModelUnitConverter}).
+	 */
+	public void setUnitSystem(ModelUnitSystem unitSystem) {
+		this.unitSystem = unitSystem;
+		for (ReservedSymbol symbol : reservedSymbols) {
+			switch (symbol.getRole()) {
+				case TIME -> symbol.setUnitDefinition(unitSystem.getTimeUnit());
+				case X, Y, Z -> symbol.setUnitDefinition(unitSystem.getLengthUnit());
+				default -> {
+				}
+			}
+		}
 	}
 
 	/** The scope of the model's global symbols. */

@@ -21,6 +21,15 @@ public final class VCUnitDefinition {
 		return unit.getSymbolUnicode();
 	}
 
+	/**
+	 * What a value in this unit is multiplied by to be in the target unit.
+	 *
+	 * @throws IllegalArgumentException when the two measure different quantities
+	 */
+	public double getConversionFactor(VCUnitDefinition target) {
+		return unit.scaleTo(target.unit);
+	}
+
 	public VCUnitDefinition divideBy(VCUnitDefinition other) {
 		return new VCUnitDefinition(unit.divideBy(other.unit));
 	}

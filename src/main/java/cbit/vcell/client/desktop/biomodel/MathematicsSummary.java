@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The facts the Mathematics Description sheet's summary page shows: the model's measured constants
@@ -99,7 +100,7 @@ public final class MathematicsSummary {
         // This uses ten significant digits, as the plain branch does. 6.02214076e23 formats as
         // "6.022140760E+23", which splits into mantissa "6.02214076" and exponent "+23" and is
         // shown as "6.02214076 × 10²³".
-        String[] scientific = String.format("%.9E", value).split("E");
+        String[] scientific = String.format(Locale.ROOT, "%.9E", value).split("E");
         String mantissa = new BigDecimal(scientific[0]).stripTrailingZeros().toPlainString();
         return mantissa + " \u00d7 10" + superscript(Integer.parseInt(scientific[1]));
     }

@@ -16,6 +16,7 @@ import java.awt.RenderingHints;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.awt.event.HierarchyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Path2D;
@@ -33,6 +34,7 @@ import javax.swing.JTree;
 import javax.swing.JViewport;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.AbstractLayoutCache;
@@ -130,6 +132,14 @@ public final class NavigationTreeStyle {
     public static void install(JTree tree) {
         // The UI goes in first, so the settings below apply to the layout cache it creates.
         tree.setUI(new NavigationTreeUI());
+        // A theme switch (updateComponentTreeUI) installs the look and feel's tree UI: put this one back.
+        tree.addPropertyChangeListener("UI", e -> {
+            if (!(tree.getUI() instanceof NavigationTreeUI)) {
+                tree.setUI(new NavigationTreeUI());
+            }
+        });
+        // The row buttons' tooltips come from the renderer, which the tooltip manager asks only for registered trees.
+        ToolTipManager.sharedInstance().registerComponent(tree);
         // The root shows as a regular row, with no root handles; sections carry their own chevrons instead.
         tree.setRootVisible(true);
         tree.setShowsRootHandles(false);
@@ -177,6 +187,7 @@ public final class NavigationTreeStyle {
             @Override public void mouseMoved(MouseEvent e)  { setHoverRow(rowAt(e.getX(), e.getY())); }
             @Override public void mouseExited(MouseEvent e) { setHoverRow(-1); }
         };
+        private final HierarchyListener reparented = e -> followViewport();
 
         /** No child indent from the UI: each level is indented by {@link RowRenderer}'s border instead. */
         @Override protected void installDefaults() {
@@ -192,7 +203,7 @@ public final class NavigationTreeStyle {
             tree.addMouseListener(hover);
             tree.addMouseMotionListener(hover);
             // Re-anchor to whichever viewport now holds the tree, and once for the viewport it may already be in.
-            tree.addHierarchyListener(e -> followViewport());
+            tree.addHierarchyListener(reparented);
             // The hierarchy listener only fires on later changes, so the current parent is picked
             // up here.
             followViewport();
@@ -201,6 +212,7 @@ public final class NavigationTreeStyle {
         @Override protected void uninstallListeners() {
             tree.removeMouseListener(hover);
             tree.removeMouseMotionListener(hover);
+            tree.removeHierarchyListener(reparented);
             // Detach from the old viewport so an uninstalled UI stops reacting to its resizes.
             if (viewport != null) {
                 viewport.removeComponentListener(viewportResized);

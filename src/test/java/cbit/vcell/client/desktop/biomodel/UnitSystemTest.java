@@ -1,0 +1,120 @@
+package cbit.vcell.client.desktop.biomodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cbit.vcell.biomodel.ModelUnitConverter;
+import cbit.vcell.model.Model;
+import cbit.vcell.model.ModelUnitSystem;
+import cbit.vcell.resource.VCellConfiguration;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Changing a model's unit system converts its values or is refused; user-added systems are kept in the settings.
+ */
+class UnitSystemTest {
+	static UnitSystemLibrary.Store memory() {
+		return new UnitSystemLibrary.Store() {
+			private String text = null;
+
+			@Override
+			public String read() {
+				return text;
+			}
+
+			@Override
+			public void write(String text) {
+				this.text = text;
+			}
+		};
+	}
+
+	@Test
+	void choosingAnotherSystemConvertsTheModelAndAnUnconvertibleOneIsRefused() throws Throwable {
+		Model model = BioModelParametersTest.sample().getModel();
+		UnitSystemLibrary library = new UnitSystemLibrary(memory());
+		library.add("Lengths in seconds",
+				ModelUnitSystem.createVCModelUnitSystem("umol", "umol", "umol", "l", "dm2", "s", "s"));
+		String[] refusal = new String[1];
+		BioModelParametersTest.onEventThread(() -> {
+			UnitSystemChooserPanel chooser = new UnitSystemChooserPanel(library, units -> {
+				try {
+					ModelUnitConverter.changeUnitSystem(model, units);
+					return true;
+				} catch (IllegalArgumentException e) {
+					refusal[0] = e.getMessage();
+					return false;
+				}
+			});
+			chooser.setModelUnits(model.getUnitSystem());
+			chooser.getComboBox().setSelectedIndex(1);
+			assertTrue(model.getUnitSystem().compareEqual(ModelUnitConverter.createSbmlModelUnitSystem()));
+			assertEquals("10.0", model.getSpeciesContexts()[0].getExpression().infix());
+			assertEquals("umol.l-1", model.getSpeciesContexts()[0].getUnitDefinition().getSymbol());
+			assertEquals("1.0E-12", model.getStructures()[0].getStructureSize().getExpression().infix());
+			assertEquals("5.0E-8", model.getStructures()[1].getStructureSize().getExpression().infix());
+			assertEquals("dm", model.getReservedSymbolByRole(Model.ReservedSymbolRole.X).getUnitDefinition().getSymbol());
+
+			chooser.setModelUnits(model.getUnitSystem());
+			chooser.getComboBox().setSelectedIndex(2);
+			assertEquals("The length unit can't change from dm to s: dm and s measure different quantities", refusal[0]);
+			assertTrue(model.getUnitSystem().compareEqual(ModelUnitConverter.createSbmlModelUnitSystem()));
+			assertEquals(UnitSystemLibrary.SBML_COMPATIBLE, chooser.getChosen().name());
+		});
+	}
+
+	@Test
+	void theDialogRefusesAnUnreadableSymbolWithItsReason() throws Throwable {
+		BioModelParametersTest.onEventThread(() -> {
+			UnitSystemLibrary library = new UnitSystemLibrary(memory());
+			UnitSystemDialog dialog = UnitSystemDialog.forAdding(library, ModelUnitSystem.createDefaultVCModelUnitSystem());
+			try {
+				dialog.getUnitField(0).setText("furlong");
+				assertEquals("VCell can't read the length unit \u201cfurlong\u201d", dialog.problem());
+				assertFalse(dialog.getFinishButton().isEnabled());
+				dialog.getUnitField(0).setText("mm");
+				assertNull(dialog.problem());
+				dialog.getFinishButton().doClick();
+				assertEquals("mm", library.find("My Unit System").unitSystem().getLengthUnit().getSymbol());
+			} finally {
+				dialog.dispose();
+			}
+		});
+	}
+
+	@Test
+	void addedSystemsAreThereAfterARestartAndDeletedOnesAreNot(@TempDir Path folder) throws Exception {
+		System.setProperty(VCellConfiguration.FILE_PROPERTY, folder.resolve("vcell.properties").toString());
+		try {
+			restart();
+			ModelUnitSystem millimetres = ModelUnitSystem.createVCModelUnitSystem("uM.mm3", "molecules", "molecules",
+					"mm3", "mm2", "mm", "s");
+			UnitSystemLibrary.getShared().add("Millimetres", millimetres);
+			UnitSystemLibrary.getShared().add("Minutes", ModelUnitSystem.createVCModelUnitSystem("uM.um3",
+					"molecules", "molecules", "um3", "um2", "um", "min"));
+			UnitSystemLibrary.getShared().remove(UnitSystemLibrary.getShared().find("Minutes"));
+			restart();
+			assertEquals(List.of(UnitSystemLibrary.VCELL_DEFAULT, UnitSystemLibrary.SBML_COMPATIBLE, "Millimetres"),
+					UnitSystemLibrary.getShared().getAll().stream().map(UnitSystemLibrary.NamedUnitSystem::name).toList());
+			assertEquals("Millimetres", UnitSystemLibrary.getShared().findWithUnits(millimetres).name());
+		} finally {
+			restart();
+			System.clearProperty(VCellConfiguration.FILE_PROPERTY);
+		}
+	}
+
+	/** A new start makes the shared library afresh from the settings. */
+	private static void restart() throws Exception {
+		Field shared = UnitSystemLibrary.class.getDeclaredField("shared");
+		shared.setAccessible(true);
+		shared.set(null, null);
+	}
+}
