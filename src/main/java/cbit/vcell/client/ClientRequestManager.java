@@ -23,7 +23,9 @@ import cbit.xml.merge.gui.TMLPanel;
 
 import java.awt.Component;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
@@ -230,15 +232,41 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void runSimulations(ClientSimManager clientSimManager, Simulation[] simulations) {
+		runSimulations(clientSimManager, simulations, new AsynchClientTask[0]);
 	}
 
+	/** Submits the simulations to the simulation server for the signed-in user, then runs the additional tasks. */
 	@Override
 	public void runSimulations(ClientSimManager clientSimManager, Simulation[] simulations,
 			AsynchClientTask[] additionalTasks) {
+		AsynchClientTask submitTask = new AsynchClientTask("Submitting simulations", 1) {
+			@Override
+			public void run(Hashtable<String, Object> hashTable) throws Exception {
+				DocumentManager documentManager = getDocumentManager();
+				if (documentManager == null) {
+					throw new DataAccessException("Sign in to run simulations on the server.");
+				}
+				clientSimManager.runOnServer(clientServerManager.getSimulationServer(), documentManager.getUser(),
+						simulations);
+			}
+		};
+		ClientTaskDispatcher.dispatch(clientSimManager.getComponent(), new Hashtable<>(),
+				Stream.concat(Stream.of(submitTask), Arrays.stream(additionalTasks)).toArray(AsynchClientTask[]::new));
 	}
 
+	/** Stops the simulations' local runs, and their runs on the server while a user is signed in. */
 	@Override
 	public void stopSimulations(ClientSimManager clientSimManager, Simulation[] simulations) {
+		AsynchClientTask stopTask = new AsynchClientTask("Stopping simulations", 1) {
+			@Override
+			public void run(Hashtable<String, Object> hashTable) throws Exception {
+				DocumentManager documentManager = getDocumentManager();
+				clientSimManager.stop(clientServerManager.getSimulationServer(),
+						documentManager == null ? null : documentManager.getUser(), simulations);
+			}
+		};
+		ClientTaskDispatcher.dispatch(clientSimManager.getComponent(), new Hashtable<>(),
+				new AsynchClientTask[] { stopTask });
 	}
 
 	@Override

@@ -16,7 +16,8 @@ import org.calvotec.util.document.VCellSoftwareVersion;
  * The client's connection to the model database and sign-in server: signing in as a user or as a guest, signing
  * up, signing out, and the state of the connection. It fires "connectionStatus" (a {@link ConnectionStatus}) on
  * every change of state and "versionMismatch" (a {@link VersionMismatch}, or null) when the server's software
- * version is found to differ from the client's, or no longer to differ; both may arrive on any thread.
+ * version is found to differ from the client's, or no longer to differ; both may arrive on any thread. It also holds
+ * the simulation server.
  */
 public class ClientServerManager {
 	private static final Logger lg = LogManager.getLogger(ClientServerManager.class);
@@ -30,6 +31,7 @@ public class ClientServerManager {
 
 	private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 	private final ModelDatabaseServer server;
+	private final SimulationServer simulationServer = SimulationServer.load();
 	private ConnectionStatus connectionStatus = new ConnectionStatus(ConnectionStatus.NOT_CONNECTED, null);
 	private ClientServerInfo clientServerInfo = null;
 	private ClientDocumentManager documentManager = null;
@@ -47,6 +49,11 @@ public class ClientServerManager {
 
 	public void removePropertyChangeListener(PropertyChangeListener listener) {
 		propertyChangeSupport.removePropertyChangeListener(listener);
+	}
+
+	/** The simulation server, which the signed-in user's simulations are run on. */
+	public SimulationServer getSimulationServer() {
+		return simulationServer;
 	}
 
 	/** The two software versions while the server's differs from the client's, otherwise null. */
