@@ -1,11 +1,119 @@
 package cbit.vcell.client;
 
-/**
- * Manages a window that shows one BioModel.
- */
-public abstract class BioModelWindowManager extends DocumentWindowManager {
+import cbit.vcell.biomodel.BioModel;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
+import cbit.vcell.mapping.SimulationContext;
+import cbit.vcell.model.Model;
+import cbit.vcell.model.ModelUnitSystem;
 
-	public BioModelWindowManager(RequestManager requestManager) {
-		super(requestManager);
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Manages a window that shows one BioModel: its physiology, mathematics description, applications (each with its
+ * geometry, specifications, protocols, simulations and parameter estimation) and pathway.
+ */
+public class BioModelWindowManager extends DocumentWindowManager {
+
+	public BioModelWindowManager(RequestManager requestManager, BioModel bioModel) {
+		super(requestManager, bioModel);
+	}
+
+	public BioModel getBioModel() {
+		return (BioModel) getVCDocument();
+	}
+
+	@Override
+	protected void addFolders(DocumentEditorTreeModel treeModel) {
+		DefaultMutableTreeNode root = treeModel.getRootNode();
+		DefaultMutableTreeNode physiology = treeModel.addFolder(root, DocumentEditorTreeFolderClass.MODEL_NODE, null);
+		for (DocumentEditorTreeFolderClass folder : new DocumentEditorTreeFolderClass[] {
+				DocumentEditorTreeFolderClass.STRUCTURES_NODE, DocumentEditorTreeFolderClass.SPECIES_NODE,
+				DocumentEditorTreeFolderClass.MOLECULAR_TYPES_NODE, DocumentEditorTreeFolderClass.OBSERVABLES_NODE,
+				DocumentEditorTreeFolderClass.REACTIONS_NODE, DocumentEditorTreeFolderClass.REACTION_DIAGRAM_NODE }) {
+			treeModel.addFolder(physiology, folder, null);
+		}
+		DefaultMutableTreeNode mathematics = treeModel.addFolder(root,
+				DocumentEditorTreeFolderClass.BIOMODEL_PARAMETERS_NODE, null);
+		for (DocumentEditorTreeFolderClass folder : new DocumentEditorTreeFolderClass[] {
+				DocumentEditorTreeFolderClass.PARAMETERS_FUNCTIONS_NODE,
+				DocumentEditorTreeFolderClass.PREDEFINED_SYMBOLS_NODE,
+				DocumentEditorTreeFolderClass.MODEL_UNIT_SYSTEM_NODE }) {
+			treeModel.addFolder(mathematics, folder, null);
+		}
+		DefaultMutableTreeNode applications = treeModel.addFolder(root, DocumentEditorTreeFolderClass.APPLICATIONS_NODE,
+				null);
+		for (SimulationContext application : getBioModel().getSimulationContexts()) {
+			DefaultMutableTreeNode node = treeModel.addApplication(applications, application);
+			for (DocumentEditorTreeFolderClass folder : new DocumentEditorTreeFolderClass[] {
+					DocumentEditorTreeFolderClass.GEOMETRY_NODE, DocumentEditorTreeFolderClass.SPECIFICATIONS_NODE,
+					DocumentEditorTreeFolderClass.PROTOCOLS_NODE, DocumentEditorTreeFolderClass.SIMULATIONS_NODE,
+					DocumentEditorTreeFolderClass.PARAMETER_ESTIMATION_NODE }) {
+				treeModel.addFolder(node, folder, application);
+			}
+		}
+		DefaultMutableTreeNode pathway = treeModel.addFolder(root, DocumentEditorTreeFolderClass.PATHWAY_NODE, null);
+		for (DocumentEditorTreeFolderClass folder : new DocumentEditorTreeFolderClass[] {
+				DocumentEditorTreeFolderClass.PATHWAY_DIAGRAM_NODE, DocumentEditorTreeFolderClass.PATHWAY_OBJECTS_NODE,
+				DocumentEditorTreeFolderClass.BIOPAX_SUMMARY_NODE, DocumentEditorTreeFolderClass.BIOPAX_TREE_NODE,
+				DocumentEditorTreeFolderClass.PATHWAY_LOOKUP_NODE }) {
+			treeModel.addFolder(pathway, folder, null);
+		}
+	}
+
+	@Override
+	protected List<?> getFolderObjects(DocumentEditorTreeFolderNode folder) {
+		Model model = getBioModel().getModel();
+		SimulationContext application = folder.application();
+		List<Object> objects = new ArrayList<>();
+		switch (folder.folderClass()) {
+			case MODEL_NODE -> {
+				objects.addAll(Arrays.asList(model.getStructures()));
+				objects.addAll(Arrays.asList(model.getSpeciesContexts()));
+				objects.addAll(Arrays.asList(model.getReactionSteps()));
+			}
+			case STRUCTURES_NODE -> objects.addAll(Arrays.asList(model.getStructures()));
+			case SPECIES_NODE -> objects.addAll(Arrays.asList(model.getSpeciesContexts()));
+			case MOLECULAR_TYPES_NODE -> objects.addAll(model.getRbmModelContainer().getMolecularTypeList());
+			case OBSERVABLES_NODE -> objects.addAll(model.getRbmModelContainer().getObservableList());
+			case REACTIONS_NODE, REACTION_DIAGRAM_NODE -> {
+				objects.addAll(Arrays.asList(model.getReactionSteps()));
+				objects.addAll(model.getRbmModelContainer().getReactionRuleList());
+			}
+			case BIOMODEL_PARAMETERS_NODE, PARAMETERS_FUNCTIONS_NODE -> {
+				objects.addAll(Arrays.asList(model.getModelParameters()));
+				objects.addAll(Arrays.asList(model.getModelFunctions()));
+			}
+			case PREDEFINED_SYMBOLS_NODE -> objects.addAll(Arrays.asList(model.getReservedSymbols()));
+			case MODEL_UNIT_SYSTEM_NODE -> {
+				ModelUnitSystem units = model.getUnitSystem();
+				objects.add("length: " + units.getLengthUnit().getSymbolUnicode());
+				objects.add("area: " + units.getAreaUnit().getSymbolUnicode());
+				objects.add("volume: " + units.getVolumeUnit().getSymbolUnicode());
+				objects.add("time: " + units.getTimeUnit().getSymbolUnicode());
+				objects.add("volume substance: " + units.getVolumeSubstanceUnit().getSymbolUnicode());
+				objects.add("membrane substance: " + units.getMembraneSubstanceUnit().getSymbolUnicode());
+				objects.add("lumped reaction substance: " + units.getLumpedReactionSubstanceUnit().getSymbolUnicode());
+			}
+			case APPLICATIONS_NODE -> objects.addAll(Arrays.asList(getBioModel().getSimulationContexts()));
+			case GEOMETRY_NODE -> objects.addAll(GeometryWindowManager.describe(application.getGeometry()));
+			case SPECIFICATIONS_NODE -> {
+				objects.addAll(Arrays.asList(model.getSpeciesContexts()));
+				objects.addAll(Arrays.asList(model.getReactionSteps()));
+			}
+			case PROTOCOLS_NODE -> objects.addAll(Arrays.asList(application.getSimulationContextParameters()));
+			case SIMULATIONS_NODE -> objects.addAll(Arrays.asList(application.getSimulations()));
+			case PATHWAY_NODE, PATHWAY_DIAGRAM_NODE, PATHWAY_OBJECTS_NODE, BIOPAX_SUMMARY_NODE, BIOPAX_TREE_NODE ->
+				objects.addAll(getBioModel().getPathwayModel().getBiopaxObjects());
+			default -> {
+				// parameter estimation and pathway lookup hold nothing of the document's
+			}
+		}
+		return objects;
 	}
 }

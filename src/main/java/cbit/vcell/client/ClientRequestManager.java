@@ -148,10 +148,12 @@ public class ClientRequestManager implements RequestManager {
 	}
 
 	public void importDocument(TopLevelWindowManager requester) {
+		DocumentTasks.importDocument(this, requester);
 	}
 
 	/** Shows the document in a new document window. */
 	public void openInNewWindow(VCDocument document, TopLevelWindowManager requester) {
+		DocumentTasks.showInNewWindow(this, document, requester);
 	}
 
 	@Override
@@ -166,7 +168,7 @@ public class ClientRequestManager implements RequestManager {
 	@Override
 	public AsynchClientTask[] newDocument(TopLevelWindowManager requester,
 			VCDocument.DocumentCreationInfo documentCreationInfo) {
-		return new AsynchClientTask[0];
+		return NewDocumentTasks.tasks(this, requester, documentCreationInfo);
 	}
 
 	@Override
@@ -177,6 +179,7 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void openDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester, boolean bForceNewWindow) {
+		DocumentTasks.open(this, vcDocumentInfo, requester);
 	}
 
 	@Override
@@ -185,10 +188,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void saveDocument(DocumentWindowManager topLevelWindowManager, boolean saveAs) {
+		DocumentTasks.save(this, topLevelWindowManager, saveAs, false);
 	}
 
 	@Override
 	public void saveDocumentAsNew(DocumentWindowManager topLevelWindowManager) {
+		DocumentTasks.save(this, topLevelWindowManager, true, false);
 	}
 
 	@Override
@@ -197,10 +202,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void exportDocumentOfferingSave(DocumentWindowManager topLevelWindowManager) {
+		DocumentTasks.exportOfferingSave(this, topLevelWindowManager);
 	}
 
 	@Override
 	public void exportDocument(TopLevelWindowManager topLevelWindowManager, FileFilter fileFilter) {
+		DocumentTasks.export(this, topLevelWindowManager, fileFilter);
 	}
 
 	@Override
@@ -215,12 +222,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public BioModelInfo selectBioModelInfo(TopLevelWindowManager requester) {
-		return null;
+		return (BioModelInfo) DocumentTasks.pick(this, requester, VCDocument.VCDocumentType.BIOMODEL_DOC);
 	}
 
 	@Override
 	public MathModelInfo selectMathModelInfo(TopLevelWindowManager requester) {
-		return null;
+		return (MathModelInfo) DocumentTasks.pick(this, requester, VCDocument.VCDocumentType.MATHMODEL_DOC);
 	}
 
 	@Override

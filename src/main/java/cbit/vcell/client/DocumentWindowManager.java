@@ -1,11 +1,168 @@
 package cbit.vcell.client;
 
+import cbit.vcell.biomodel.BioModel;
+import cbit.vcell.client.desktop.DocumentWindow;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorSubPanel;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
+import cbit.vcell.client.desktop.biomodel.FolderContentsPanel;
+import cbit.vcell.client.desktop.biomodel.SelectionManager;
+import cbit.vcell.geometry.Geometry;
+import cbit.vcell.mathmodel.MathModel;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
+
+import org.calvotec.util.document.VCDocument;
+
 /**
- * Manages a window that shows one document.
+ * Manages a window that shows one document: the navigation tree of the folders of its kind, and beside it the
+ * view of the chosen folder. The tree and the views share a {@link SelectionManager}.
  */
 public abstract class DocumentWindowManager extends TopLevelWindowManager {
+	private static final AtomicInteger windowCount = new AtomicInteger();
 
-	public DocumentWindowManager(RequestManager requestManager) {
+	private final VCDocument document;
+	private final String managerID = "DocumentWindow" + windowCount.incrementAndGet();
+	private final SelectionManager selectionManager = new SelectionManager();
+	private final DocumentEditorTreeModel treeModel;
+	private final JTree tree;
+	private final JPanel folderView = new JPanel(new BorderLayout());
+	private final JSplitPane editor;
+
+	public DocumentWindowManager(RequestManager requestManager, VCDocument document) {
 		super(requestManager);
+		this.document = document;
+		treeModel = new DocumentEditorTreeModel(document.getName());
+		addFolders(treeModel);
+		tree = new JTree(treeModel);
+		tree.setName("DocumentEditorTree");
+		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+		for (int row = 0; row < tree.getRowCount(); row++) {
+			tree.expandRow(row);
+		}
+		tree.addTreeSelectionListener(e -> {
+			if (e.getNewLeadSelectionPath() != null) {
+				selectionManager.setActiveView(folderAt(e.getNewLeadSelectionPath()).activeView());
+			}
+		});
+		selectionManager.addPropertyChangeListener(e -> {
+			if (SelectionManager.PROPERTY_NAME_ACTIVE_VIEW.equals(e.getPropertyName())) {
+				show(treeModel.findPath((SelectionManager.ActiveView) e.getNewValue()));
+			}
+		});
+		JScrollPane treeScroller = new JScrollPane(tree);
+		treeScroller.setMinimumSize(new Dimension(180, 100));
+		editor = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScroller, folderView);
+		editor.setName("DocumentEditor");
+		editor.setDividerLocation(240);
+		editor.setPreferredSize(new Dimension(900, 600));
+		tree.setSelectionRow(0);
+	}
+
+	/** A manager of the document's kind. */
+	public static DocumentWindowManager create(RequestManager requestManager, VCDocument document) {
+		if (document instanceof BioModel bioModel) {
+			return new BioModelWindowManager(requestManager, bioModel);
+		}
+		if (document instanceof MathModel mathModel) {
+			return new MathModelWindowManager(requestManager, mathModel);
+		}
+		return new GeometryWindowManager(requestManager, (Geometry) document);
+	}
+
+	/** Adds the folders of the document's kind under the tree's root. */
+	protected abstract void addFolders(DocumentEditorTreeModel treeModel);
+
+	/** The objects the folder holds, shown by their names. */
+	protected abstract List<?> getFolderObjects(DocumentEditorTreeFolderNode folder);
+
+	/**
+	 * The view of a folder: the plainest, a list of the names of its objects, or of its subfolders for a node that
+	 * is not a folder of its own (the document, an application).
+	 */
+	protected JComponent createFolderView(DefaultMutableTreeNode node) {
+		DocumentEditorTreeFolderNode folder = (DocumentEditorTreeFolderNode) node.getUserObject();
+		List<Object> objects = new ArrayList<>();
+		if (null == folder.folderClass()) {
+			objects.addAll(Collections.list(node.children()));
+		} else {
+			objects.addAll(getFolderObjects(folder));
+		}
+		return new FolderContentsPanel(folder.name(), objects);
+	}
+
+	private static DocumentEditorTreeFolderNode folderAt(TreePath path) {
+		return (DocumentEditorTreeFolderNode) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+	}
+
+	/** Selects the folder in the tree and shows its view. */
+	private void show(TreePath path) {
+		if (null == path) {
+			return;
+		}
+		if (!path.equals(tree.getSelectionPath())) {
+			tree.setSelectionPath(path);
+			tree.scrollPathToVisible(path);
+		}
+		for (Component old : folderView.getComponents()) {
+			if (old instanceof DocumentEditorSubPanel subPanel) {
+				subPanel.setSelectionManager(null);
+			}
+		}
+		folderView.removeAll();
+		JComponent view = createFolderView((DefaultMutableTreeNode) path.getLastPathComponent());
+		if (view instanceof DocumentEditorSubPanel subPanel) {
+			subPanel.setSelectionManager(selectionManager);
+		}
+		folderView.add(view, BorderLayout.CENTER);
+		folderView.revalidate();
+		folderView.repaint();
+	}
+
+	public VCDocument getVCDocument() {
+		return document;
+	}
+
+	public SelectionManager getSelectionManager() {
+		return selectionManager;
+	}
+
+	/** Shows the document's name and version anew after a save. */
+	public void documentSaved() {
+		treeModel.setDocumentName(document.getName());
+		if (SwingUtilities.getWindowAncestor(editor) instanceof DocumentWindow window) {
+			window.updateTitle();
+		}
+	}
+
+	@Override
+	public Component getComponent() {
+		return editor;
+	}
+
+	@Override
+	public String getManagerID() {
+		return managerID;
+	}
+
+	@Override
+	public boolean isRecyclable() {
+		return false;
 	}
 }
