@@ -88,18 +88,18 @@ class ClientDocumentManagerTest {
 
 		VCDocumentInfo copy = alice.saveAsNew(bioModel, "copy");
 		assertNull(last.getOldVersionInfo());
-		assertEquals(3, alice.getBioModelInfos().length);
+		assertEquals(3, TestDatabase.testModels(alice).length);
 		assertEquals("copy", alice.getBioModelInfo(copy.getVersion().getVersionKey()).getVersion().getName());
 	}
 
 	@Test
 	void deletes() throws Exception {
 		alice.delete(model);
-		assertEquals(0, alice.getBioModelInfos().length);
+		assertEquals(0, TestDatabase.testModels(alice).length);
 		assertEquals(List.of("delete"), events);
 		assertEquals(model, last.getOldVersionInfo());
 		alice.initAllDatabaseInfos();
-		assertEquals(0, alice.getBioModelInfos().length);
+		assertEquals(0, TestDatabase.testModels(alice).length);
 	}
 
 	@Test
@@ -113,18 +113,18 @@ class ClientDocumentManagerTest {
 	@Test
 	void publishes() throws Exception {
 		alice.publish(model);
-		assertEquals(VersionFlag.Published, alice.getBioModelInfos()[0].getVersion().getFlag());
+		assertEquals(VersionFlag.Published, TestDatabase.testModels(alice)[0].getVersion().getFlag());
 		assertEquals(List.of("update"), events);
 		assertEquals(model, last.getOldVersionInfo());
 		alice.initAllDatabaseInfos();
-		assertEquals(VersionFlag.Published, alice.getBioModelInfos()[0].getVersion().getFlag());
+		assertEquals(VersionFlag.Published, TestDatabase.testModels(alice)[0].getVersion().getFlag());
 	}
 
 	@Test
 	void setsPermissions() throws Exception {
 		database.signUp("bob");
 		alice.setGroupAccess(model, new GroupAccessSome(BigDecimal.TEN, new User[] { new User("bob", null) }));
-		GroupAccess access = alice.getBioModelInfos()[0].getVersion().getGroupAccess();
+		GroupAccess access = TestDatabase.testModels(alice)[0].getVersion().getGroupAccess();
 		assertEquals("bob", ((GroupAccessSome) access).getNormalGroupMembers()[0].getName());
 		assertEquals(List.of("update"), events);
 		assertEquals(access, last.getNewVersionInfo().getVersion().getGroupAccess());

@@ -56,7 +56,7 @@ class ModelDatabaseRulesTest {
 		assertEquals(Set.of("public", "shared"), names(bob));
 		assertEquals(Set.of("public"), names(carol));
 		assertThrows(DataAccessException.class, () -> database.server.getDocumentXML(carol.getUser(),
-				alice.getBioModelInfos()[0]));
+				TestDatabase.testModels(alice)[0]));
 	}
 
 	@Test
@@ -116,6 +116,6 @@ class ModelDatabaseRulesTest {
 	}
 
 	private static Set<String> names(DocumentManager manager) {
-		return Stream.of(manager.getBioModelInfos()).map(info -> info.getVersion().getName()).collect(Collectors.toSet());
+		return Stream.of(TestDatabase.testModels(manager)).map(info -> info.getVersion().getName()).collect(Collectors.toSet());
 	}
 }

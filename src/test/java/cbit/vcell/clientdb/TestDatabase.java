@@ -49,6 +49,13 @@ final class TestDatabase implements AutoCloseable {
 		return saved;
 	}
 
+	/** The BioModels the manager lists that the test's users saved, leaving out the database's seed models. */
+	static BioModelInfo[] testModels(DocumentManager manager) {
+		return java.util.Arrays.stream(manager.getBioModelInfos())
+				.filter(info -> java.util.Set.of("alice", "bob", "carol").contains(info.getVersion().getOwner().getName()))
+				.toArray(BioModelInfo[]::new);
+	}
+
 	@Override
 	public void close() {
 		System.clearProperty("vcell.database.folder");
