@@ -18,7 +18,7 @@ public final class PopupGenerator {
 	private static final Logger lg = LogManager.getLogger(PopupGenerator.class);
 
 	/** The button that dismisses the error. */
-	public static final String OK = "OK";
+	private static final String OK = "OK";
 
 	private PopupGenerator() {
 	}

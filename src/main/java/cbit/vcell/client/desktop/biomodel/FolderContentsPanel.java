@@ -45,7 +45,7 @@ public class FolderContentsPanel extends DocumentEditorSubPanel {
 	}
 
 	/** The name an object is listed by. */
-	static String nameOf(Object object) {
+	private static String nameOf(Object object) {
 		return object instanceof SymbolTableEntry entry ? entry.getName() : String.valueOf(object);
 	}
 
