@@ -150,10 +150,12 @@ public class ClientRequestManager implements RequestManager {
 	}
 
 	public void importDocument(TopLevelWindowManager requester) {
+		DocumentTasks.importDocument(this, requester);
 	}
 
 	/** Shows the document in a new document window. */
 	public void openInNewWindow(VCDocument document, TopLevelWindowManager requester) {
+		DocumentTasks.showInNewWindow(this, document, requester);
 	}
 
 	@Override
@@ -168,7 +170,7 @@ public class ClientRequestManager implements RequestManager {
 	@Override
 	public AsynchClientTask[] newDocument(TopLevelWindowManager requester,
 			VCDocument.DocumentCreationInfo documentCreationInfo) {
-		return new AsynchClientTask[0];
+		return NewDocumentTasks.tasks(this, requester, documentCreationInfo);
 	}
 
 	@Override
@@ -179,6 +181,7 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void openDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester, boolean bForceNewWindow) {
+		DocumentTasks.open(this, vcDocumentInfo, requester);
 	}
 
 	@Override
@@ -187,10 +190,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void saveDocument(DocumentWindowManager topLevelWindowManager, boolean saveAs) {
+		DocumentTasks.save(this, topLevelWindowManager, saveAs, false);
 	}
 
 	@Override
 	public void saveDocumentAsNew(DocumentWindowManager topLevelWindowManager) {
+		DocumentTasks.save(this, topLevelWindowManager, true, false);
 	}
 
 	@Override
@@ -199,10 +204,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void exportDocumentOfferingSave(DocumentWindowManager topLevelWindowManager) {
+		DocumentTasks.exportOfferingSave(this, topLevelWindowManager);
 	}
 
 	@Override
 	public void exportDocument(TopLevelWindowManager topLevelWindowManager, FileFilter fileFilter) {
+		DocumentTasks.export(this, topLevelWindowManager, fileFilter);
 	}
 
 	@Override
@@ -217,12 +224,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public BioModelInfo selectBioModelInfo(TopLevelWindowManager requester) {
-		return null;
+		return (BioModelInfo) DocumentTasks.pick(this, requester, VCDocument.VCDocumentType.BIOMODEL_DOC);
 	}
 
 	@Override
 	public MathModelInfo selectMathModelInfo(TopLevelWindowManager requester) {
-		return null;
+		return (MathModelInfo) DocumentTasks.pick(this, requester, VCDocument.VCDocumentType.MATHMODEL_DOC);
 	}
 
 	@Override
