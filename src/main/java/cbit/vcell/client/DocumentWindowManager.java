@@ -4,11 +4,17 @@ import cbit.vcell.biomodel.BioModel;
 import cbit.vcell.client.desktop.DocumentWindow;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorSubPanel;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
 import cbit.vcell.client.desktop.biomodel.FolderContentsPanel;
+import cbit.vcell.client.desktop.biomodel.RunQueuePanel;
 import cbit.vcell.client.desktop.biomodel.SelectionManager;
+import cbit.vcell.client.desktop.biomodel.SimulationListPanel;
 import cbit.vcell.geometry.Geometry;
+import cbit.vcell.mapping.SimulationContext;
 import cbit.vcell.mathmodel.MathModel;
+import cbit.vcell.solver.Simulation;
+import cbit.vcell.solver.SimulationOwner;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -44,6 +50,9 @@ public abstract class DocumentWindowManager extends TopLevelWindowManager {
 	private final JTree tree;
 	private final JPanel folderView = new JPanel(new BorderLayout());
 	private final JSplitPane editor;
+	private final SimulationRunQueue runQueue = new SimulationRunQueue();
+	private final RunQueuePanel runQueuePanel = new RunQueuePanel(run -> showSimulation(run.getSimulation()));
+	private final ClientSimManager clientSimManager;
 
 	public DocumentWindowManager(RequestManager requestManager, VCDocument document) {
 		super(requestManager);
@@ -72,6 +81,8 @@ public abstract class DocumentWindowManager extends TopLevelWindowManager {
 		editor.setName("DocumentEditor");
 		editor.setDividerLocation(240);
 		editor.setPreferredSize(new Dimension(900, 600));
+		clientSimManager = new ClientSimManager(editor, runQueue);
+		runQueuePanel.setQueue(runQueue);
 		tree.setSelectionRow(0);
 	}
 
@@ -94,10 +105,16 @@ public abstract class DocumentWindowManager extends TopLevelWindowManager {
 
 	/**
 	 * The view of a folder: the plainest, a list of the names of its objects, or of its subfolders for a node that
-	 * is not a folder of its own (the document, an application).
+	 * is not a folder of its own (the document, an application). A simulations folder lists its simulations to run
+	 * above the window's run queue.
 	 */
 	protected JComponent createFolderView(DefaultMutableTreeNode node) {
 		DocumentEditorTreeFolderNode folder = (DocumentEditorTreeFolderNode) node.getUserObject();
+		if (folder.folderClass() == DocumentEditorTreeFolderClass.SIMULATIONS_NODE
+				|| folder.folderClass() == DocumentEditorTreeFolderClass.MATH_SIMULATIONS_NODE) {
+			return new SimulationListPanel(null == folder.application() ? (SimulationOwner) document
+					: folder.application(), getRequestManager(), clientSimManager, runQueuePanel);
+		}
 		List<Object> objects = new ArrayList<>();
 		if (null == folder.folderClass()) {
 			objects.addAll(Collections.list(node.children()));
@@ -133,6 +150,14 @@ public abstract class DocumentWindowManager extends TopLevelWindowManager {
 		folderView.add(view, BorderLayout.CENTER);
 		folderView.revalidate();
 		folderView.repaint();
+	}
+
+	/** Shows the simulation's folder with the simulation selected. */
+	private void showSimulation(Simulation simulation) {
+		selectionManager.setActiveView(simulation.getSimulationOwner() instanceof SimulationContext application
+				? new SelectionManager.ActiveView(application, DocumentEditorTreeFolderClass.SIMULATIONS_NODE, null)
+				: new SelectionManager.ActiveView(null, DocumentEditorTreeFolderClass.MATH_SIMULATIONS_NODE, null));
+		selectionManager.setSelectedObjects(new Object[] { simulation });
 	}
 
 	public VCDocument getVCDocument() {
