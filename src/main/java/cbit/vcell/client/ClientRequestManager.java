@@ -3,6 +3,7 @@ package cbit.vcell.client;
 import cbit.vcell.client.data.DataViewerController;
 import cbit.vcell.client.data.MergedDatasetViewerController;
 import cbit.vcell.client.desktop.LoginDialog;
+import cbit.vcell.client.desktop.ModelExplorerWindow;
 import cbit.vcell.client.desktop.TopLevelWindow;
 import cbit.vcell.client.server.ClientServerInfo;
 import cbit.vcell.client.server.UserPreferences;
@@ -50,6 +51,8 @@ public class ClientRequestManager implements RequestManager {
 	private static final Logger lg = LogManager.getLogger(ClientRequestManager.class);
 
 	private final ClientServerManager clientServerManager = new ClientServerManager();
+	/** The one Model Explorer window, made on first use; closing it only hides it. */
+	private ModelExplorerWindow modelExplorerWindow = null;
 
 	public ClientRequestManager() {
 		clientServerManager.addPropertyChangeListener(e -> {
@@ -64,8 +67,11 @@ public class ClientRequestManager implements RequestManager {
 		return clientServerManager;
 	}
 
-	/** Hands the connection's state to every open top-level window. */
+	/** Hands the connection's state to every open top-level window and to the Model Explorer. */
 	private void updateConnectionStatus(ConnectionStatus status) {
+		if (null != modelExplorerWindow) {
+			modelExplorerWindow.getManager().updateConnectionStatus(status);
+		}
 		LWTopFrame.liveWindows().map(WeakReference::get).forEach(window -> {
 			if (window instanceof TopLevelWindow topLevelWindow) {
 				topLevelWindow.updateConnectionStatus(status);
@@ -141,10 +147,25 @@ public class ClientRequestManager implements RequestManager {
 	public void updateStatusNow() {
 	}
 
+	/** Shows the Model Explorer, selecting the model if one is given. */
 	public void showModelExplorer(VCDocumentInfo documentInfo) {
+		modelExplorer().showModel(documentInfo);
 	}
 
+	/** Shows the Model Explorer, picking a model to compare with this one. */
 	public void compareInModelExplorer(VCDocumentInfo documentInfo) {
+		modelExplorer().startComparison(documentInfo);
+	}
+
+	/** The Model Explorer's manager, its window made if need be, given the connection's state and shown. */
+	private ModelExplorerWindowManager modelExplorer() {
+		if (null == modelExplorerWindow) {
+			modelExplorerWindow = new ModelExplorerWindow(new ModelExplorerWindowManager(this));
+		}
+		modelExplorerWindow.getManager().updateConnectionStatus(getConnectionStatus());
+		modelExplorerWindow.setVisible(true);
+		modelExplorerWindow.toFront();
+		return modelExplorerWindow.getManager();
 	}
 
 	public void importDocument(TopLevelWindowManager requester) {

@@ -969,7 +969,7 @@ public class ModelExplorerDetailsPanel extends JPanel {
 		JButton selectAll = new JButton("Select All");
 		selectAll.setName("ModelExplorerSelectAll");
 		selectAll.setToolTipText("Selects all of these details, to copy them"
-				+ " (" + shortcutText(ShortcutsWizard.Shortcut.COPY) + ")");
+				+ " (" + shortcutText(ShortcutsWizard.Shortcut.SELECT_ALL) + ")");
 		selectAll.addActionListener(event -> selectAllText());
 		JPanel holder = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 0));
 		holder.setOpaque(false);

@@ -172,7 +172,7 @@ public final class ModelExplorerTree {
         publicModels.add(byPublicationFolder(Section.PUBLISHED, published, input));
         DefaultMutableTreeNode curatedFolder = byPublicationFolder(Section.CURATED, curated, input);
         DefaultMutableTreeNode bricksFolder = modelsFolder(Section.MODEL_BRICKS, bricks, input);
-        // Curated's count is distinct publication versions, and the bricks' count of models is
+        // Curated's count is distinct publication models, and the bricks' count of models is
         // added to it. That has to happen before countSubfolders at 168, or the Public Models
         // total leaves the bricks out.
         if (bricksFolder.getChildCount() > 0) {
@@ -345,7 +345,7 @@ public final class ModelExplorerTree {
 
     /**
      * A folder of {@link Publication} nodes each owning the models it covers. A model under two of the section's publications appears under both; the folder count still counts each
-     * distinct version once.
+     * distinct model once.
      */
     private static DefaultMutableTreeNode byPublicationFolder(Section section, List<VCDocumentInfo> versions, Input input) {
         DefaultMutableTreeNode folder = folder(section);
@@ -374,16 +374,17 @@ public final class ModelExplorerTree {
         Set<String> counted = new HashSet<>();
         for (String key : order) {
             // distinct() removes a version that lists the same publication twice. The Publication
-            // node's count is versions, not models.
+            // node's count is models, not versions.
             List<VCDocumentInfo> publicationVersions = byPublication.get(key).stream().distinct().toList();
-            DefaultMutableTreeNode publication = new DefaultMutableTreeNode(new Publication(publications.get(key), publicationVersions.size()));
-            for (Model model : models(publicationVersions, input)) {
+            List<Model> publicationModels = models(publicationVersions, input);
+            DefaultMutableTreeNode publication = new DefaultMutableTreeNode(new Publication(publications.get(key), publicationModels.size()));
+            for (Model model : publicationModels) {
                 publication.add(modelNode(model));
             }
             for (VCDocumentInfo version : publicationVersions) {
-                // The shared counted set makes a version under two publications count once toward
+                // The shared counted set makes a model under two publications count once toward
                 // the folder.
-                counted.add(versionKey(version));
+                counted.add(modelKey(version));
             }
             folder.add(publication);
         }
@@ -436,12 +437,6 @@ public final class ModelExplorerTree {
             }
         }
         ((Folder) folder.getUserObject()).count = count;
-    }
-
-    /** Identifies a single version: the document type plus the version key. */
-    private static String versionKey(VCDocumentInfo info) {
-        // The type prefix keeps a BioModel and a MathModel with equal version keys from colliding.
-        return ModelListRenderer.getDocumentType(info) + ":" + info.getVersion().getVersionKey();
     }
 
     // ---- models and versions -------------------------------------------------------------------

@@ -189,7 +189,7 @@ public class ModelExplorerPanel extends JPanel {
 		details.setImporter(manager::importModel);
 		details.setSelector(this::selectModel);
 		details.setModelLoader(this::loadBioModel);
-		setDocumentManager(null);
+		cards.show(body, LOGGED_OUT);
 	}
 
 	/*

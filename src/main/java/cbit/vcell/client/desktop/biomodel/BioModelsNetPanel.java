@@ -1,11 +1,17 @@
 package cbit.vcell.client.desktop.biomodel;
 
+import cbit.vcell.biomodel.BioModel;
+import cbit.vcell.client.ClientRequestManager;
 import cbit.vcell.client.TopLevelWindowManager;
+import cbit.vcell.client.task.AsynchClientTask;
+import cbit.vcell.client.task.ClientTaskDispatcher;
+import cbit.vcell.xml.XmlHelper;
 
 import java.awt.BorderLayout;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,6 +38,8 @@ import org.apache.logging.log4j.Logger;
 @SuppressWarnings("serial")
 public class BioModelsNetPanel extends JPanel {
 	private static final Logger lg = LogManager.getLogger(BioModelsNetPanel.class);
+	/** The table key under which the import hands the new BioModel to the task that opens it. */
+	private static final String IMPORTED = "importedBioModel";
 
 	private final JTextField searchField = new JTextField();
 	private final JPanel searchRow = new JPanel(new BorderLayout(6, 0));
@@ -148,6 +156,21 @@ public class BioModelsNetPanel extends JPanel {
 
 	/** Reads the model's SBML and opens it as a new BioModel. */
 	public static void importModel(BioModelsNetModelInfo bioModelsNetModelInfo, TopLevelWindowManager requester) {
+		AsynchClientTask read = new AsynchClientTask("Importing " + bioModelsNetModelInfo.getName(), 1) {
+			@Override
+			public void run(Hashtable<String, Object> hashTable) throws Exception {
+				String sbml = BioModelsDatabase.load().getSBML(bioModelsNetModelInfo.getId());
+				hashTable.put(IMPORTED, XmlHelper.sbmlToBioModel(sbml));
+			}
+		};
+		AsynchClientTask open = new AsynchClientTask("Opening " + bioModelsNetModelInfo.getName(), 3) {
+			@Override
+			public void run(Hashtable<String, Object> hashTable) {
+				((ClientRequestManager) requester.getRequestManager())
+						.openInNewWindow((BioModel) hashTable.get(IMPORTED), requester);
+			}
+		};
+		ClientTaskDispatcher.dispatch(requester.getComponent(), new Hashtable<>(), new AsynchClientTask[] { read, open });
 	}
 
 	private void showModels() {
