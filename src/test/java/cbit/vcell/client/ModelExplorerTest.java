@@ -1,5 +1,7 @@
 package cbit.vcell.client;
 
+import static cbit.vcell.client.WelcomeWindowTest.onEdt;
+import static cbit.vcell.client.WelcomeWindowTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -42,7 +44,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -251,7 +252,7 @@ class ModelExplorerTest {
 	void theSelectAllButtonNamesItsOwnShortcut() throws Exception {
 		ModelExplorerDetailsPanel details = onEdt(ModelExplorerDetailsPanel::new);
 		edt(() -> details.show(new BioModelsNetModelInfo("ID1", "entry", true, null), null));
-		String tip = onEdt(() -> find(details, "ModelExplorerSelectAll", AbstractButton.class).getToolTipText());
+		String tip = onEdt(() -> WelcomeWindowTest.find(details, AbstractButton.class, "ModelExplorerSelectAll").getToolTipText());
 		assertTrue(tip.endsWith("Ctrl+A)"), tip);
 	}
 
@@ -332,14 +333,10 @@ class ModelExplorerTest {
 	private static <T extends Component> T find(String name, Class<T> type) {
 		for (Window window : Window.getWindows()) {
 			if (window instanceof ModelExplorerWindow && window.isShowing()) {
-				return find(window, name, type);
+				return WelcomeWindowTest.find(window, type, name);
 			}
 		}
 		return null;
-	}
-
-	private static <T extends Component> T find(Container root, String name, Class<T> type) {
-		return all(root, type).stream().filter(c -> name.equals(c.getName())).findFirst().orElse(null);
 	}
 
 	private static <T extends Component> List<T> all(Container root, Class<T> type) {
@@ -362,36 +359,14 @@ class ModelExplorerTest {
 		});
 	}
 
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (null != failure[0]) {
-			throw failure[0];
-		}
-		@SuppressWarnings("unchecked")
-		T value = (T) result[0];
-		return value;
-	}
-
-	/** Waits up to 20 seconds for the condition, checked on the event thread. */
+	/** Waits for the condition, checked on the event thread. */
 	private static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!Boolean.TRUE.equals(onEdt(() -> {
+		waitFor(() -> onEdt(() -> {
 			try {
 				return condition.call();
-			} catch (NullPointerException e) {
+			} catch (NullPointerException notYet) {
 				return false;
 			}
-		}))) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(50);
-		}
+		}));
 	}
 }
