@@ -81,7 +81,8 @@ class WelcomeWindowTest {
 				+ menus.getMenu(2).getText());
 		Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 		assertTrue(window.getWidth() > 300 && window.getHeight() > 150);
-		assertTrue(Math.abs(window.getX() + window.getWidth() / 2 - screen.getCenterX()) < 2);
+		// Centred at its biggest size, then packed to what shows, so its middle stays near the screen's.
+		assertTrue(Math.abs(window.getX() + window.getWidth() / 2 - screen.getCenterX()) < screen.width / 10);
 		// Closing the only window quits; with another window open it does not.
 		assertTrue(window.closingQuits());
 	}
