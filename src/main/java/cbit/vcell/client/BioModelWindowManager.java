@@ -1,6 +1,7 @@
 package cbit.vcell.client;
 
 import cbit.vcell.biomodel.BioModel;
+import cbit.vcell.client.desktop.biomodel.BioModelEditor;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
@@ -8,10 +9,12 @@ import cbit.vcell.mapping.SimulationContext;
 import cbit.vcell.model.Model;
 import cbit.vcell.model.ModelUnitSystem;
 
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
@@ -19,9 +22,42 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * geometry, specifications, protocols, simulations and parameter estimation) and pathway.
  */
 public class BioModelWindowManager extends DocumentWindowManager {
+	/**
+	 * Made on first use. No initializer: the superclass's constructor already shows the document's own node, and an
+	 * initializer would run after it.
+	 */
+	private BioModelEditor editor;
 
 	public BioModelWindowManager(RequestManager requestManager, BioModel bioModel) {
 		super(requestManager, bioModel);
+	}
+
+	private BioModelEditor getEditor() {
+		if (editor == null) {
+			editor = new BioModelEditor(getBioModel(), getSelectionManager(),
+					() -> getRequestManager().getDocumentManager(), (JComponent) super.getComponent());
+		}
+		return editor;
+	}
+
+	/** The editor's own view of a folder that has one, else the plain list of its objects. */
+	@Override
+	protected JComponent createFolderView(DefaultMutableTreeNode node) {
+		DocumentEditorTreeFolderClass folderClass = ((DocumentEditorTreeFolderNode) node.getUserObject()).folderClass();
+		JComponent view = folderClass == null ? null : getEditor().createFolderView(folderClass);
+		return view != null ? view : super.createFolderView(node);
+	}
+
+	/** The navigation tree and folder views, with the bottom tabs below them. */
+	@Override
+	public Component getComponent() {
+		return getEditor().getComponent();
+	}
+
+	@Override
+	public void documentSaved() {
+		super.documentSaved();
+		getEditor().refreshDatabaseInfo();
 	}
 
 	public BioModel getBioModel() {

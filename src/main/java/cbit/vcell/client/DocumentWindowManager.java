@@ -7,6 +7,7 @@ import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
 import cbit.vcell.client.desktop.biomodel.FolderContentsPanel;
+import cbit.vcell.client.desktop.biomodel.NavigationTreeStyle;
 import cbit.vcell.client.desktop.biomodel.RunQueuePanel;
 import cbit.vcell.client.desktop.biomodel.SelectionManager;
 import cbit.vcell.client.desktop.biomodel.SimulationListPanel;
@@ -61,6 +62,8 @@ public abstract class DocumentWindowManager extends TopLevelWindowManager {
 		addFolders(treeModel);
 		tree = new JTree(treeModel);
 		tree.setName("DocumentEditorTree");
+		NavigationTreeStyle.install(tree);
+		tree.setCellRenderer(NavigationTreeStyle.wrap(tree.getCellRenderer()));
 		tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		for (int row = 0; row < tree.getRowCount(); row++) {
 			tree.expandRow(row);

@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.HierarchyEvent;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -13,19 +14,25 @@ import javax.swing.JTable;
 
 /**
  * The Parameters and Functions view: the BioModel's parameters and functions in a table, narrowed by the
- * {@link ParametersFilterButton} above it.
+ * {@link ParametersFilterButton} above it. Choosing rows selects their entries in the editor.
  */
 @SuppressWarnings("serial")
-public class BioModelParametersPanel extends JPanel {
+public class BioModelParametersPanel extends DocumentEditorSubPanel {
 	private final BioModelParametersTableModel tableModel = new BioModelParametersTableModel();
 	private final JTable table = new JTable(tableModel);
 	private final ParametersFilterButton filterButton = new ParametersFilterButton(tableModel::setFilter);
 
 	public BioModelParametersPanel() {
-		super(new BorderLayout(0, 4));
+		setLayout(new BorderLayout(0, 4));
 		setName("BioModelParametersPanel");
 		table.setName("BioModelParametersTable");
 		table.setAutoCreateRowSorter(true);
+		table.getSelectionModel().addListSelectionListener(e -> {
+			if (!e.getValueIsAdjusting()) {
+				setSelectedObjects(IntStream.of(table.getSelectedRows())
+						.mapToObj(row -> tableModel.getEntry(table.convertRowIndexToModel(row))).toArray());
+			}
+		});
 		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEADING, 4, 2));
 		top.add(filterButton);
 		add(top, BorderLayout.NORTH);
@@ -63,5 +70,10 @@ public class BioModelParametersPanel extends JPanel {
 
 	JTable getTable() {
 		return table;
+	}
+
+	/** The table keeps its own rows chosen. */
+	@Override
+	protected void onSelectedObjectsChange(Object[] selectedObjects) {
 	}
 }

@@ -15,14 +15,15 @@ import javax.swing.JTextArea;
 import org.calvotec.util.gui.GuiUtils;
 
 /**
- * A bottom tab's view of the one object chosen in the document: its properties as labelled values, read only.
+ * A properties view of the one object chosen in the document: its properties as labelled values, read only. It
+ * follows the editor's selection.
  */
 @SuppressWarnings("serial")
-public abstract class ObjectPropertiesPanel extends JPanel {
+public abstract class ObjectPropertiesPanel extends DocumentEditorSubPanel {
 	private final JPanel rows = new JPanel(new GridBagLayout());
 
 	protected ObjectPropertiesPanel() {
-		super(new BorderLayout());
+		setLayout(new BorderLayout());
 		rows.setBorder(BorderFactory.createEmptyBorder(6, 8, 6, 8));
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(rows, BorderLayout.NORTH);
@@ -52,6 +53,12 @@ public abstract class ObjectPropertiesPanel extends JPanel {
 		}
 		rows.revalidate();
 		rows.repaint();
+	}
+
+	/** Shows the one chosen object, or nothing when several or none are chosen. */
+	@Override
+	protected void onSelectedObjectsChange(Object[] selectedObjects) {
+		setObject(selectedObjects.length == 1 ? selectedObjects[0] : null);
 	}
 
 	/** The object's properties in the order shown, empty when it is not of this panel's kind. */

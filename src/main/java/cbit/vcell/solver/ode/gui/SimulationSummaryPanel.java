@@ -1,10 +1,28 @@
 package cbit.vcell.solver.ode.gui;
 
-import javax.swing.JPanel;
+import cbit.vcell.client.desktop.biomodel.ObjectPropertiesPanel;
+import cbit.vcell.solver.Simulation;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * A properties panel of a kind the BioModel window does not show; named by the editor's help.
+ * The properties of a chosen simulation: what it simulates and how many jobs it runs.
  */
 @SuppressWarnings("serial")
-public class SimulationSummaryPanel extends JPanel {
+public class SimulationSummaryPanel extends ObjectPropertiesPanel {
+	public SimulationSummaryPanel() {
+		setName("SimulationSummaryPanel");
+	}
+
+	@Override
+	protected Map<String, String> propertiesOf(Object object) {
+		Map<String, String> properties = new LinkedHashMap<>();
+		if (object instanceof Simulation simulation) {
+			properties.put("Name", simulation.getName());
+			properties.put("Simulates", simulation.getSimulationOwner().getName());
+			properties.put("Jobs", String.valueOf(simulation.getJobCount()));
+		}
+		return properties;
+	}
 }

@@ -21,6 +21,8 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
+import org.calvotec.pathway.BioPaxObject;
+import org.calvotec.relationship.RelationshipObject;
 import org.calvotec.util.Extent;
 import org.calvotec.util.Origin;
 import org.junit.jupiter.api.Test;
@@ -30,7 +32,7 @@ import org.junit.jupiter.api.function.Executable;
  * The parameters view lists a BioModel's entries as the filter lets them through.
  */
 class BioModelParametersTest {
-	/** Two structures, two species, a global parameter and function, a reaction and two applications. */
+	/** Two structures, two species, a global parameter and function, a reaction, two applications, two pathway objects. */
 	static BioModel sample() throws Exception {
 		Model model = new Model(ModelUnitSystem.createDefaultVCModelUnitSystem());
 		Feature cyt = model.addFeature("cyt");
@@ -47,6 +49,10 @@ class BioModelParametersTest {
 		r1.getKinetics().addKineticsParameter("kf", Kinetics.ROLE_UserDefined, new Expression(2), null);
 		r1.getKinetics().addKineticsParameter("J", Kinetics.ROLE_ReactionRate, new Expression("kf * A"), null);
 		BioModel bioModel = new BioModel("sample", model);
+		BioPaxObject calcium = new BioPaxObject("p1", "SmallMolecule", "calcium");
+		bioModel.getPathwayModel().add(calcium);
+		bioModel.getPathwayModel().add(new BioPaxObject("p2", "Protein", "pump"));
+		bioModel.getRelationshipModel().addRelationshipObject(new RelationshipObject(a, calcium));
 		for (String name : new String[] { "app1", "app2" }) {
 			SimulationContext application = new SimulationContext(name, SimulationContext.Application.NETWORK_DETERMINISTIC,
 					new Geometry("compartmental", 0, new Extent(1, 1, 1), new Origin(0, 0, 0)));

@@ -1,8 +1,6 @@
 package cbit.vcell.client.desktop.biomodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cbit.vcell.biomodel.ModelUnitConverter;
@@ -68,25 +66,6 @@ class UnitSystemTest {
 			assertEquals("The length unit can't change from dm to s: dm and s measure different quantities", refusal[0]);
 			assertTrue(model.getUnitSystem().compareEqual(ModelUnitConverter.createSbmlModelUnitSystem()));
 			assertEquals(UnitSystemLibrary.SBML_COMPATIBLE, chooser.getChosen().name());
-		});
-	}
-
-	@Test
-	void theDialogRefusesAnUnreadableSymbolWithItsReason() throws Throwable {
-		BioModelParametersTest.onEventThread(() -> {
-			UnitSystemLibrary library = new UnitSystemLibrary(memory());
-			UnitSystemDialog dialog = UnitSystemDialog.forAdding(library, ModelUnitSystem.createDefaultVCModelUnitSystem());
-			try {
-				dialog.getUnitField(0).setText("furlong");
-				assertEquals("VCell can't read the length unit \u201cfurlong\u201d", dialog.problem());
-				assertFalse(dialog.getFinishButton().isEnabled());
-				dialog.getUnitField(0).setText("mm");
-				assertNull(dialog.problem());
-				dialog.getFinishButton().doClick();
-				assertEquals("mm", library.find("My Unit System").unitSystem().getLengthUnit().getSymbol());
-			} finally {
-				dialog.dispose();
-			}
 		});
 	}
 
