@@ -2,6 +2,7 @@ package cbit.vcell.client;
 
 import cbit.vcell.client.data.DataViewerController;
 import cbit.vcell.client.data.MergedDatasetViewerController;
+import cbit.vcell.client.desktop.ComparisonWindow;
 import cbit.vcell.client.desktop.LoginDialog;
 import cbit.vcell.client.desktop.TopLevelWindow;
 import cbit.vcell.client.server.ClientServerInfo;
@@ -156,11 +157,13 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester) {
+		deleteDocument(vcDocumentInfo, requester, false);
 	}
 
 	@Override
 	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requestManager,
 			boolean bDeleteAllVersions) {
+		SavedDocumentRequests.delete(this, vcDocumentInfo, requestManager, bDeleteAllVersions);
 	}
 
 	@Override
@@ -272,6 +275,7 @@ public class ClientRequestManager implements RequestManager {
 	@Override
 	public void showComparisonResults(TopLevelWindowManager requester, XmlTreeDiff treeDiff, String oldModelName,
 			String currentModelName) {
+		ComparisonWindow.show(requester.getComponent(), treeDiff, oldModelName, currentModelName);
 	}
 
 	@Override
@@ -281,7 +285,7 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public XmlTreeDiff compareWithOther(VCDocumentInfo vcDocumentInfo1, VCDocumentInfo vcDocumentInfo2) {
-		return null;
+		return SavedDocumentRequests.compare(this, vcDocumentInfo1, vcDocumentInfo2);
 	}
 
 	@Override
@@ -349,6 +353,7 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void curateDocument(VCDocumentInfo vcDocumentInfo, int curateType, TopLevelWindowManager requester) {
+		SavedDocumentRequests.curate(this, vcDocumentInfo, curateType, requester);
 	}
 
 	@Override
