@@ -70,9 +70,11 @@ final class SavedDocumentRequests {
 				? "Delete all " + doomed.size() + " current versions of the " + typeName + " \""
 						+ info.getVersion().getName() + "\"?"
 				: "Delete the " + typeName + " " + describe(info) + "?";
-		int answer = JOptionPane.showConfirmDialog(requester.getComponent(), question + "\nThis cannot be undone.",
-				"Delete " + typeName, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-		if (JOptionPane.YES_OPTION != answer) {
+		// No is the default answer, so a stray Enter keeps the document
+		Object[] answers = { "Yes", "No" };
+		int answer = JOptionPane.showOptionDialog(requester.getComponent(), question + "\nThis cannot be undone.",
+				"Delete " + typeName, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, answers, answers[1]);
+		if (0 != answer) {
 			return;
 		}
 		change(requestManager, requester, "Deleting " + describe(info), documentManager -> {

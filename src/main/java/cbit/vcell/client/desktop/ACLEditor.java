@@ -33,7 +33,7 @@ public class ACLEditor extends JPanel {
 	private final JRadioButton sharedButton = new JRadioButton("Shared with these users:");
 	private final DefaultListModel<String> userNames = new DefaultListModel<>();
 	private final JList<String> userList = new JList<>(userNames);
-	private final JTextField nameField = new JTextField(12);
+	private final JTextField nameField = new JTextField(8);
 	private final JButton addButton = new JButton("Add");
 	private final JButton removeButton = new JButton("Remove");
 	/** The last confirm button made for the parent dialog. */
@@ -66,11 +66,13 @@ public class ACLEditor extends JPanel {
 		}
 		add(choices, BorderLayout.NORTH);
 		add(new JScrollPane(userList), BorderLayout.CENTER);
-		JPanel adding = new JPanel(new FlowLayout(FlowLayout.LEADING, 4, 0));
-		adding.add(new JLabel("User:"));
-		adding.add(nameField);
-		adding.add(addButton);
-		adding.add(removeButton);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING, 4, 0));
+		buttons.add(addButton);
+		buttons.add(removeButton);
+		JPanel adding = new JPanel(new BorderLayout(4, 0));
+		adding.add(new JLabel("User:"), BorderLayout.WEST);
+		adding.add(nameField, BorderLayout.CENTER);
+		adding.add(buttons, BorderLayout.EAST);
 		add(adding, BorderLayout.SOUTH);
 
 		addButton.addActionListener(e -> addUser());

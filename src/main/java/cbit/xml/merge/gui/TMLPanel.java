@@ -40,8 +40,12 @@ public class TMLPanel extends JPanel {
 		JTree tree = new JTree(branch(treeDiff.getRoot()));
 		tree.setName("ComparisonTree");
 		tree.setCellRenderer(new Renderer());
+		// Opens the way down to every difference; an added or removed element stays closed
 		for (int row = 0; row < tree.getRowCount(); row++) {
-			tree.expandRow(row);
+			DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent();
+			if (XmlTreeDiff.Change.SAME == ((XmlTreeDiff.DiffNode) treeNode.getUserObject()).getChange()) {
+				tree.expandRow(row);
+			}
 		}
 		add(new JScrollPane(tree), BorderLayout.CENTER);
 	}
