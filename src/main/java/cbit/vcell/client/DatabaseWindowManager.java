@@ -96,7 +96,8 @@ public class DatabaseWindowManager extends TopLevelWindowManager {
 				List<String> users = (List<String>) hashTable.get("users");
 				JPanel message = new JPanel(new BorderLayout(0, 6));
 				message.add(new JLabel(users.isEmpty() ? "No saved model uses the Geometry " + geometryName
-						: users.size() + " saved model versions use the Geometry " + geometryName + ":"),
+						: users.size() + (1 == users.size() ? " saved model version uses" : " saved model versions use")
+								+ " the Geometry " + geometryName + ":"),
 						BorderLayout.NORTH);
 				if (!users.isEmpty()) {
 					JList<String> list = new JList<>(users.toArray(new String[0]));
