@@ -4,6 +4,7 @@ import cbit.vcell.client.data.DataViewerController;
 import cbit.vcell.client.data.MergedDatasetViewerController;
 import cbit.vcell.client.desktop.ComparisonWindow;
 import cbit.vcell.client.desktop.LoginDialog;
+import cbit.vcell.client.desktop.ModelExplorerWindow;
 import cbit.vcell.client.desktop.TopLevelWindow;
 import cbit.vcell.client.server.ClientServerInfo;
 import cbit.vcell.client.server.UserPreferences;
@@ -24,7 +25,9 @@ import cbit.xml.merge.gui.TMLPanel;
 
 import java.awt.Component;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
@@ -51,6 +54,8 @@ public class ClientRequestManager implements RequestManager {
 	private static final Logger lg = LogManager.getLogger(ClientRequestManager.class);
 
 	private final ClientServerManager clientServerManager = new ClientServerManager();
+	/** The one Model Explorer window, made on first use; closing it only hides it. */
+	private ModelExplorerWindow modelExplorerWindow = null;
 
 	public ClientRequestManager() {
 		clientServerManager.addPropertyChangeListener(e -> {
@@ -65,8 +70,11 @@ public class ClientRequestManager implements RequestManager {
 		return clientServerManager;
 	}
 
-	/** Hands the connection's state to every open top-level window. */
+	/** Hands the connection's state to every open top-level window and to the Model Explorer. */
 	private void updateConnectionStatus(ConnectionStatus status) {
+		if (null != modelExplorerWindow) {
+			modelExplorerWindow.getManager().updateConnectionStatus(status);
+		}
 		LWTopFrame.liveWindows().map(WeakReference::get).forEach(window -> {
 			if (window instanceof TopLevelWindow topLevelWindow) {
 				topLevelWindow.updateConnectionStatus(status);
@@ -142,17 +150,34 @@ public class ClientRequestManager implements RequestManager {
 	public void updateStatusNow() {
 	}
 
+	/** Shows the Model Explorer, selecting the model if one is given. */
 	public void showModelExplorer(VCDocumentInfo documentInfo) {
+		modelExplorer().showModel(documentInfo);
 	}
 
+	/** Shows the Model Explorer, picking a model to compare with this one. */
 	public void compareInModelExplorer(VCDocumentInfo documentInfo) {
+		modelExplorer().startComparison(documentInfo);
+	}
+
+	/** The Model Explorer's manager, its window made if need be, given the connection's state and shown. */
+	private ModelExplorerWindowManager modelExplorer() {
+		if (null == modelExplorerWindow) {
+			modelExplorerWindow = new ModelExplorerWindow(new ModelExplorerWindowManager(this));
+		}
+		modelExplorerWindow.getManager().updateConnectionStatus(getConnectionStatus());
+		modelExplorerWindow.setVisible(true);
+		modelExplorerWindow.toFront();
+		return modelExplorerWindow.getManager();
 	}
 
 	public void importDocument(TopLevelWindowManager requester) {
+		DocumentTasks.importDocument(this, requester);
 	}
 
 	/** Shows the document in a new document window. */
 	public void openInNewWindow(VCDocument document, TopLevelWindowManager requester) {
+		DocumentTasks.showInNewWindow(this, document, requester);
 	}
 
 	@Override
@@ -169,7 +194,7 @@ public class ClientRequestManager implements RequestManager {
 	@Override
 	public AsynchClientTask[] newDocument(TopLevelWindowManager requester,
 			VCDocument.DocumentCreationInfo documentCreationInfo) {
-		return new AsynchClientTask[0];
+		return NewDocumentTasks.tasks(this, requester, documentCreationInfo);
 	}
 
 	@Override
@@ -180,6 +205,7 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void openDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester, boolean bForceNewWindow) {
+		DocumentTasks.open(this, vcDocumentInfo, requester);
 	}
 
 	@Override
@@ -188,10 +214,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void saveDocument(DocumentWindowManager topLevelWindowManager, boolean saveAs) {
+		DocumentTasks.save(this, topLevelWindowManager, saveAs, false);
 	}
 
 	@Override
 	public void saveDocumentAsNew(DocumentWindowManager topLevelWindowManager) {
+		DocumentTasks.save(this, topLevelWindowManager, true, false);
 	}
 
 	@Override
@@ -200,10 +228,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void exportDocumentOfferingSave(DocumentWindowManager topLevelWindowManager) {
+		DocumentTasks.exportOfferingSave(this, topLevelWindowManager);
 	}
 
 	@Override
 	public void exportDocument(TopLevelWindowManager topLevelWindowManager, FileFilter fileFilter) {
+		DocumentTasks.export(this, topLevelWindowManager, fileFilter);
 	}
 
 	@Override
@@ -218,12 +248,12 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public BioModelInfo selectBioModelInfo(TopLevelWindowManager requester) {
-		return null;
+		return (BioModelInfo) DocumentTasks.pick(this, requester, VCDocument.VCDocumentType.BIOMODEL_DOC);
 	}
 
 	@Override
 	public MathModelInfo selectMathModelInfo(TopLevelWindowManager requester) {
-		return null;
+		return (MathModelInfo) DocumentTasks.pick(this, requester, VCDocument.VCDocumentType.MATHMODEL_DOC);
 	}
 
 	@Override
@@ -233,15 +263,41 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void runSimulations(ClientSimManager clientSimManager, Simulation[] simulations) {
+		runSimulations(clientSimManager, simulations, new AsynchClientTask[0]);
 	}
 
+	/** Submits the simulations to the simulation server for the signed-in user, then runs the additional tasks. */
 	@Override
 	public void runSimulations(ClientSimManager clientSimManager, Simulation[] simulations,
 			AsynchClientTask[] additionalTasks) {
+		AsynchClientTask submitTask = new AsynchClientTask("Submitting simulations", 1) {
+			@Override
+			public void run(Hashtable<String, Object> hashTable) throws Exception {
+				DocumentManager documentManager = getDocumentManager();
+				if (documentManager == null) {
+					throw new DataAccessException("Sign in to run simulations on the server.");
+				}
+				clientSimManager.runOnServer(clientServerManager.getSimulationServer(), documentManager.getUser(),
+						simulations);
+			}
+		};
+		ClientTaskDispatcher.dispatch(clientSimManager.getComponent(), new Hashtable<>(),
+				Stream.concat(Stream.of(submitTask), Arrays.stream(additionalTasks)).toArray(AsynchClientTask[]::new));
 	}
 
+	/** Stops the simulations' local runs, and their runs on the server while a user is signed in. */
 	@Override
 	public void stopSimulations(ClientSimManager clientSimManager, Simulation[] simulations) {
+		AsynchClientTask stopTask = new AsynchClientTask("Stopping simulations", 1) {
+			@Override
+			public void run(Hashtable<String, Object> hashTable) throws Exception {
+				DocumentManager documentManager = getDocumentManager();
+				clientSimManager.stop(clientServerManager.getSimulationServer(),
+						documentManager == null ? null : documentManager.getUser(), simulations);
+			}
+		};
+		ClientTaskDispatcher.dispatch(clientSimManager.getComponent(), new Hashtable<>(),
+				new AsynchClientTask[] { stopTask });
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import cbit.vcell.mathmodel.MathModel;
 import cbit.vcell.model.Model;
 import cbit.vcell.model.ModelUnitSystem;
 import cbit.vcell.parser.Expression;
+import cbit.vcell.xml.XmlHelper;
 import cbit.xml.merge.XmlTreeDiff;
 
 import java.awt.Component;
@@ -22,6 +23,8 @@ import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +35,7 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -83,6 +87,24 @@ class ListedModelActionsTest {
 		SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
 		System.clearProperty("vcell.database.folder");
 		System.clearProperty("vcell.configuration.file");
+	}
+
+	@Test
+	void exportWritesTheModelToTheChosenFile() throws Exception {
+		VCDocumentInfo info = alice.save(bioModel("Exported", 7));
+		File file = folder.resolve("exported.vcml").toFile();
+		click(menu(info), "ExportSavetoFileMenuItem");
+		Window chooser = window("Export Exported");
+		SwingUtilities.invokeLater(() -> {
+			JFileChooser fileChooser = find(chooser, JFileChooser.class).get(0);
+			fileChooser.setSelectedFile(file);
+			fileChooser.approveSelection();
+		});
+		waitFor(() -> file.length() > 0);
+		settled();
+		BioModel exported = (BioModel) XmlHelper.fromXML(Files.readString(file.toPath()));
+		assertEquals("Exported", exported.getName());
+		assertEquals("7.0", exported.getModel().getSpeciesContexts()[0].getExpression().infix());
 	}
 
 	@Test
