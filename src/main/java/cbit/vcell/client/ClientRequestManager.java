@@ -2,6 +2,7 @@ package cbit.vcell.client;
 
 import cbit.vcell.client.data.DataViewerController;
 import cbit.vcell.client.data.MergedDatasetViewerController;
+import cbit.vcell.client.desktop.ComparisonWindow;
 import cbit.vcell.client.desktop.LoginDialog;
 import cbit.vcell.client.desktop.ModelExplorerWindow;
 import cbit.vcell.client.desktop.TopLevelWindow;
@@ -181,11 +182,13 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester) {
+		deleteDocument(vcDocumentInfo, requester, false);
 	}
 
 	@Override
 	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requestManager,
 			boolean bDeleteAllVersions) {
+		SavedDocumentRequests.delete(this, vcDocumentInfo, requestManager, bDeleteAllVersions);
 	}
 
 	@Override
@@ -328,6 +331,7 @@ public class ClientRequestManager implements RequestManager {
 	@Override
 	public void showComparisonResults(TopLevelWindowManager requester, XmlTreeDiff treeDiff, String oldModelName,
 			String currentModelName) {
+		ComparisonWindow.show(requester.getComponent(), treeDiff, oldModelName, currentModelName);
 	}
 
 	@Override
@@ -337,7 +341,7 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public XmlTreeDiff compareWithOther(VCDocumentInfo vcDocumentInfo1, VCDocumentInfo vcDocumentInfo2) {
-		return null;
+		return SavedDocumentRequests.compare(this, vcDocumentInfo1, vcDocumentInfo2);
 	}
 
 	@Override
@@ -405,6 +409,7 @@ public class ClientRequestManager implements RequestManager {
 
 	@Override
 	public void curateDocument(VCDocumentInfo vcDocumentInfo, int curateType, TopLevelWindowManager requester) {
+		SavedDocumentRequests.curate(this, vcDocumentInfo, curateType, requester);
 	}
 
 	@Override
