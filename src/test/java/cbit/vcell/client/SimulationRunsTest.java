@@ -81,9 +81,10 @@ class SimulationRunsTest {
 		assertTrue(rows().stream().allMatch(row -> row.endsWith("|Completed") && !row.startsWith("|")), rows().toString());
 
 		JTable runs = onEdt(this::table);
+		int localRow = onEdt(() -> rows().indexOf(rows().stream().filter(row -> row.contains("|local ")).findFirst().get()));
 		SwingUtilities.invokeAndWait(() -> {
 			manager.getSelectionManager().setActiveView(new ActiveView(null, DocumentEditorTreeFolderClass.MODEL_NODE, null));
-			runs.setRowSelectionInterval(0, 0);
+			runs.setRowSelectionInterval(localRow, localRow);
 			runs.getActionMap().get("openRun").actionPerformed(null);
 		});
 		assertEquals("local", onEdt(() -> String.valueOf(find(window, JList.class, "SimulationList").getSelectedValue())));
