@@ -196,6 +196,9 @@ class ModelExplorerTest {
 		assertTrue(onEdt(compare::isEnabled));
 		edt(compare::doClick);
 		assertFalse(onEdt(() -> find("ModelExplorerCancelCompare", AbstractButton.class).isShowing()));
+		// The two models' differences show in a comparison window
+		until(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isShowing()
+				&& "ComparisonWindow".equals(window.getName())));
 	}
 
 	@Test
