@@ -127,6 +127,13 @@ class WelcomeWindowTest {
 		waitFor(() -> 1 == recent.getModel().getSize());
 		assertEquals("Bob's pathway", ((org.calvotec.util.document.VCDocumentInfo) recent.getModel().getElementAt(0))
 				.getVersion().getName());
+		// Enter opens the chosen model in a document window
+		onEdt(() -> {
+			recent.setSelectedIndex(0);
+			recent.getActionMap().get("openModel").actionPerformed(null);
+			return null;
+		});
+		waitFor(() -> LWTopFrame.liveWindows().anyMatch(w -> w.get() instanceof cbit.vcell.client.desktop.DocumentWindow));
 		JTextField search = find(window, JTextField.class, "WelcomeSearch");
 		onEdt(() -> {
 			search.setText("nothing like it");
