@@ -10,53 +10,20 @@ import java.util.List;
 import org.calvotec.pathway.PathwayModel;
 import org.calvotec.relationship.RelationshipModel;
 import org.calvotec.util.document.BioModelChildSummary;
-import org.calvotec.util.document.VCDocument;
-import org.calvotec.util.document.Version;
+import org.calvotec.util.document.AbstractVCDocument;
 
 /**
  * A biological model: its physiology, its applications and their simulations, and its pathway objects.
  */
-public class BioModel implements VCDocument {
-	private Version version = null;
-	private String name;
-	private String description = "";
+public class BioModel extends AbstractVCDocument {
 	private final Model model;
 	private final List<SimulationContext> simulationContexts = new ArrayList<>();
 	private final PathwayModel pathwayModel = new PathwayModel();
 	private final RelationshipModel relationshipModel = new RelationshipModel();
 
 	public BioModel(String name, Model model) {
-		this.name = name;
+		super(name);
 		this.model = model;
-	}
-
-	@Override
-	public Version getVersion() {
-		return version;
-	}
-
-	@Override
-	public void setVersion(Version version) {
-		this.version = version;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description == null ? "" : description;
 	}
 
 	@Override

@@ -9,55 +9,22 @@ import java.util.List;
 
 import org.calvotec.util.document.BioModelChildSummary;
 import org.calvotec.util.document.MathModelChildSummary;
-import org.calvotec.util.document.VCDocument;
-import org.calvotec.util.document.Version;
+import org.calvotec.util.document.AbstractVCDocument;
 
 /**
  * A mathematical model: a math description on a geometry, with its simulations. The math description is kept as the
  * text the user writes.
  */
-public class MathModel implements VCDocument, SimulationOwner {
-	private Version version = null;
-	private String name;
-	private String description = "";
+public class MathModel extends AbstractVCDocument implements SimulationOwner {
 	private final Geometry geometry;
 	private final String mathDescription;
 	private BioModelChildSummary.MathType mathType = BioModelChildSummary.MathType.Deterministic;
 	private final List<Simulation> simulations = new ArrayList<>();
 
 	public MathModel(String name, Geometry geometry, String mathDescription) {
-		this.name = name;
+		super(name);
 		this.geometry = geometry;
 		this.mathDescription = mathDescription;
-	}
-
-	@Override
-	public Version getVersion() {
-		return version;
-	}
-
-	@Override
-	public void setVersion(Version version) {
-		this.version = version;
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description == null ? "" : description;
 	}
 
 	@Override
