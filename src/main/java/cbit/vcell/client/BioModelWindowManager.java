@@ -40,11 +40,13 @@ public class BioModelWindowManager extends DocumentWindowManager {
 		return editor;
 	}
 
-	/** The editor's own view of a folder that has one, else the plain list of its objects. */
+	/** The biochemistry summary on the document's row, the editor's own view of a folder that has one, else the plain
+	 *  list of its objects. */
 	@Override
 	protected JComponent createFolderView(DefaultMutableTreeNode node) {
 		DocumentEditorTreeFolderClass folderClass = ((DocumentEditorTreeFolderNode) node.getUserObject()).folderClass();
-		JComponent view = folderClass == null ? null : getEditor().createFolderView(folderClass);
+		JComponent view = node.isRoot() ? getEditor().getBiochemistrySummary()
+				: folderClass == null ? null : getEditor().createFolderView(folderClass);
 		return view != null ? view : super.createFolderView(node);
 	}
 

@@ -1,10 +1,15 @@
 package cbit.vcell.client.desktop.biomodel;
 
+import cbit.gui.graph.gui.GraphPane;
 import cbit.vcell.biomodel.BioModel;
 import cbit.vcell.biomodel.ModelUnitConverter;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
 import cbit.vcell.clientdb.DocumentManager;
 import cbit.vcell.desktop.OpenBioModelDatabaseInfoPanel;
+import cbit.vcell.graph.ReactionCartoon;
+import cbit.vcell.graph.ReactionCartoonFull;
+import cbit.vcell.graph.ReactionCartoonMolecule;
+import cbit.vcell.graph.structures.AllStructureSuite;
 import cbit.vcell.model.ModelUnitSystem;
 import cbit.vcell.solver.ode.gui.SimulationSummaryPanel;
 
@@ -18,6 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 
@@ -131,12 +137,16 @@ public class BioModelEditor {
 			return pathwayTools;
 		}
 		return switch (folderClass) {
-			case MODEL_NODE -> {
-				if (biochemistrySummary == null) {
-					biochemistrySummary = new BiochemistrySummaryPanel(pathwayDiagram::getGraphModel);
-					biochemistrySummary.setBioModel(bioModel);
-				}
-				yield biochemistrySummary;
+			case MODEL_NODE, REACTION_DIAGRAM_NODE -> {
+				// the model's reaction diagram, drawn as the overview's preview draws it
+				boolean rules = !bioModel.getModel().getRbmModelContainer().getReactionRuleList().isEmpty();
+				ReactionCartoon reactions = rules ? new ReactionCartoonMolecule() : new ReactionCartoonFull();
+				reactions.setStructureSuite(new AllStructureSuite(bioModel::getModel));
+				reactions.setModel(bioModel.getModel());
+				GraphPane diagram = new GraphPane();
+				diagram.setName("ReactionDiagramPane");
+				diagram.setGraphModel(reactions);
+				yield new JScrollPane(diagram);
 			}
 			case BIOMODEL_PARAMETERS_NODE -> {
 				MathematicsSummaryPanel summary = new MathematicsSummaryPanel(this::unitSystemName,
@@ -159,6 +169,15 @@ public class BioModelEditor {
 			}
 			default -> null;
 		};
+	}
+
+	/** The view of the document's own row: the biochemistry summary, the overview of the whole BioModel. */
+	public JComponent getBiochemistrySummary() {
+		if (biochemistrySummary == null) {
+			biochemistrySummary = new BiochemistrySummaryPanel(pathwayDiagram::getGraphModel);
+			biochemistrySummary.setBioModel(bioModel);
+		}
+		return biochemistrySummary;
 	}
 
 	private void show(DocumentEditorTreeFolderClass folderClass) {

@@ -75,8 +75,7 @@ class BioModelEditorTest {
 	}
 
 	@Test
-	void theBiochemistrySummaryCountsShowsBothDiagramsAndOpensTheRowsFolder() throws Throwable {
-		show(DocumentEditorTreeFolderClass.MODEL_NODE);
+	void theDocumentsRowsSummaryCountsShowsBothDiagramsAndOpensTheRowsFolder() throws Throwable {
 		JTable rows = find(JTable.class, "BiochemistrySummaryTable");
 		assertEquals("Structures (1 compartment, 1 membrane)", onEdt(() -> rows.getValueAt(1, 0)));
 		assertEquals(Arrays.asList(2, 2, 1, 2, 1), onEdt(() -> Arrays.asList(rows.getValueAt(1, 1), rows.getValueAt(2, 1),
@@ -93,6 +92,18 @@ class BioModelEditorTest {
 		BioModelParametersTest.onEventThread(() -> find(JList.class, "FolderContentsList").setSelectedIndex(1));
 		assertEquals("B", onEdt(() -> find(SpeciesPropertiesPanel.class, "SpeciesPropertiesPanel").isShowing()
 				? find(JTextComponent.class, "Property_Name").getText() : null));
+	}
+
+	@Test
+	void thePhysiologyRowOpensTheReactionDiagramThatTheReactionDiagramFolderShowsToo() throws Throwable {
+		BioModelParametersTest.onEventThread(() -> {
+			find(JTable.class, "BiochemistrySummaryTable").setRowSelectionInterval(0, 0);
+			find(AbstractButton.class, "BiochemistrySummaryShowButton").doClick();
+		});
+		assertEquals(DocumentEditorTreeFolderClass.MODEL_NODE, activeFolder());
+		assertEquals(5, find(GraphPane.class, "ReactionDiagramPane").getGraphModel().getShapes().size());
+		show(DocumentEditorTreeFolderClass.REACTION_DIAGRAM_NODE);
+		assertNotNull(find(GraphPane.class, "ReactionDiagramPane"));
 	}
 
 	@Test
