@@ -638,9 +638,10 @@ public final class NavigationTreeStyle {
         return (inactive != null) ? inactive : sel.darker();
     }
 
-    /** The chosen row's text color (the L&F's selection foreground, else the tree's foreground). */
+    /** The chosen row's text color: the L&F's selection foreground when the tree has focus, else its inactive selection
+        foreground (either way the tree's foreground where the L&F gives none). */
     static Color chosenText(JTree tree) {
-        Color fg = UIManager.getColor("Tree.selectionForeground");
+        Color fg = UIManager.getColor(tree.hasFocus() ? "Tree.selectionForeground" : "Tree.selectionInactiveForeground");
         return (fg != null) ? fg : tree.getForeground();
     }
 

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.formdev.flatlaf.FlatIntelliJLaf;
+
 import java.util.List;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
+import javax.swing.UIManager;
 import javax.swing.plaf.basic.BasicTreeUI;
 
 import org.junit.jupiter.api.Test;
@@ -48,5 +51,19 @@ class NavigationTreeStyleTest {
 	void theTooltipManagerAsksTheTree() throws Throwable {
 		BioModelParametersTest.onEventThread(() -> assertTrue(
 				List.of(styledTree().getMouseListeners()).contains(ToolTipManager.sharedInstance())));
+	}
+
+	@Test
+	void anUnfocusedTreesChosenRowTakesTheInactiveSelectionText() throws Throwable {
+		BioModelParametersTest.onEventThread(() -> {
+			var look = UIManager.getLookAndFeel();
+			UIManager.setLookAndFeel(new FlatIntelliJLaf());
+			try {
+				assertTrue(UIManager.getColor("Tree.selectionInactiveForeground")
+						.equals(NavigationTreeStyle.chosenText(styledTree())));
+			} finally {
+				UIManager.setLookAndFeel(look);
+			}
+		});
 	}
 }
