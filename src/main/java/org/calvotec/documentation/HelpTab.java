@@ -11,6 +11,7 @@ import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -28,6 +29,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
@@ -96,6 +98,8 @@ final class HelpTab extends JPanel {
         // Lets the rendered HTML take the pane's font and colours where it sets none.
         pagePane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         pagePane.getAccessibleContext().setAccessibleName("Help page");
+        // The menu key with T is the window's New Tab, not the pane's own move to the next link.
+        pagePane.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_T, HelpViewer.menuMask()), "none");
         pagePane.addHyperlinkListener(e -> {
             if (e.getEventType() != HyperlinkEvent.EventType.ACTIVATED) {
                 return;

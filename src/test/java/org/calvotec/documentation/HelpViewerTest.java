@@ -1,0 +1,133 @@
+package org.calvotec.documentation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The help window's jobs, opened as the client opens it.
+ */
+class HelpViewerTest {
+
+	private Window window;
+
+	@BeforeEach
+	void open() throws Exception {
+		window = onEdt(() -> {
+			HelpViewer.showHelp();
+			for (Window open : Window.getWindows()) {
+				if (HelpViewer.isHelpWindow(open) && open.isShowing()) {
+					return open;
+				}
+			}
+			return null;
+		});
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		onEdt(() -> {
+			// forgets a source folder, in the window and in the remembered settings
+			find(AbstractButton.class, "HelpUseBuiltIn").doClick();
+			for (Window open : Window.getWindows()) {
+				open.dispose();
+			}
+			return null;
+		});
+	}
+
+	@Test
+	void ctrlTOnAPageOpensANewTab() throws Exception {
+		onEdt(() -> {
+			int tabs = pages().getTabCount();
+			Component page = find(pages().getSelectedComponent(), JEditorPane.class, "HelpPage");
+			SwingUtilities.processKeyBindings(new KeyEvent(page, KeyEvent.KEY_PRESSED, 0, HelpViewer.menuMask(),
+					KeyEvent.VK_T, KeyEvent.CHAR_UNDEFINED));
+			assertEquals(tabs + 1, pages().getTabCount());
+			return null;
+		});
+	}
+
+	private String banner() throws Exception {
+		return onEdt(() -> find(JLabel.class, "HelpSourceFolder").getText());
+	}
+
+	private JTabbedPane pages() {
+		return find(JTabbedPane.class, "HelpPages");
+	}
+
+	private String shownTitle() {
+		return pages().getTitleAt(pages().getSelectedIndex());
+	}
+
+	private <T extends Component> T find(Class<T> type, String name) {
+		return find(window, type, name);
+	}
+
+	private static <T extends Component> T find(Component root, Class<T> type, String name) {
+		if (type.isInstance(root) && (name == null || name.equals(root.getName()))) {
+			return type.cast(root);
+		}
+		if (root instanceof Container container) {
+			for (Component child : container.getComponents()) {
+				T found = find(child, type, name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T> T onEdt(Callable<T> work) throws Exception {
+		Object[] result = new Object[2];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = work.call();
+			} catch (Exception | AssertionError e) {
+				result[1] = e;
+			}
+		});
+		if (result[1] instanceof Exception e) {
+			throw e;
+		}
+		if (result[1] instanceof AssertionError e) {
+			throw e;
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call(), "timed out waiting");
+	}
+}
