@@ -10,6 +10,7 @@ import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -180,6 +181,8 @@ public final class HelpViewer extends JPanel {
             setTitle("Virtual Cell Help -- VCell " + VCellSoftwareVersion.fromSystemProperty().getSoftwareVersionString());
             getContentPane().add(viewer);
             setJMenuBar(viewer.createMenuBar(this));
+            // Help asked for from a modal dialog must be usable while the dialog stays open.
+            setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
             setPreferredSize(new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT));
             // The menu bar is set before pack, so that the size accounts for it.
             pack();

@@ -73,6 +73,27 @@ class HelpViewerTest {
 		});
 	}
 
+	@Test
+	void helpTakesClicksWhileAModalDialogIsOpen() throws Exception {
+		JDialog dialog = onEdt(() -> new JDialog((Frame) null, "Save As", Dialog.ModalityType.APPLICATION_MODAL));
+		SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+		waitFor(() -> onEdt(dialog::isShowing));
+		int tabs = onEdt(() -> {
+			HelpViewer.showHelp(HelpIds.MODEL_UNITS);
+			return pages().getTabCount();
+		});
+		Component plus = onEdt(() -> find(AbstractButton.class, "HelpNewTab"));
+		for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+					new MouseEvent(plus, id, 0, 0, 3, 3, 1, false, MouseEvent.BUTTON1));
+		}
+		waitFor(() -> onEdt(() -> pages().getTabCount() == tabs + 1));
+		onEdt(() -> {
+			dialog.dispose();
+			return null;
+		});
+	}
+
 	private String banner() throws Exception {
 		return onEdt(() -> find(JLabel.class, "HelpSourceFolder").getText());
 	}
