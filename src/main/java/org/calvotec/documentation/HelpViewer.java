@@ -882,6 +882,10 @@ public final class HelpViewer extends JPanel {
     /** Makes the contents, back, forward and the problems follow the tab in front. */
     private void syncToTab(HelpTab tab) {
         selectInContents(tab.currentPage());
+        // A result whose page is no longer shown is let go, so that choosing it again opens it.
+        if (resultsList.getSelectedValue() != null && resultsList.getSelectedValue().page() != tab.currentPage()) {
+            resultsList.clearSelection();
+        }
         backAction.setEnabled(tab.canGoBack());
         forwardAction.setEnabled(tab.canGoForward());
         listProblems();

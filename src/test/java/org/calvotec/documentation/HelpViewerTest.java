@@ -94,6 +94,21 @@ class HelpViewerTest {
 		});
 	}
 
+	@Test
+	void aSearchResultChosenAgainAfterLeavingItsPageOpensIt() throws Exception {
+		onEdt(() -> {
+			JTextField search = find(JTextField.class, "HelpSearch");
+			search.setText("unit system");
+			search.postActionEvent();
+			assertEquals("Model Units", shownTitle());
+			find(AbstractButton.class, "HelpHome").doClick();
+			assertEquals("Contents", shownTitle());
+			find(JList.class, "HelpSearchResults").setSelectedIndex(0);
+			assertEquals("Model Units", shownTitle());
+			return null;
+		});
+	}
+
 	private String banner() throws Exception {
 		return onEdt(() -> find(JLabel.class, "HelpSourceFolder").getText());
 	}
