@@ -1226,7 +1226,8 @@ public final class HelpViewer extends JPanel {
             return;
         }
         if (sourceFolder != null) {
-            // keep showing what was last read
+            // keep showing what was last read; the next check reloads whatever the folder then holds
+            sourceFolderFingerprint = null;
             sourceLabel.setText("<html>Showing help from <b>" + escapeHtml(sourceFolder.describe())
                     + "</b> as last read. Reloading failed: " + escapeHtml(message) + "</html>");
             return;

@@ -109,6 +109,20 @@ class HelpViewerTest {
 		});
 	}
 
+	@Test
+	void folderBackUnchangedAfterAFailedReloadIsShownAgain(@TempDir Path temp) throws Exception {
+		Path root = HelpChecksTest.folder(temp.resolve("help"), "Text.");
+		onEdt(() -> {
+			find(HelpViewer.class, null).loadSourceFolder(root.toFile(), true);
+			return null;
+		});
+		waitFor(() -> banner().startsWith("<html>Showing help from the source folder"));
+		Files.move(root, temp.resolve("away"));
+		waitFor(() -> banner().contains("Reloading failed"));
+		Files.move(temp.resolve("away"), root);
+		waitFor(() -> banner().startsWith("<html>Showing help from the source folder"));
+	}
+
 	private String banner() throws Exception {
 		return onEdt(() -> find(JLabel.class, "HelpSourceFolder").getText());
 	}
