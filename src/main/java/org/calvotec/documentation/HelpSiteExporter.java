@@ -1,7 +1,7 @@
 package org.calvotec.documentation;
 
-import com.vladsch.flexmark.ast.Image;
-import com.vladsch.flexmark.ast.ImageRef;
+import com.vladsch.flexmark.ast.InlineLinkNode;
+import com.vladsch.flexmark.ast.RefNode;
 import com.vladsch.flexmark.ast.Reference;
 import com.vladsch.flexmark.parser.Parser;
 import com.vladsch.flexmark.util.ast.Node;
@@ -120,11 +120,12 @@ public final class HelpSiteExporter {
             for (Node node : page.document().getDescendants()) {
                 String src = null;
                 // Uses the same image nodes, path resolution and size check as the renderer, so
-                // every img src the WEB target emits has a copied file.
-                if (node instanceof Image image) {
-                    src = image.getUrl().unescape();
-                } else if (node instanceof ImageRef imageRef && imageRef.isDefined()) {
-                    Reference reference = imageRef.getReferenceNode(Parser.REFERENCES.get(imageRef.getDocument()));
+                // every img src the WEB target emits has a copied file. Links are taken too, so a
+                // picture a page links to rather than shows is copied as well.
+                if (node instanceof InlineLinkNode link) {
+                    src = link.getUrl().unescape();
+                } else if (node instanceof RefNode ref && ref.isDefined()) {
+                    Reference reference = ref.getReferenceNode(Parser.REFERENCES.get(ref.getDocument()));
                     if (reference != null) {
                         src = reference.getUrl().unescape();
                     }

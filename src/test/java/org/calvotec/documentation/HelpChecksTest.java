@@ -95,7 +95,7 @@ class HelpChecksTest {
 	}
 
 	/** A square PNG of random colours, which does not compress: 500 pixels a side is well over 500 KB. */
-	private static void image(Path root, String path, int side) throws IOException {
+	static void image(Path root, String path, int side) throws IOException {
 		BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
 		Random random = new Random(1);
 		for (int y = 0; y < side; y++) {

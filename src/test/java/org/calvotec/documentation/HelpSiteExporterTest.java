@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,21 @@ class HelpSiteExporterTest {
 		try (var written = Files.list(out.resolve("pages"))) {
 			assertEquals(book.getPages().size(), written.count());
 		}
+	}
+
+	@Test
+	void pictureAPageLinksToIsCopied(@TempDir Path root) throws Exception {
+		Path source = root.resolve("src");
+		Path shipped = Path.of("src/main/resources/vcellHelp");
+		try (var files = Files.walk(shipped)) {
+			for (Path file : files.filter(Files::isRegularFile).toList()) {
+				HelpChecksTest.write(source, shipped.relativize(file).toString(), Files.readString(file));
+			}
+		}
+		HelpChecksTest.image(source, "images/pic.png", 2);
+		Files.writeString(source.resolve("pages/GeneralOverview.md"), "\n[A picture](../images/pic.png)\n", StandardOpenOption.APPEND);
+		HelpSiteExporter.export(source.toFile(), root.resolve("out"));
+		assertTrue(Files.isRegularFile(root.resolve("out/images/pic.png")));
 	}
 
 	@Test
