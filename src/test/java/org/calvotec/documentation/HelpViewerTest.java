@@ -82,6 +82,7 @@ class HelpViewerTest {
 			HelpViewer.showHelp(HelpIds.MODEL_UNITS);
 			return pages().getTabCount();
 		});
+		// A click posted to a window the dialog blocks is dropped, as a click of the mouse would be.
 		Component plus = onEdt(() -> find(AbstractButton.class, "HelpNewTab"));
 		for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
 			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
@@ -163,11 +164,10 @@ class HelpViewerTest {
 				result[1] = e;
 			}
 		});
-		if (result[1] instanceof Exception e) {
-			throw e;
-		}
 		if (result[1] instanceof AssertionError e) {
 			throw e;
+		} else if (result[1] != null) {
+			throw (Exception) result[1];
 		}
 		@SuppressWarnings("unchecked")
 		T value = (T) result[0];
