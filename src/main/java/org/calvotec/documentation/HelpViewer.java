@@ -10,6 +10,7 @@ import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -180,6 +181,8 @@ public final class HelpViewer extends JPanel {
             setTitle("Virtual Cell Help -- VCell " + VCellSoftwareVersion.fromSystemProperty().getSoftwareVersionString());
             getContentPane().add(viewer);
             setJMenuBar(viewer.createMenuBar(this));
+            // Help asked for from a modal dialog must be usable while the dialog stays open.
+            setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
             setPreferredSize(new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT));
             // The menu bar is set before pack, so that the size accounts for it.
             pack();
@@ -879,6 +882,10 @@ public final class HelpViewer extends JPanel {
     /** Makes the contents, back, forward and the problems follow the tab in front. */
     private void syncToTab(HelpTab tab) {
         selectInContents(tab.currentPage());
+        // A result whose page is no longer shown is let go, so that choosing it again opens it.
+        if (resultsList.getSelectedValue() != null && resultsList.getSelectedValue().page() != tab.currentPage()) {
+            resultsList.clearSelection();
+        }
         backAction.setEnabled(tab.canGoBack());
         forwardAction.setEnabled(tab.canGoForward());
         listProblems();
@@ -1007,6 +1014,11 @@ public final class HelpViewer extends JPanel {
         String targetPath = HelpBook.resolvePath(fromPath, href);
         // The path is null when the link cannot be resolved from here.
         HelpPage target = targetPath == null ? null : book.getPageByPath(targetPath);
+        // A picture the page links to, rather than shows, opens in the browser, as on the exported site.
+        if (target == null && targetPath != null && book.getImageSize(targetPath) != null) {
+            DialogUtils.browserLauncher(this, book.getResourceUrl(targetPath).toExternalForm(), "Could not open " + href);
+            return;
+        }
         if (target == null) {
             LG.warn("help link '" + href + "' on " + fromPath + " does not resolve");
             return;
@@ -1219,7 +1231,8 @@ public final class HelpViewer extends JPanel {
             return;
         }
         if (sourceFolder != null) {
-            // keep showing what was last read
+            // keep showing what was last read; the next check reloads whatever the folder then holds
+            sourceFolderFingerprint = null;
             sourceLabel.setText("<html>Showing help from <b>" + escapeHtml(sourceFolder.describe())
                     + "</b> as last read. Reloading failed: " + escapeHtml(message) + "</html>");
             return;
