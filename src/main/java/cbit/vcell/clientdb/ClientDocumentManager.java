@@ -59,7 +59,7 @@ public class ClientDocumentManager implements DocumentManager {
 			mathModelInfos = copy(server.getDocumentInfos(user, VCDocumentType.MATHMODEL_DOC), MathModelInfo[].class);
 			geometryInfos = copy(server.getDocumentInfos(user, VCDocumentType.GEOMETRY_DOC), GeometryInfo[].class);
 		}
-		fire(listener -> listener.databaseRefresh(new DatabaseEvent(this, null, null)));
+		fire(listener -> listener.databaseRefresh(new DatabaseEvent(this)));
 	}
 
 	@Override
@@ -159,12 +159,11 @@ public class ClientDocumentManager implements DocumentManager {
 				document.getDescription());
 		VCDocumentInfo saved = server.saveDocument(user, createRecord(document, request), XmlHelper.toXML(document));
 		document.setVersion(saved.getVersion());
-		VCDocumentInfo basedOn = null == basedOnKey ? null : find(document.getDocumentType(), basedOnKey);
 		synchronized (this) {
 			replace(null, saved);
 		}
 		lg.info("Saved {} as version {}", saved.getVersion().getName(), saved.getVersion().getVersionKey());
-		fire(listener -> listener.databaseInsert(new DatabaseEvent(this, basedOn, saved)));
+		fire(listener -> listener.databaseInsert(new DatabaseEvent(this)));
 		return saved;
 	}
 
@@ -191,7 +190,7 @@ public class ClientDocumentManager implements DocumentManager {
 		synchronized (this) {
 			replace(info, null);
 		}
-		fire(listener -> listener.databaseDelete(new DatabaseEvent(this, info, null)));
+		fire(listener -> listener.databaseDelete(new DatabaseEvent(this)));
 	}
 
 	/** Archives the saved version, which then can no longer be deleted. */
@@ -218,7 +217,7 @@ public class ClientDocumentManager implements DocumentManager {
 		synchronized (this) {
 			replace(oldInfo, newInfo);
 		}
-		fire(listener -> listener.databaseUpdate(new DatabaseEvent(this, oldInfo, newInfo)));
+		fire(listener -> listener.databaseUpdate(new DatabaseEvent(this)));
 		return (T) newInfo;
 	}
 

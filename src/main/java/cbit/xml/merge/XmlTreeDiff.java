@@ -43,7 +43,6 @@ public class XmlTreeDiff {
 	/** An element, attribute or element text of either document, with how it changed. */
 	public static final class DiffNode {
 		private final String name;
-		private final String path;
 		private final Change change;
 		private final String oldValue;
 		private final String newValue;
@@ -53,7 +52,6 @@ public class XmlTreeDiff {
 		private DiffNode(DiffNode parent, String name, boolean element, Change change, String oldValue,
 				String newValue) {
 			this.name = name;
-			this.path = (null == parent ? "" : parent.path + "/") + (element ? name : "@" + name);
 			this.element = element;
 			this.change = change;
 			this.oldValue = oldValue;
@@ -68,23 +66,8 @@ public class XmlTreeDiff {
 			return name;
 		}
 
-		/** The names from the root down, attributes and text after an "@". */
-		public String getPath() {
-			return path;
-		}
-
 		public Change getChange() {
 			return change;
-		}
-
-		/** The attribute's or text's value in the older document; null for an element or where it is absent. */
-		public String getOldValue() {
-			return oldValue;
-		}
-
-		/** The attribute's or text's value in the newer document; null for an element or where it is absent. */
-		public String getNewValue() {
-			return newValue;
 		}
 
 		/** An element's attributes, its text, then its child elements; none for an attribute or text. */

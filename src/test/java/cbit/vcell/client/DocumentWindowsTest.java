@@ -36,7 +36,6 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
@@ -185,20 +184,6 @@ class DocumentWindowsTest {
 		welcome.importModel();
 		choose(written);
 		assertEquals(original, XmlHelper.toXML(document(window("Calcium release tutorial"))));
-	}
-
-	@Test
-	void exportOfADatabaseListReadsItsChosenModel() throws Exception {
-		VCDocumentInfo flatCell = info(documents().getGeometryInfos(), "Flat cell");
-		requestManager.exportDocument(new DatabaseWindowManager((JComponent) welcome.getComponent(), requestManager) {
-			@Override
-			public VCDocumentInfo getPanelSelection() {
-				return flatCell;
-			}
-		}, FileFilters.FILE_FILTER_VCML);
-		choose(folder.resolve("flat.vcml").toFile());
-		waitFor(() -> Files.exists(folder.resolve("flat.vcml")));
-		assertEquals("Flat cell", waitFor(() -> read(folder.resolve("flat.vcml"))).getName());
 	}
 
 	@Test

@@ -19,7 +19,9 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -89,10 +91,17 @@ class WelcomeWindowTest {
 
 	@Test
 	void signsUpLogsOutRefusesAWrongPasswordAndTriesAsGuest() throws Exception {
+		List<Integer> statuses = new CopyOnWriteArrayList<>();
+		((ClientRequestManager) manager.getRequestManager()).getClientServerManager().addPropertyChangeListener(e -> {
+			if (e.getNewValue() instanceof ConnectionStatus status) {
+				statuses.add(status.getStatus());
+			}
+		});
 		logIn("Sign Up", "alice", "secret");
 		waitFor(() -> account().equals("Logged in as alice"));
 		click("WelcomeAccountButton");
 		waitFor(() -> account().equals("Not logged in"));
+		assertEquals(List.of(3, 1, 0), statuses);
 
 		logIn("Log In", "alice", "wrong");
 		JOptionPane error = waitForPane(pane -> String.valueOf(pane.getMessage()).contains("Wrong password"));

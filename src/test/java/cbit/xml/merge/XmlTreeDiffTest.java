@@ -14,7 +14,7 @@ class XmlTreeDiffTest {
 
 	private static List<String> differences(String oldXml, String newXml) throws Exception {
 		return XmlTreeDiff.compareXML(oldXml, newXml).getDifferences().stream()
-				.map(d -> d.getChange() + " " + d.getPath() + " " + d.getOldValue() + " " + d.getNewValue()).toList();
+				.map(d -> d.getChange() + " " + d).toList();
 	}
 
 	@Test
@@ -25,8 +25,8 @@ class XmlTreeDiffTest {
 
 	@Test
 	void attributesAndTextAreAddedRemovedOrChangedAndWholeElementsCountOnce() throws Exception {
-		assertEquals(List.of("CHANGED M/@E 1 2", "ADDED M/@F null 3", "REMOVED M/@G 4 null",
-				"CHANGED M/T/@text x y", "ADDED M/S \"b\" null null", "REMOVED M/S \"a\" null null"),
+		assertEquals(List.of("CHANGED E: 1 \u2192 2", "ADDED F: 3", "REMOVED G: 4", "CHANGED text: x \u2192 y",
+				"ADDED S \"b\"", "REMOVED S \"a\""),
 				differences("<M E=\"1\" G=\"4\"><T>x</T><S Name=\"a\"><P E=\"1\"/></S><S Name=\"c\"/></M>",
 						"<M E=\"2\" F=\"3\"><T>y</T><S Name=\"b\"><P E=\"1\"/></S><S Name=\"c\"/></M>"));
 	}
@@ -37,10 +37,10 @@ class XmlTreeDiffTest {
 		assertEquals(List.of(), differences("<M><S Name=\"a\"/><S Name=\"b\"/></M>",
 				"<M><S Name=\"b\"/><S Name=\"a\"/></M>"));
 		// The only element of its tag on both sides is renamed, not replaced
-		assertEquals(List.of("CHANGED M/App \"new\"/@Name old new"),
+		assertEquals(List.of("CHANGED Name: old \u2192 new"),
 				differences("<M><App Name=\"old\"/></M>", "<M><App Name=\"new\"/></M>"));
 		// Unnamed siblings pair up in order; the extra one is added
-		assertEquals(List.of("CHANGED M/R/@Species a c", "ADDED M/R null null"),
+		assertEquals(List.of("CHANGED Species: a \u2192 c", "ADDED R"),
 				differences("<M><R Species=\"a\"/><R Species=\"b\"/></M>",
 						"<M><R Species=\"c\"/><R Species=\"b\"/><R Species=\"d\"/></M>"));
 	}

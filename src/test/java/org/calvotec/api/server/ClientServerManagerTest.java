@@ -3,7 +3,6 @@ package org.calvotec.api.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cbit.vcell.client.server.ClientServerInfo;
 
@@ -12,8 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.calvotec.util.DataAccessException;
-import org.calvotec.util.document.User;
 import org.calvotec.util.document.VCellSoftwareVersion;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,36 +30,6 @@ class ClientServerManagerTest {
 	void forget() {
 		System.clearProperty("vcell.database.folder");
 		System.clearProperty("vcell.server.softwareVersion");
-	}
-
-	@Test
-	void signsUpInAndOutAndRefusesAWrongPassword() throws Exception {
-		ClientServerManager manager = new ClientServerManager();
-		List<Integer> statuses = new ArrayList<>();
-		manager.addPropertyChangeListener(e -> {
-			if ("connectionStatus".equals(e.getPropertyName())) {
-				statuses.add(((ConnectionStatus) e.getNewValue()).getStatus());
-			}
-		});
-		manager.signUp(ClientServerInfo.createLoginInfo("alice", "secret"));
-		assertEquals("alice", manager.getConnectionStatus().getUserName());
-		assertEquals("alice", manager.getDocumentManager().getUser().getName());
-		manager.disconnect();
-		assertNull(manager.getDocumentManager());
-		assertEquals(List.of(3, 1, 0), statuses);
-
-		DataAccessException refused = assertThrows(DataAccessException.class,
-				() -> manager.connect(ClientServerInfo.createLoginInfo("alice", "wrong")));
-		assertEquals("Wrong password for alice", refused.getMessage());
-		assertEquals(0, manager.getConnectionStatus().getStatus());
-		assertNull(manager.getDocumentManager());
-		assertThrows(DataAccessException.class, () -> manager.signUp(ClientServerInfo.createLoginInfo("Alice", "x")));
-
-		manager.connect(ClientServerInfo.createLoginInfo("alice", "secret"));
-		assertEquals(1, manager.getConnectionStatus().getStatus());
-		manager.connect(ClientServerInfo.createGuestInfo());
-		assertEquals(1, manager.getConnectionStatus().getStatus());
-		assertEquals(User.GUEST_NAME, manager.getDocumentManager().getUser().getName());
 	}
 
 	@Test

@@ -64,14 +64,6 @@ public class BioModelParametersPanel extends DocumentEditorSubPanel {
 		filterButton.setFilter(new ParametersFilterButton.Filter(true, false, false, null, true, true, false, false, true));
 	}
 
-	ParametersFilterButton getFilterButton() {
-		return filterButton;
-	}
-
-	JTable getTable() {
-		return table;
-	}
-
 	/** The table keeps its own rows chosen. */
 	@Override
 	protected void onSelectedObjectsChange(Object[] selectedObjects) {

@@ -119,6 +119,7 @@ class BioModelEditorTest {
 		assertEquals(DocumentEditorTreeFolderClass.PARAMETERS_FUNCTIONS_NODE, activeFolder());
 		JTable parameters = find(JTable.class, "BioModelParametersTable");
 		assertEquals("[kf, J]", onEdt(() -> BioModelParametersTest.names(parameters.getModel()).toString()));
+		assertEquals("Filters (2) \u25be", onEdt(() -> find(ParametersFilterButton.class, "ParametersFilterButton").getText()));
 		BioModelParametersTest.onEventThread(() -> Arrays.stream(find(ParametersFilterButton.class, "ParametersFilterButton")
 				.createMenu().getSubElements()).map(e -> (JMenuItem) e.getComponent())
 				.filter(item -> "ParametersFilter_Functions".equals(item.getName())).findFirst().get().doClick());

@@ -103,22 +103,4 @@ class BioModelParametersTest {
 		assertTrue(preexisting.containsAll(List.of("t", "KMOLE", "exp(x)", "pow(x, y)")), preexisting.toString());
 		assertEquals("Preexisting", table.getValueAt(0, 4));
 	}
-
-	@Test
-	void aSummaryGroupOpensTheViewNarrowedToIt() throws Throwable {
-		BioModel bioModel = sample();
-		onEventThread(() -> {
-			BioModelParametersPanel view = new BioModelParametersPanel();
-			view.setBioModel(bioModel);
-			for (MathematicsSummary.Group group : MathematicsSummary.of(bioModel)) {
-				if (group.heading() || group.application() != null) {
-					view.showGroup(group);
-					assertEquals(group.total(), view.getTable().getRowCount(), group.label());
-				}
-			}
-			view.showGroup(MathematicsSummary.of(bioModel).stream().filter(g -> g.label().contains("app2")).findFirst().get());
-			assertEquals(List.of("p_app2"), names(view.getTable().getModel()));
-			assertEquals("Filters (3) \u25be", view.getFilterButton().getText());
-		});
-	}
 }

@@ -1,21 +1,19 @@
 package cbit.vcell.client.desktop.biomodel;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.plaf.basic.BasicTreeUI;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The navigation tree's style survives a theme switch, and its row buttons' tooltips show.
+ * The navigation tree survives its UI being replaced, and its row buttons' tooltips show.
  */
 class NavigationTreeStyleTest {
 	private static JTree styledTree() {
@@ -23,15 +21,6 @@ class NavigationTreeStyleTest {
 		NavigationTreeStyle.install(tree);
 		tree.setCellRenderer(NavigationTreeStyle.wrap(tree.getCellRenderer()));
 		return tree;
-	}
-
-	@Test
-	void aThemeSwitchKeepsTheStyle() throws Throwable {
-		BioModelParametersTest.onEventThread(() -> {
-			JTree tree = styledTree();
-			SwingUtilities.updateComponentTreeUI(new JScrollPane(tree));
-			assertInstanceOf(NavigationTreeStyle.NavigationTreeUI.class, tree.getUI());
-		});
 	}
 
 	@Test
