@@ -1,5 +1,6 @@
 package cbit.vcell.biomodel;
 
+import cbit.vcell.mapping.ApplicationMath;
 import cbit.vcell.mapping.SimulationContext;
 import cbit.vcell.model.Model;
 import cbit.vcell.solver.Simulation;
@@ -66,12 +67,7 @@ public class BioModel extends AbstractVCDocument {
 		for (int i = 0; i < count; i++) {
 			SimulationContext application = simulationContexts.get(i);
 			names[i] = application.getName();
-			types[i] = switch (application.getApplicationType()) {
-				case NETWORK_DETERMINISTIC -> BioModelChildSummary.MathType.Deterministic;
-				case NETWORK_STOCHASTIC -> BioModelChildSummary.MathType.Stochastic;
-				case RULE_BASED_STOCHASTIC -> BioModelChildSummary.MathType.RuleBased;
-				case SPRINGSALAD -> BioModelChildSummary.MathType.SpringSaLaD;
-			};
+			types[i] = ApplicationMath.mathType(application.getApplicationType());
 			geometryNames[i] = application.getGeometry().getName();
 			dimensions[i] = application.getGeometry().getDimension();
 			Simulation[] simulations = application.getSimulations();

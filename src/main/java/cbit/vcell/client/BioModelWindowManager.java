@@ -7,7 +7,6 @@ import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditor
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
 import cbit.vcell.mapping.SimulationContext;
 import cbit.vcell.model.Model;
-import cbit.vcell.model.ModelUnitSystem;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -108,11 +107,6 @@ public class BioModelWindowManager extends DocumentWindowManager {
 		SimulationContext application = folder.application();
 		List<Object> objects = new ArrayList<>();
 		switch (folder.folderClass()) {
-			case MODEL_NODE -> {
-				objects.addAll(Arrays.asList(model.getStructures()));
-				objects.addAll(Arrays.asList(model.getSpeciesContexts()));
-				objects.addAll(Arrays.asList(model.getReactionSteps()));
-			}
 			case STRUCTURES_NODE -> objects.addAll(Arrays.asList(model.getStructures()));
 			case SPECIES_NODE -> objects.addAll(Arrays.asList(model.getSpeciesContexts()));
 			case MOLECULAR_TYPES_NODE -> objects.addAll(model.getRbmModelContainer().getMolecularTypeList());
@@ -121,21 +115,6 @@ public class BioModelWindowManager extends DocumentWindowManager {
 				objects.addAll(Arrays.asList(model.getReactionSteps()));
 				objects.addAll(model.getRbmModelContainer().getReactionRuleList());
 			}
-			case BIOMODEL_PARAMETERS_NODE, PARAMETERS_FUNCTIONS_NODE -> {
-				objects.addAll(Arrays.asList(model.getModelParameters()));
-				objects.addAll(Arrays.asList(model.getModelFunctions()));
-			}
-			case PREDEFINED_SYMBOLS_NODE -> objects.addAll(Arrays.asList(model.getReservedSymbols()));
-			case MODEL_UNIT_SYSTEM_NODE -> {
-				ModelUnitSystem units = model.getUnitSystem();
-				objects.add("length: " + units.getLengthUnit().getSymbolUnicode());
-				objects.add("area: " + units.getAreaUnit().getSymbolUnicode());
-				objects.add("volume: " + units.getVolumeUnit().getSymbolUnicode());
-				objects.add("time: " + units.getTimeUnit().getSymbolUnicode());
-				objects.add("volume substance: " + units.getVolumeSubstanceUnit().getSymbolUnicode());
-				objects.add("membrane substance: " + units.getMembraneSubstanceUnit().getSymbolUnicode());
-				objects.add("lumped reaction substance: " + units.getLumpedReactionSubstanceUnit().getSymbolUnicode());
-			}
 			case APPLICATIONS_NODE -> objects.addAll(Arrays.asList(getBioModel().getSimulationContexts()));
 			case GEOMETRY_NODE -> objects.addAll(GeometryWindowManager.describe(application.getGeometry()));
 			case SPECIFICATIONS_NODE -> {
@@ -143,11 +122,8 @@ public class BioModelWindowManager extends DocumentWindowManager {
 				objects.addAll(Arrays.asList(model.getReactionSteps()));
 			}
 			case PROTOCOLS_NODE -> objects.addAll(Arrays.asList(application.getSimulationContextParameters()));
-			case SIMULATIONS_NODE -> objects.addAll(Arrays.asList(application.getSimulations()));
-			case PATHWAY_NODE, PATHWAY_DIAGRAM_NODE, PATHWAY_OBJECTS_NODE, BIOPAX_SUMMARY_NODE, BIOPAX_TREE_NODE ->
-				objects.addAll(getBioModel().getPathwayModel().getBiopaxObjects());
 			default -> {
-				// parameter estimation and pathway lookup hold nothing of the document's
+				// the editor's own views show the others; parameter estimation holds nothing of the document's
 			}
 		}
 		return objects;

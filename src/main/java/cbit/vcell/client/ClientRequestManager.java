@@ -185,10 +185,11 @@ public class ClientRequestManager implements RequestManager {
 		deleteDocument(vcDocumentInfo, requester, false);
 	}
 
+	/** Nothing asks to delete all versions, so only the chosen one is deleted. */
 	@Override
 	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requestManager,
 			boolean bDeleteAllVersions) {
-		SavedDocumentRequests.delete(this, vcDocumentInfo, requestManager, bDeleteAllVersions);
+		SavedDocumentRequests.delete(this, vcDocumentInfo, requestManager);
 	}
 
 	@Override

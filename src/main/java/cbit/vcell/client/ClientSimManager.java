@@ -80,10 +80,6 @@ public class ClientSimManager {
 		return component;
 	}
 
-	public SimulationRunQueue getRunQueue() {
-		return runQueue;
-	}
-
 	/** Runs the simulation on this computer, as a new local run in the queue. */
 	public void runLocally(Simulation simulation) {
 		Submission submission = new Submission(simulation, runQueue.localRunStarted(simulation));

@@ -85,7 +85,7 @@ public class DatabaseWindowManager extends TopLevelWindowManager {
 		AsynchClientTask search = new AsynchClientTask("Finding the models using " + geometryName, 1) {
 			@Override
 			public void run(Hashtable<String, Object> hashTable) throws Exception {
-				hashTable.put("users", modelsUsing(SavedDocumentRequests.documentManager(getRequestManager()),
+				hashTable.put("users", modelsUsing(DocumentTasks.connected(getRequestManager(), "find models"),
 						geometry.getVersion().getVersionKey()));
 			}
 		};
@@ -157,7 +157,7 @@ public class DatabaseWindowManager extends TopLevelWindowManager {
 		AsynchClientTask change = new AsynchClientTask("Changing the permissions", 1) {
 			@Override
 			public void run(Hashtable<String, Object> hashTable) throws Exception {
-				SavedDocumentRequests.documentManager(getRequestManager()).setGroupAccess(documentInfo,
+				DocumentTasks.connected(getRequestManager(), "set permissions").setGroupAccess(documentInfo,
 						editor.getGroupAccess());
 			}
 		};

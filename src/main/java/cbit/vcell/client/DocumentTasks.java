@@ -59,12 +59,11 @@ final class DocumentTasks {
 	}
 
 	/** The signed-in user's document manager. */
-	static ClientDocumentManager connected(ClientRequestManager requestManager, String toDo) throws DataAccessException {
-		ClientDocumentManager documentManager = requestManager.getClientServerManager().getDocumentManager();
-		if (null == documentManager) {
-			throw new DataAccessException("You are not logged in: log in to " + toDo + ".");
+	static ClientDocumentManager connected(RequestManager requestManager, String toDo) throws DataAccessException {
+		if (requestManager.getDocumentManager() instanceof ClientDocumentManager documentManager) {
+			return documentManager;
 		}
-		return documentManager;
+		throw new DataAccessException("You are not logged in: log in to " + toDo + ".");
 	}
 
 	/** The user's pick among the models of that kind in the database, or null when cancelled. */

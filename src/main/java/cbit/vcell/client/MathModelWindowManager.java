@@ -5,7 +5,6 @@ import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditor
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
 import cbit.vcell.mathmodel.MathModel;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,9 +38,8 @@ public class MathModelWindowManager extends DocumentWindowManager {
 		return switch (folder.folderClass()) {
 			case MATH_VCML_NODE -> lines(mathModel.getMathDescription());
 			case MATH_GEOMETRY_NODE -> GeometryWindowManager.describe(mathModel.getGeometry());
-			case MATH_SIMULATIONS_NODE -> Arrays.asList(mathModel.getSimulations());
 			case MATH_ANNOTATION_NODE -> lines(mathModel.getDescription());
-			// the math description declares no output functions of its own
+			// the math description declares no output functions of its own; simulations have their own view
 			default -> List.of();
 		};
 	}

@@ -18,7 +18,6 @@ import org.calvotec.util.DataAccessException;
 import org.calvotec.util.document.BioModelInfo;
 import org.calvotec.util.document.MathModelInfo;
 import org.calvotec.util.document.VCDocumentInfo;
-import org.calvotec.util.document.VersionFlag;
 
 /**
  * The request manager's work on saved documents chosen from the lists: archive, publish, delete and the comparison
@@ -32,14 +31,6 @@ final class SavedDocumentRequests {
 	/** A change made through the document manager. */
 	interface Change {
 		void apply(ClientDocumentManager documentManager) throws Exception;
-	}
-
-	/** The signed-in user's document manager. */
-	static ClientDocumentManager documentManager(RequestManager requestManager) throws DataAccessException {
-		if (requestManager.getDocumentManager() instanceof ClientDocumentManager documentManager) {
-			return documentManager;
-		}
-		throw new DataAccessException("Sign in to the model database first");
 	}
 
 	/** Archives (curate type 0) or publishes (1) the saved version. */
@@ -58,36 +49,24 @@ final class SavedDocumentRequests {
 				});
 	}
 
-	/** Asks, then deletes the saved version, or every current (neither archived nor published) version of its model. */
-	static void delete(RequestManager requestManager, VCDocumentInfo info, TopLevelWindowManager requester,
-			boolean allVersions) {
+	/** Asks, then deletes the saved version. */
+	static void delete(RequestManager requestManager, VCDocumentInfo info, TopLevelWindowManager requester) {
 		String typeName = ListedModelActions.documentTypeName(info);
-		List<VCDocumentInfo> doomed = allVersions && null != requestManager.getDocumentManager()
-				? versions(requestManager.getDocumentManager(), info).stream()
-						.filter(version -> VersionFlag.Current == version.getVersion().getFlag()).toList()
-				: List.of(info);
-		String question = allVersions
-				? "Delete all " + doomed.size() + " current versions of the " + typeName + " \""
-						+ info.getVersion().getName() + "\"?"
-				: "Delete the " + typeName + " " + describe(info) + "?";
 		// No is the default answer, so a stray Enter keeps the document
 		Object[] answers = { "Yes", "No" };
-		int answer = JOptionPane.showOptionDialog(requester.getComponent(), question + "\nThis cannot be undone.",
+		int answer = JOptionPane.showOptionDialog(requester.getComponent(),
+				"Delete the " + typeName + " " + describe(info) + "?\nThis cannot be undone.",
 				"Delete " + typeName, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, answers, answers[1]);
 		if (0 != answer) {
 			return;
 		}
-		change(requestManager, requester, "Deleting " + describe(info), documentManager -> {
-			for (VCDocumentInfo version : doomed) {
-				documentManager.delete(version);
-			}
-		});
+		change(requestManager, requester, "Deleting " + describe(info), documentManager -> documentManager.delete(info));
 	}
 
 	/** The differences between the contents of two saved documents, read through the document manager. */
 	static XmlTreeDiff compare(RequestManager requestManager, VCDocumentInfo older, VCDocumentInfo newer) {
 		try {
-			ClientDocumentManager documentManager = documentManager(requestManager);
+			ClientDocumentManager documentManager = DocumentTasks.connected(requestManager, "compare models");
 			return XmlTreeDiff.compareDocuments(documentManager.getDocument(older), documentManager.getDocument(newer));
 		} catch (DataAccessException e) {
 			throw new IllegalStateException(e.getMessage(), e);
@@ -116,7 +95,7 @@ final class SavedDocumentRequests {
 		AsynchClientTask task = new AsynchClientTask(name, 1) {
 			@Override
 			public void run(Hashtable<String, Object> hashTable) throws Exception {
-				change.apply(documentManager(requestManager));
+				change.apply(DocumentTasks.connected(requestManager, "change models"));
 			}
 		};
 		ClientTaskDispatcher.dispatch(requester.getComponent(), new Hashtable<>(), new AsynchClientTask[] { task });

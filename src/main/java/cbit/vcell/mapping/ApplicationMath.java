@@ -33,13 +33,18 @@ public final class ApplicationMath {
 	public static MathModel createMathModel(BioModel bioModel, SimulationContext application) {
 		MathModel mathModel = new MathModel(bioModel.getName() + " " + application.getName(), application.getGeometry(),
 				mathDescription(bioModel.getModel()));
-		mathModel.setMathType(switch (application.getApplicationType()) {
+		mathModel.setMathType(mathType(application.getApplicationType()));
+		return mathModel;
+	}
+
+	/** The kind of math an application of the type makes. */
+	public static BioModelChildSummary.MathType mathType(SimulationContext.Application type) {
+		return switch (type) {
 			case NETWORK_DETERMINISTIC -> BioModelChildSummary.MathType.Deterministic;
 			case NETWORK_STOCHASTIC -> BioModelChildSummary.MathType.Stochastic;
 			case RULE_BASED_STOCHASTIC -> BioModelChildSummary.MathType.RuleBased;
 			case SPRINGSALAD -> BioModelChildSummary.MathType.SpringSaLaD;
-		});
-		return mathModel;
+		};
 	}
 
 	/** The math description text of the model's species and reactions. */

@@ -19,11 +19,6 @@ public class Membrane extends Structure {
 		}
 
 		@Override
-		public boolean isNameEditable() {
-			return false;
-		}
-
-		@Override
 		public NameScope getNameScope() {
 			return getModel().getNameScope();
 		}

@@ -19,7 +19,7 @@ public class Model {
 		TIME, X, Y, Z, FARADAY_CONSTANT, FARADAY_CONSTANT_NMOLE, N_PMOLE, GAS_CONSTANT, KMOLE
 	}
 
-	/** A symbol every model has: time, the space coordinates and the physical constants, none of them editable. */
+	/** A symbol every model has: time, the space coordinates and the physical constants. */
 	public class ReservedSymbol extends Parameter {
 		private final ReservedSymbolRole role;
 
@@ -37,26 +37,6 @@ public class Model {
 		@Override
 		public NameScope getNameScope() {
 			return nameScope;
-		}
-
-		@Override
-		public boolean isExpressionEditable() {
-			return false;
-		}
-
-		@Override
-		public boolean isUnitEditable() {
-			return false;
-		}
-
-		@Override
-		public boolean isNameEditable() {
-			return false;
-		}
-
-		@Override
-		public boolean isDescriptionEditable() {
-			return false;
 		}
 	}
 

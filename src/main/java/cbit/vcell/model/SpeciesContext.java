@@ -30,11 +30,6 @@ public class SpeciesContext extends Parameter implements BioModelEntityObject {
 	}
 
 	@Override
-	public boolean isUnitEditable() {
-		return false;
-	}
-
-	@Override
 	public NameScope getNameScope() {
 		return model.getNameScope();
 	}

@@ -19,19 +19,9 @@ public abstract class Structure {
 		}
 
 		@Override
-		public boolean isNameEditable() {
-			return false;
-		}
-
-		@Override
 		public VCUnitDefinition getUnitDefinition() {
 			return Structure.this instanceof Membrane ? model.getUnitSystem().getAreaUnit()
 					: model.getUnitSystem().getVolumeUnit();
-		}
-
-		@Override
-		public boolean isUnitEditable() {
-			return false;
 		}
 
 		@Override

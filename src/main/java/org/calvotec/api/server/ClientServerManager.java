@@ -47,10 +47,6 @@ public class ClientServerManager {
 		propertyChangeSupport.addPropertyChangeListener(listener);
 	}
 
-	public void removePropertyChangeListener(PropertyChangeListener listener) {
-		propertyChangeSupport.removePropertyChangeListener(listener);
-	}
-
 	/** The simulation server, which the signed-in user's simulations are run on. */
 	public SimulationServer getSimulationServer() {
 		return simulationServer;
