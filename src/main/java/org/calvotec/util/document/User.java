@@ -1,5 +1,7 @@
 package org.calvotec.util.document;
 
+import java.util.Objects;
+
 /**
  * A user of the model database, known by name and key.
  */
@@ -24,7 +26,7 @@ public class User {
 	}
 
 	public boolean compareEqual(User other) {
-		return null != other && name.equals(other.name) && java.util.Objects.equals(key, other.key);
+		return null != other && name.equals(other.name) && Objects.equals(key, other.key);
 	}
 
 	public static boolean isGuest(String userName) {

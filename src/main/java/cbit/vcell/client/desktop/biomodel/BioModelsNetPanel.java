@@ -8,6 +8,7 @@ import cbit.vcell.client.task.ClientTaskDispatcher;
 import cbit.vcell.xml.XmlHelper;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -89,7 +90,7 @@ public class BioModelsNetPanel extends JPanel {
 		list.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "import");
 		list.getActionMap().put("import", new AbstractAction() {
 			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+			public void actionPerformed(ActionEvent e) {
 				importSelected();
 			}
 		});
