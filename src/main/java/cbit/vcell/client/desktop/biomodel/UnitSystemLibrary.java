@@ -2,11 +2,11 @@ package cbit.vcell.client.desktop.biomodel;
 
 import cbit.vcell.biomodel.ModelUnitConverter;
 import cbit.vcell.model.ModelUnitSystem;
-import cbit.vcell.resource.VCellConfiguration;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -18,8 +18,8 @@ import ucar.units_vcell.TokenMgrError;
  * with the two that ship with VCell and extendable with any number the user names.
  * User additions are persisted through a {@link Store}.
  *
- * {@link Store} sits between this class and the user's settings
- * ({@link VCellConfiguration}), so a test can supply its own.
+ * {@link Store} sits between this class and the {@link java.util.prefs.Preferences}
+ * API, so a test can supply its own.
  */
 public class UnitSystemLibrary {
 	/** Where {@link #getShared()} keeps it across sessions, or where a test keeps its own. */
@@ -67,19 +67,20 @@ public class UnitSystemLibrary {
 		load();
 	}
 
-	/** The library kept in the user's settings, shared application-wide. */
+	/** The library kept in the user's preferences, shared application-wide. */
 	public static synchronized UnitSystemLibrary getShared() {
 		if (shared == null) {
-			// All user additions are one string under PREFERENCE_KEY in the settings.
+			// All user additions are one string under PREFERENCE_KEY in this package's node.
+			Preferences node = Preferences.userNodeForPackage(UnitSystemLibrary.class);
 			shared = new UnitSystemLibrary(new Store() {
 				@Override
 				public String read() {
-					return VCellConfiguration.getValue(PREFERENCE_KEY, "");
+					return node.get(PREFERENCE_KEY, "");
 				}
 
 				@Override
 				public void write(String text) {
-					VCellConfiguration.putValue(PREFERENCE_KEY, text);
+					node.put(PREFERENCE_KEY, text);
 				}
 			});
 		}

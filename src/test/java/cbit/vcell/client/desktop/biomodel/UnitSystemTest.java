@@ -6,17 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cbit.vcell.biomodel.ModelUnitConverter;
 import cbit.vcell.model.Model;
 import cbit.vcell.model.ModelUnitSystem;
-import cbit.vcell.resource.VCellConfiguration;
 
-import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Changing a model's unit system converts its values or is refused; user-added systems are kept in the settings.
+ * Changing a model's unit system converts its values or is refused; user-added systems are kept in the library's store.
  */
 class UnitSystemTest {
 	static UnitSystemLibrary.Store memory() {
@@ -70,30 +66,18 @@ class UnitSystemTest {
 	}
 
 	@Test
-	void addedSystemsAreThereAfterARestartAndDeletedOnesAreNot(@TempDir Path folder) throws Exception {
-		System.setProperty(VCellConfiguration.FILE_PROPERTY, folder.resolve("vcell.properties").toString());
-		try {
-			restart();
-			ModelUnitSystem millimetres = ModelUnitSystem.createVCModelUnitSystem("uM.mm3", "molecules", "molecules",
-					"mm3", "mm2", "mm", "s");
-			UnitSystemLibrary.getShared().add("Millimetres", millimetres);
-			UnitSystemLibrary.getShared().add("Minutes", ModelUnitSystem.createVCModelUnitSystem("uM.um3",
-					"molecules", "molecules", "um3", "um2", "um", "min"));
-			UnitSystemLibrary.getShared().remove(UnitSystemLibrary.getShared().find("Minutes"));
-			restart();
-			assertEquals(List.of(UnitSystemLibrary.VCELL_DEFAULT, UnitSystemLibrary.SBML_COMPATIBLE, "Millimetres"),
-					UnitSystemLibrary.getShared().getAll().stream().map(UnitSystemLibrary.NamedUnitSystem::name).toList());
-			assertEquals("Millimetres", UnitSystemLibrary.getShared().findWithUnits(millimetres).name());
-		} finally {
-			restart();
-			System.clearProperty(VCellConfiguration.FILE_PROPERTY);
-		}
-	}
-
-	/** A new start makes the shared library afresh from the settings. */
-	private static void restart() throws Exception {
-		Field shared = UnitSystemLibrary.class.getDeclaredField("shared");
-		shared.setAccessible(true);
-		shared.set(null, null);
+	void addedSystemsAreThereAfterARestartAndDeletedOnesAreNot() {
+		UnitSystemLibrary.Store store = memory();
+		UnitSystemLibrary before = new UnitSystemLibrary(store);
+		ModelUnitSystem millimetres = ModelUnitSystem.createVCModelUnitSystem("uM.mm3", "molecules", "molecules",
+				"mm3", "mm2", "mm", "s");
+		before.add("Millimetres", millimetres);
+		before.add("Minutes", ModelUnitSystem.createVCModelUnitSystem("uM.um3", "molecules", "molecules", "um3", "um2",
+				"um", "min"));
+		before.remove(before.find("Minutes"));
+		UnitSystemLibrary after = new UnitSystemLibrary(store);
+		assertEquals(List.of(UnitSystemLibrary.VCELL_DEFAULT, UnitSystemLibrary.SBML_COMPATIBLE, "Millimetres"),
+				after.getAll().stream().map(UnitSystemLibrary.NamedUnitSystem::name).toList());
+		assertEquals("Millimetres", after.findWithUnits(millimetres).name());
 	}
 }
