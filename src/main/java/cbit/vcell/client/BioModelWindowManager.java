@@ -113,7 +113,7 @@ public class BioModelWindowManager extends DocumentWindowManager {
 			case SPECIES_NODE -> objects.addAll(Arrays.asList(model.getSpeciesContexts()));
 			case MOLECULAR_TYPES_NODE -> objects.addAll(model.getRbmModelContainer().getMolecularTypeList());
 			case OBSERVABLES_NODE -> objects.addAll(model.getRbmModelContainer().getObservableList());
-			case REACTIONS_NODE, REACTION_DIAGRAM_NODE -> {
+			case REACTIONS_NODE -> {
 				objects.addAll(Arrays.asList(model.getReactionSteps()));
 				objects.addAll(model.getRbmModelContainer().getReactionRuleList());
 			}
