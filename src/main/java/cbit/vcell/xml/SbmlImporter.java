@@ -17,6 +17,7 @@ import javax.xml.stream.XMLStreamException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.sbml.jsbml.ASTNode;
 import org.sbml.jsbml.Compartment;
 import org.sbml.jsbml.KineticLaw;
 import org.sbml.jsbml.LocalParameter;
@@ -33,9 +34,10 @@ import ucar.units_vcell.TokenMgrError;
 
 /**
  * Reads an SBML model into a new BioModel: compartments (two-dimensional ones as membranes) with their sizes, species
- * with their initial concentrations or amounts, global parameters, reactions with their stoichiometry and kinetic law
- * (its formula as the rate J, its local parameters as user-defined parameters), and the model's units where SBML gives
- * them in units this program writes. SBML ids become the names.
+ * with their initial concentrations (an initial amount over its compartment's size, unless the species has only
+ * substance units), global parameters, reactions with their stoichiometry and kinetic law (its formula as the rate J,
+ * a compartment in it as its structure's size, its local parameters as user-defined parameters), and the model's units
+ * where SBML gives them in units this program writes. SBML ids become the names.
  */
 final class SbmlImporter {
 	private static final Logger logger = LogManager.getLogger(SbmlImporter.class);
@@ -135,11 +137,13 @@ final class SbmlImporter {
 		}
 		Map<String, SpeciesContext> species = new HashMap<>();
 		for (Species sbmlSpecies : sbml.getListOfSpecies()) {
+			Structure structure = VcmlReader.found(structures, sbmlSpecies.getCompartment(), "compartment");
 			Expression initial = sbmlSpecies.isSetInitialConcentration()
 					? new Expression(sbmlSpecies.getInitialConcentration())
-					: sbmlSpecies.isSetInitialAmount() ? new Expression(sbmlSpecies.getInitialAmount()) : null;
-			species.put(sbmlSpecies.getId(), model.addSpeciesContext(sbmlSpecies.getId(),
-					VcmlReader.found(structures, sbmlSpecies.getCompartment(), "compartment"), initial));
+					: !sbmlSpecies.isSetInitialAmount() ? null
+					: sbmlSpecies.getHasOnlySubstanceUnits() ? new Expression(sbmlSpecies.getInitialAmount())
+					: new Expression(sbmlSpecies.getInitialAmount() / sbmlSpecies.getCompartmentInstance().getSize());
+			species.put(sbmlSpecies.getId(), model.addSpeciesContext(sbmlSpecies.getId(), structure, initial));
 		}
 		for (org.sbml.jsbml.Parameter parameter : sbml.getListOfParameters()) {
 			String unit = symbol(parameter.getUnits());
@@ -165,8 +169,10 @@ final class SbmlImporter {
 			}
 			KineticLaw law = sbmlReaction.getKineticLaw();
 			if (law != null && law.isSetMath()) {
+				ASTNode math = law.getMath().clone();
+				sizes(math, structures);
 				reaction.getKinetics().addKineticsParameter("J", Kinetics.ROLE_ReactionRate,
-						new Expression(law.getMath().toFormula()), null);
+						new Expression(math.toFormula()), null);
 				for (LocalParameter parameter : law.getListOfLocalParameters()) {
 					String unit = symbol(parameter.getUnits());
 					reaction.getKinetics().addKineticsParameter(parameter.getId(), Kinetics.ROLE_UserDefined,
@@ -176,6 +182,14 @@ final class SbmlImporter {
 			}
 		}
 		return new BioModel(sbml.isSetName() ? sbml.getName() : sbml.getId(), model);
+	}
+
+	/** Names each compartment in the math by its structure's size, as SBML's math names a compartment for its size. */
+	private static void sizes(ASTNode math, Map<String, Structure> structures) {
+		if (math.isName() && structures.containsKey(math.getName())) {
+			math.setName(structures.get(math.getName()).getStructureSize().getName());
+		}
+		math.getChildren().forEach(child -> sizes(child, structures));
 	}
 
 	private static int stoichiometry(SpeciesReference reference) {

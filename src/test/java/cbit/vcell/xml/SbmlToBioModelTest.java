@@ -37,6 +37,8 @@ class SbmlToBioModelTest {
 			          boundaryCondition="false" constant="false"/>
 			      <species id="S2" compartment="cell" initialAmount="0.5" hasOnlySubstanceUnits="false"
 			          boundaryCondition="false" constant="false"/>
+			      <species id="S3" compartment="cell" initialAmount="3" hasOnlySubstanceUnits="true"
+			          boundaryCondition="false" constant="false"/>
 			    </listOfSpecies>
 			    <listOfParameters>
 			      <parameter id="k1" value="0.3" units="per_second" constant="true"/>
@@ -78,7 +80,8 @@ class SbmlToBioModelTest {
 		SpeciesContext[] species = model.getSpeciesContexts();
 		assertEquals("S1", species[0].getName());
 		assertEquals(10, species[0].getExpression().evaluateConstant());
-		assertEquals(0.5, species[1].getExpression().evaluateConstant());
+		assertEquals(0.5e12, species[1].getExpression().evaluateConstant(), "amount over compartment size");
+		assertEquals(3, species[2].getExpression().evaluateConstant(), "only substance units: the amount");
 		assertEquals("umol.l-1", species[0].getUnitDefinition().getSymbol());
 
 		Model.ModelParameter k1 = model.getModelParameters()[0];
@@ -93,7 +96,7 @@ class SbmlToBioModelTest {
 		assertEquals(new ReactionStep.Participant(species[1], 1), reaction.getProducts().get(0));
 		Kinetics.KineticsParameter[] kinetics = reaction.getKinetics().getKineticsParameters();
 		assertEquals(Kinetics.ROLE_ReactionRate, kinetics[0].getRole());
-		assertEquals("cell*k1*kf*S1^2", kinetics[0].getExpression().infix().replace(" ", ""));
+		assertEquals("cell_size*k1*kf*S1^2", kinetics[0].getExpression().infix().replace(" ", ""));
 		assertEquals("kf", kinetics[1].getName());
 		assertEquals(Kinetics.ROLE_UserDefined, kinetics[1].getRole());
 		assertEquals(2, kinetics[1].getExpression().evaluateConstant());
