@@ -40,7 +40,7 @@ import org.calvotec.util.gui.exporter.FileFilters;
 /**
  * The request manager's work on whole documents, each run as dispatched tasks: open one from the database, show
  * one in a new window, save it (a new version, or under a new name), export it to a VCML file and import one from
- * a VCML or SBML file.
+ * a VCML, SBML, COMBINE archive, SED-ML or BioNetGen file.
  */
 final class DocumentTasks {
 	private static final Logger lg = LogManager.getLogger(DocumentTasks.class);
@@ -290,7 +290,7 @@ final class DocumentTasks {
 		return chooser.getSelectedFile();
 	}
 
-	/** Reads a VCML or SBML file the user chooses and shows its model in a new window. */
+	/** Reads a model file of a kind the chooser offers and shows its model in a new window. */
 	static void importDocument(ClientRequestManager requestManager, TopLevelWindowManager requester) {
 		AsynchClientTask chooseFile = new AsynchClientTask("Choosing the file", 3, false, true, true) {
 			@Override
@@ -299,6 +299,9 @@ final class DocumentTasks {
 				chooser.setDialogTitle("Import a Model");
 				chooser.addChoosableFileFilter(FileFilters.FILE_FILTER_VCML);
 				chooser.addChoosableFileFilter(FileFilters.FILE_FILTER_SBML);
+				chooser.addChoosableFileFilter(FileFilters.FILE_FILTER_OMEX);
+				chooser.addChoosableFileFilter(FileFilters.FILE_FILTER_SEDML);
+				chooser.addChoosableFileFilter(FileFilters.FILE_FILTER_BNGL);
 				chooser.setFileFilter(chooser.getAcceptAllFileFilter());
 				hashTable.put(FILE, choose(chooser, requester.getComponent(), false));
 			}
@@ -307,8 +310,13 @@ final class DocumentTasks {
 			@Override
 			public void run(Hashtable<String, Object> hashTable) throws Exception {
 				File file = (File) hashTable.get(FILE);
-				String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+				String text = FileFilters.FILE_FILTER_OMEX.accept(file) ? null
+						: Files.readString(file.toPath(), StandardCharsets.UTF_8);
 				hashTable.put(DOCUMENT, FileFilters.FILE_FILTER_VCML.accept(file) ? XmlHelper.fromXML(text)
+						: FileFilters.FILE_FILTER_OMEX.accept(file) ? XmlHelper.omexToDocument(file)
+						: FileFilters.FILE_FILTER_SEDML.accept(file) ? XmlHelper.sedmlToDocument(file)
+						: FileFilters.FILE_FILTER_BNGL.accept(file)
+								? XmlHelper.bnglToBioModel(file.getName().replaceFirst("\\.[^.]*$", ""), text)
 						: XmlHelper.sbmlToBioModel(text));
 			}
 		};

@@ -32,6 +32,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -41,6 +43,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -169,6 +172,85 @@ class DocumentWindowsTest {
 		choose(new File("stubs/org/calvotec/stubs/bmdb/models/STANDIN0002.xml"));
 		BioModel imported = (BioModel) document(window("Reversible isomerisation"));
 		assertEquals(2, imported.getModel().getSpeciesContexts().length);
+	}
+
+	@Test
+	void importsTheMasterModelOfACombineArchiveElseItsFirst() throws Exception {
+		for (String master : new String[] { "Second", "First" }) {
+			Path archive = folder.resolve(master + ".omex");
+			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
+				zip.putNextEntry(new ZipEntry("manifest.xml"));
+				zip.write(("<omexManifest><content location=\"./run.sedml\" format=\"sed-ml\" master=\"true\"/>"
+						+ "<content location=\"./a.xml\" format=\"sbml\"/><content location=\"./b.xml\" format=\"sbml\""
+						+ ("Second".equals(master) ? " master=\"true\"" : "") + "/></omexManifest>").getBytes());
+				for (String entry : new String[] { "a.xml:First", "b.xml:Second" }) {
+					zip.putNextEntry(new ZipEntry(entry.split(":")[0]));
+					zip.write(sbml(entry.split(":")[1]).getBytes());
+				}
+			}
+			welcome.importModel();
+			choose(archive.toFile());
+			window(master);
+		}
+	}
+
+	@Test
+	void importsTheModelASedmlFileNames() throws Exception {
+		Files.writeString(folder.resolve("model.vcml"), XmlHelper.toXML(
+				new BioModel("Named by SED-ML", new Model(ModelUnitSystem.createDefaultVCModelUnitSystem()))));
+		Files.writeString(folder.resolve("run.sedml"), "<sedML><listOfModels><model id=\"m\" "
+				+ "language=\"urn:sedml:language:vcml\" source=\"model.vcml\"/></listOfModels></sedML>");
+		welcome.importModel();
+		choose(folder.resolve("run.sedml").toFile());
+		window("Named by SED-ML");
+	}
+
+	@Test
+	void importsBioNetGenIntoANewBioModelAndRefusesWhatItCannotRead() throws Exception {
+		Files.writeString(folder.resolve("toy.bngl"), """
+				begin model
+				begin parameters
+				  kon 2 # per second
+				  koff = kon/4
+				end parameters
+				begin molecule types
+				  A(b,s~u~p)
+				  B(a)
+				end molecule types
+				begin seed species
+				  A(b,s~u) 100
+				  B(a) koff*3
+				end seed species
+				begin observables
+				  Molecules Atot A()
+				end observables
+				begin reaction rules
+				  bind: A(b) + B(a) <-> A(b!1).B(a!1) kon, koff
+				  A(s~u) -> A(s~p) \
+				      kon
+				end reaction rules
+				end model
+				generate_network({overwrite=>1})
+				""");
+		welcome.importModel();
+		choose(folder.resolve("toy.bngl").toFile());
+		Model model = ((BioModel) document(window("toy"))).getModel();
+		assertEquals("cell", model.getStructures()[0].getName());
+		assertEquals(List.of("kon 2", "koff kon/4"), Arrays.stream(model.getModelParameters())
+				.map(p -> p.getName() + " " + p.getExpression().infix()).toList());
+		assertEquals(List.of("A_b_s_u 100 cell", "B_a koff*3 cell"), Arrays.stream(model.getSpeciesContexts())
+				.map(c -> c.getName() + " " + c.getExpression().infix() + " " + c.getStructure().getName()).toList());
+		Model.RbmModelContainer rbm = model.getRbmModelContainer();
+		assertEquals(List.of("A", "B"), rbm.getMolecularTypeList());
+		assertEquals(List.of("Atot"), rbm.getObservableList());
+		assertEquals(List.of("bind", "r2"), rbm.getReactionRuleList());
+
+		Files.writeString(folder.resolve("bad.bngl"), "begin observables\n  Atot A()\nend observables\n");
+		welcome.importModel();
+		choose(folder.resolve("bad.bngl").toFile());
+		JDialog error = dialog(d -> "Error".equals(d.getTitle()));
+		String message = find(error, JOptionPane.class, p -> true).getMessage().toString();
+		assertTrue(message.contains("Atot A()"), message);
 	}
 
 	@Test
@@ -308,6 +390,11 @@ class DocumentWindowsTest {
 			list.setSelectedIndex(listed(list, name));
 			list.getActionMap().get("openModel").actionPerformed(null);
 		});
+	}
+
+	private static String sbml(String name) {
+		return "<sbml xmlns=\"http://www.sbml.org/sbml/level3/version1/core\" level=\"3\" version=\"1\">"
+				+ "<model id=\"m\" name=\"" + name + "\"/></sbml>";
 	}
 
 	private static int listed(JList<?> list, String name) {
