@@ -26,7 +26,7 @@ final class BnglImporter {
 	private static final String NAME = "([A-Za-z_]\\w*)";
 	/** The shape of a line in each block read. */
 	private static final Map<String, Pattern> LINES = Map.of(
-			"parameters", Pattern.compile(INDEX + NAME + "\\s*=?\\s*(\\S.*)"),
+			"parameters", Pattern.compile(INDEX + NAME + "(?:\\s*=\\s*|\\s+)(\\S.*)"),
 			"molecule types", Pattern.compile(INDEX + NAME + "(?:\\(.*\\))?"),
 			"seed species", Pattern.compile(INDEX + "(\\S+)\\s+(\\S.*)"),
 			"observables", Pattern.compile(INDEX + "(?:Molecules|Species)\\s+" + NAME + "\\s+\\S.*"),

@@ -245,12 +245,12 @@ class DocumentWindowsTest {
 		assertEquals(List.of("Atot"), rbm.getObservableList());
 		assertEquals(List.of("bind", "r2"), rbm.getReactionRuleList());
 
-		Files.writeString(folder.resolve("bad.bngl"), "begin observables\n  Atot A()\nend observables\n");
+		Files.writeString(folder.resolve("bad.bngl"), "begin parameters\n  kon\nend parameters\n");
 		welcome.importModel();
 		choose(folder.resolve("bad.bngl").toFile());
 		JDialog error = dialog(d -> "Error".equals(d.getTitle()));
 		String message = find(error, JOptionPane.class, p -> true).getMessage().toString();
-		assertTrue(message.contains("Atot A()"), message);
+		assertTrue(message.contains("\"kon\" in the parameters block"), message);
 	}
 
 	@Test
