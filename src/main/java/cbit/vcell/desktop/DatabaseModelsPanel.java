@@ -26,6 +26,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.stream.IntStream;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
@@ -502,8 +503,10 @@ public class DatabaseModelsPanel extends JPanel {
 			// message still shows.
 			message.setText(empty);
 			cards.show(this, models.isEmpty() ? MESSAGE : LIST);
-			// Unchanged models skip the rebuild, keeping selection and scroll position.
-			if (models.equals(getModels())) {
+			// Unchanged records skip the rebuild, keeping selection and scroll position. Records are
+			// compared as objects, since a changed record (permissions, archived, published) keeps its key.
+			if (models.size() == listModel.size()
+					&& IntStream.range(0, models.size()).allMatch(i -> models.get(i) == listModel.get(i))) {
 				return;
 			}
 

@@ -12,7 +12,6 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
@@ -23,6 +22,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.stream.IntStream;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -284,8 +284,9 @@ public class RecentModelsPanel extends JPanel {
 		// Example: 30 matches, 8 fit, Show more not clicked gives min(30, max(8, 0)) = 8 rows.
 		// After one click, revealedByShowMore is 8 + 5 = 13, so 13 rows show.
 		int count = Math.min(recentModels.size(), Math.max(countThatFit(), revealedByShowMore));
-		// rebuild only on change: a resize that doesn't change the count shouldn't scroll the list
-		if(count != listModel.getSize() || !recentModels.subList(0, count).equals(Collections.list(listModel.elements()))) {
+		// rebuild only on change: a resize that doesn't change the count shouldn't scroll the list;
+		// records are compared as objects, since a changed record (permissions, archived, published) keeps its key
+		if(count != listModel.getSize() || IntStream.range(0, count).anyMatch(i -> recentModels.get(i) != listModel.get(i))) {
 			VCDocumentInfo selected = list.getSelectedValue();
 			listModel.clear();
 			for(VCDocumentInfo info : recentModels.subList(0, count)) {

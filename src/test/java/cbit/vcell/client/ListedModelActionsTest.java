@@ -167,12 +167,22 @@ class ListedModelActionsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void archiveAndPublishSetTheFlags() throws Exception {
 		VCDocumentInfo archived = alice.save(bioModel("To archive", 1));
 		VCDocumentInfo published = alice.save(bioModel("To publish", 1));
+		// the Personal and Recent Models lists show the archived record at once, still selected
+		SwingUtilities.invokeAndWait(() -> welcome.updateConnectionStatus(requestManager.getConnectionStatus()));
+		List<JList<VCDocumentInfo>> lists = find(welcome.getComponent(), JList.class).stream()
+				.filter(list -> List.of("MINEModelsList", "RecentModelsList").contains(list.getName()))
+				.map(list -> (JList<VCDocumentInfo>) list).toList();
+		waitFor(() -> 2 == lists.size() && lists.stream().allMatch(list -> 2 == list.getModel().getSize()));
+		SwingUtilities.invokeAndWait(() -> lists.forEach(list -> list.setSelectedValue(archived, false)));
 		click(menu(archived), "ArchiveMenuItem");
-		waitFor(() -> VersionFlag.Archived == current(archived).getVersion().getFlag());
-		assertFalse(item(menu(current(archived)), "DeleteMenuItem").isEnabled());
+		waitFor(() -> lists.stream().map(JList::getSelectedValue)
+				.allMatch(model -> null != model && VersionFlag.Archived == model.getVersion().getFlag()));
+		SwingUtilities.invokeAndWait(() -> lists.forEach(list -> assertFalse(
+				item(welcome.createModelMenu(list.getSelectedValue()), "DeleteMenuItem").isEnabled())));
 		click(menu(published), "PublishMenuItem");
 		waitFor(() -> VersionFlag.Published == current(published).getVersion().getFlag());
 		assertEquals(GroupAccess.GROUPACCESS_ALL, current(published).getVersion().getGroupAccess().getGroupid());
