@@ -29,6 +29,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,7 +41,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -119,6 +124,19 @@ class ModelExplorerTest {
 				&& tableNames().equals(names()));
 		edt(() -> find("SearchTypeBIOMODEL", AbstractButton.class).doClick());
 		until(() -> names().equals(List.of("Diffusion tutorial")) && tableNames().equals(names()));
+		// a date typed in Saved Between stays as typed, and the filter uses it once entered
+		JFormattedTextField to = onEdt(() -> find("SearchSavedToField", JFormattedTextField.class));
+		edt(() -> {
+			find("SearchSaved", JComboBox.class).setSelectedItem(SearchOptions.Saved.BETWEEN);
+			to.selectAll();
+			for (char typed : "2020-12-25".toCharArray()) {
+				to.replaceSelection(String.valueOf(typed));
+			}
+			to.commitEdit();
+		});
+		String day = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).format(LocalDate.of(2020, 12, 25));
+		until(() -> names().isEmpty() && find("ModelExplorerFilters", AbstractButton.class).getToolTipText().contains(day));
+		assertEquals("2020-12-25", onEdt(to::getText));
 	}
 
 	@Test

@@ -33,7 +33,6 @@ import javax.swing.JTextField;
 import javax.swing.SpinnerDateModel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.text.DefaultFormatter;
 
 import org.calvotec.util.document.VCDocument;
 import org.calvotec.util.gui.GuiUtils;
@@ -328,13 +327,6 @@ public class SearchOptionsPanel extends JPanel {
 		editor.getTextField().setName(name + "Field");
 		editor.getTextField().getAccessibleContext().setAccessibleName(accessibleName);
 		editor.getTextField().setColumns(8);
-		// Commit a typed date as it is typed — otherwise it waits for Enter or for the field to
-		// lose focus.
-		if (editor.getTextField().getFormatter() instanceof DefaultFormatter formatter) {
-			// Only text that parses is committed; while the text is invalid, the spinner keeps its
-			// previous value.
-			formatter.setCommitsOnValidEdit(true);
-		}
 		// A listener of its own keeps Return in the field from reaching a default button.
 		editor.getTextField().addActionListener(e -> { });
 		return spinner;
