@@ -23,10 +23,13 @@ import cbit.vcell.xml.XmlHelper;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -169,6 +172,17 @@ class ModelExplorerTest {
 		List<String> labels = onEdt(() -> find("ModelExplorerReactionDiagramPreviewPane", GraphPane.class).getGraphModel()
 				.getShapes().stream().map(Shape::getLabel).sorted().toList());
 		assertEquals(List.of("Ca_cyt", "Ca_er", "IP3", "cytosol", "er", "er_membrane", "pump", "release"), labels);
+		// a Ctrl+click adds a model to the selection and shows its details
+		edt(() -> {
+			JTree tree = find("ModelExplorerTree", JTree.class);
+			TreePath path = ModelExplorerTree.find((DefaultMutableTreeNode) tree.getModel().getRoot(), anyInfo("Diffusion tutorial"));
+			tree.expandPath(path.getParentPath());
+			Rectangle at = tree.getPathBounds(path);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.CTRL_DOWN_MASK, at.x + 2, at.y + 2, 1, false, MouseEvent.BUTTON1));
+		});
+		until(() -> 2 == find("ModelExplorerTree", JTree.class).getSelectionCount()
+				&& "Diffusion tutorial".equals(find("ModelExplorerDetailsTitle", JTextArea.class).getText()));
 	}
 
 	@Test
@@ -231,8 +245,9 @@ class ModelExplorerTest {
 					tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) node).getPath()));
 				}
 			}
-			find("ModelExplorerImport", AbstractButton.class).doClick();
 		});
+		// the details show the entry once the tree has settled its selection
+		edt(() -> find("ModelExplorerImport", AbstractButton.class).doClick());
 		until(() -> 1 == opened.size());
 		BioModel bioModel = (BioModel) opened.get(0);
 		assertEquals("Reversible isomerisation", bioModel.getName());

@@ -364,8 +364,9 @@ public class ModelExplorerPanel extends JPanel {
 		tree.getAccessibleContext().setAccessibleName("Models, by folder");
 		VCellFonts.followRowHeight(tree);
 		ToolTipManager.sharedInstance().registerComponent(tree);
-		// the details follow the selection
-		tree.addTreeSelectionListener(e -> showSelected());
+		// the details follow the selection, once the tree has moved its lead path (a Ctrl+click
+		// moves it after the selection listeners ran)
+		tree.addTreeSelectionListener(e -> SwingUtilities.invokeLater(this::showSelected));
 		tree.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
