@@ -224,10 +224,12 @@ class ModelExplorerTest {
 		edt(() -> welcome.compareInModelExplorer(info("Enzyme saturation")));
 		until(() -> find("ModelExplorerCancelCompare", AbstractButton.class).isShowing()
 				&& find("ModelExplorerCompareMessage", JLabel.class).getText().contains("Comparing \u201cEnzyme saturation"));
+		assertEquals("Enzyme saturation   \u2014 comparing", onEdt(() -> wholeLabel("Enzyme saturation")));
 		select("Calcium release tutorial");
 		assertTrue(onEdt(compare::isEnabled));
 		edt(compare::doClick);
 		assertFalse(onEdt(() -> find("ModelExplorerCancelCompare", AbstractButton.class).isShowing()));
+		assertEquals("Enzyme saturation", onEdt(() -> wholeLabel("Enzyme saturation")));
 		// The two models' differences show in a comparison window
 		until(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isShowing()
 				&& "ComparisonWindow".equals(window.getName())));
@@ -340,6 +342,16 @@ class ModelExplorerTest {
 	private String selected() {
 		TreePath path = find("ModelExplorerTree", JTree.class).getSelectionPath();
 		return null == path ? null : String.valueOf(((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject());
+	}
+
+	/** The model's row label as drawn, or null where the tree measured the row for another label. */
+	private String wholeLabel(String name) {
+		JTree tree = find("ModelExplorerTree", JTree.class);
+		TreePath path = ModelExplorerTree.find((DefaultMutableTreeNode) tree.getModel().getRoot(), anyInfo(name));
+		int row = tree.getRowForPath(path);
+		JLabel drawn = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, path.getLastPathComponent(),
+				tree.isRowSelected(row), tree.isExpanded(row), tree.getModel().isLeaf(path.getLastPathComponent()), row, false);
+		return drawn.getPreferredSize().width == tree.getPathBounds(path).width ? drawn.getText() : null;
 	}
 
 	private List<Object> treeObjects() {

@@ -1116,7 +1116,8 @@ public class ModelExplorerPanel extends JPanel {
 		comparing = model;
 		renderer.setComparing(model);
 		tableRenderer.setComparing(model);
-		tree.repaint();
+		// every row is measured again, as the compared rows are drawn wider (bold, "— comparing")
+		((DefaultMutableTreeNode) treeModel.getRoot()).preorderEnumeration().asIterator().forEachRemaining(treeModel::nodeChanged);
 		table.repaint();
 		showModel(model);
 		showComparison();
@@ -1129,7 +1130,8 @@ public class ModelExplorerPanel extends JPanel {
 		comparing = null;
 		renderer.setComparing(null);
 		tableRenderer.setComparing(null);
-		tree.repaint();
+		// every row is measured again, as the compared rows go back to their plain width
+		((DefaultMutableTreeNode) treeModel.getRoot()).preorderEnumeration().asIterator().forEachRemaining(treeModel::nodeChanged);
 		table.repaint();
 		showComparison();
 	}
