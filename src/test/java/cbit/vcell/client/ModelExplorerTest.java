@@ -23,12 +23,18 @@ import cbit.vcell.xml.XmlHelper;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,7 +44,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -119,6 +127,19 @@ class ModelExplorerTest {
 				&& tableNames().equals(names()));
 		edt(() -> find("SearchTypeBIOMODEL", AbstractButton.class).doClick());
 		until(() -> names().equals(List.of("Diffusion tutorial")) && tableNames().equals(names()));
+		// a date typed in Saved Between stays as typed, and the filter uses it once entered
+		JFormattedTextField to = onEdt(() -> find("SearchSavedToField", JFormattedTextField.class));
+		edt(() -> {
+			find("SearchSaved", JComboBox.class).setSelectedItem(SearchOptions.Saved.BETWEEN);
+			to.selectAll();
+			for (char typed : "2020-12-25".toCharArray()) {
+				to.replaceSelection(String.valueOf(typed));
+			}
+			to.commitEdit();
+		});
+		String day = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).format(LocalDate.of(2020, 12, 25));
+		until(() -> names().isEmpty() && find("ModelExplorerFilters", AbstractButton.class).getToolTipText().contains(day));
+		assertEquals("2020-12-25", onEdt(to::getText));
 	}
 
 	@Test
@@ -151,6 +172,17 @@ class ModelExplorerTest {
 		List<String> labels = onEdt(() -> find("ModelExplorerReactionDiagramPreviewPane", GraphPane.class).getGraphModel()
 				.getShapes().stream().map(Shape::getLabel).sorted().toList());
 		assertEquals(List.of("Ca_cyt", "Ca_er", "IP3", "cytosol", "er", "er_membrane", "pump", "release"), labels);
+		// a Ctrl+click adds a model to the selection and shows its details
+		edt(() -> {
+			JTree tree = find("ModelExplorerTree", JTree.class);
+			TreePath path = ModelExplorerTree.find((DefaultMutableTreeNode) tree.getModel().getRoot(), anyInfo("Diffusion tutorial"));
+			tree.expandPath(path.getParentPath());
+			Rectangle at = tree.getPathBounds(path);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.CTRL_DOWN_MASK, at.x + 2, at.y + 2, 1, false, MouseEvent.BUTTON1));
+		});
+		until(() -> 2 == find("ModelExplorerTree", JTree.class).getSelectionCount()
+				&& "Diffusion tutorial".equals(find("ModelExplorerDetailsTitle", JTextArea.class).getText()));
 	}
 
 	@Test
@@ -192,10 +224,12 @@ class ModelExplorerTest {
 		edt(() -> welcome.compareInModelExplorer(info("Enzyme saturation")));
 		until(() -> find("ModelExplorerCancelCompare", AbstractButton.class).isShowing()
 				&& find("ModelExplorerCompareMessage", JLabel.class).getText().contains("Comparing \u201cEnzyme saturation"));
+		assertEquals("Enzyme saturation   \u2014 comparing", onEdt(() -> wholeLabel("Enzyme saturation")));
 		select("Calcium release tutorial");
 		assertTrue(onEdt(compare::isEnabled));
 		edt(compare::doClick);
 		assertFalse(onEdt(() -> find("ModelExplorerCancelCompare", AbstractButton.class).isShowing()));
+		assertEquals("Enzyme saturation", onEdt(() -> wholeLabel("Enzyme saturation")));
 		// The two models' differences show in a comparison window
 		until(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isShowing()
 				&& "ComparisonWindow".equals(window.getName())));
@@ -213,8 +247,9 @@ class ModelExplorerTest {
 					tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) node).getPath()));
 				}
 			}
-			find("ModelExplorerImport", AbstractButton.class).doClick();
 		});
+		// the details show the entry once the tree has settled its selection
+		edt(() -> find("ModelExplorerImport", AbstractButton.class).doClick());
 		until(() -> 1 == opened.size());
 		BioModel bioModel = (BioModel) opened.get(0);
 		assertEquals("Reversible isomerisation", bioModel.getName());
@@ -307,6 +342,16 @@ class ModelExplorerTest {
 	private String selected() {
 		TreePath path = find("ModelExplorerTree", JTree.class).getSelectionPath();
 		return null == path ? null : String.valueOf(((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject());
+	}
+
+	/** The model's row label as drawn, or null where the tree measured the row for another label. */
+	private String wholeLabel(String name) {
+		JTree tree = find("ModelExplorerTree", JTree.class);
+		TreePath path = ModelExplorerTree.find((DefaultMutableTreeNode) tree.getModel().getRoot(), anyInfo(name));
+		int row = tree.getRowForPath(path);
+		JLabel drawn = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, path.getLastPathComponent(),
+				tree.isRowSelected(row), tree.isExpanded(row), tree.getModel().isLeaf(path.getLastPathComponent()), row, false);
+		return drawn.getPreferredSize().width == tree.getPathBounds(path).width ? drawn.getText() : null;
 	}
 
 	private List<Object> treeObjects() {

@@ -364,8 +364,9 @@ public class ModelExplorerPanel extends JPanel {
 		tree.getAccessibleContext().setAccessibleName("Models, by folder");
 		VCellFonts.followRowHeight(tree);
 		ToolTipManager.sharedInstance().registerComponent(tree);
-		// the details follow the selection
-		tree.addTreeSelectionListener(e -> showSelected());
+		// the details follow the selection, once the tree has moved its lead path (a Ctrl+click
+		// moves it after the selection listeners ran)
+		tree.addTreeSelectionListener(e -> SwingUtilities.invokeLater(this::showSelected));
 		tree.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -1115,7 +1116,8 @@ public class ModelExplorerPanel extends JPanel {
 		comparing = model;
 		renderer.setComparing(model);
 		tableRenderer.setComparing(model);
-		tree.repaint();
+		// every row is measured again, as the compared rows are drawn wider (bold, "— comparing")
+		((DefaultMutableTreeNode) treeModel.getRoot()).preorderEnumeration().asIterator().forEachRemaining(treeModel::nodeChanged);
 		table.repaint();
 		showModel(model);
 		showComparison();
@@ -1128,7 +1130,8 @@ public class ModelExplorerPanel extends JPanel {
 		comparing = null;
 		renderer.setComparing(null);
 		tableRenderer.setComparing(null);
-		tree.repaint();
+		// every row is measured again, as the compared rows go back to their plain width
+		((DefaultMutableTreeNode) treeModel.getRoot()).preorderEnumeration().asIterator().forEachRemaining(treeModel::nodeChanged);
 		table.repaint();
 		showComparison();
 	}
