@@ -13,6 +13,7 @@ import cbit.vcell.client.task.ClientTaskDispatcher;
 import cbit.vcell.clientdb.DocumentManager;
 import cbit.vcell.export.server.ExportSpecs;
 import cbit.vcell.mapping.SimulationContext;
+import cbit.vcell.resource.VCellConfiguration;
 import cbit.vcell.server.ServerInfo;
 import cbit.vcell.server.SimulationStatus;
 import cbit.vcell.simdata.DataManager;
@@ -52,6 +53,9 @@ import org.calvotec.util.importer.PathwayImportPanel;
  */
 public class ClientRequestManager implements RequestManager {
 	private static final Logger lg = LogManager.getLogger(ClientRequestManager.class);
+	/** The settings keeping the account signed in with, until Log Out: its user name and password as typed. */
+	private static final String LOGIN_USER_KEY = "vcell.client.login.user";
+	private static final String LOGIN_PASSWORD_KEY = "vcell.client.login.password";
 
 	private final ClientServerManager clientServerManager = new ClientServerManager();
 	/** The one Model Explorer window, made on first use; closing it only hides it. */
@@ -99,6 +103,21 @@ public class ClientRequestManager implements RequestManager {
 		}
 	}
 
+	/** Signs in again as the account kept from an earlier run, if one is kept; the server checks it as at any sign-in. */
+	public void logInAsBefore(TopLevelWindowManager requester) {
+		String userName = VCellConfiguration.getValue(LOGIN_USER_KEY, null);
+		if (null != userName) {
+			connect(requester, new LoginDialog.Answer(ClientServerInfo.createLoginInfo(userName,
+					VCellConfiguration.getValue(LOGIN_PASSWORD_KEY, "")), false));
+		}
+	}
+
+	/** Keeps the account in the user's settings, so that the next start signs in as it; null forgets it. */
+	private static void keepLogIn(ClientServerInfo info) {
+		VCellConfiguration.putValue(LOGIN_USER_KEY, null == info ? null : info.getUserName());
+		VCellConfiguration.putValue(LOGIN_PASSWORD_KEY, null == info ? null : info.getPassword());
+	}
+
 	private void connect(TopLevelWindowManager requester, LoginDialog.Answer answer) {
 		AsynchClientTask connectTask = new AsynchClientTask(answer.signUp() ? "Signing up" : "Logging in", 1) {
 			@Override
@@ -108,6 +127,7 @@ public class ClientRequestManager implements RequestManager {
 				} else {
 					connectToServer(requester, answer.info());
 				}
+				keepLogIn(answer.info());
 			}
 		};
 		ClientTaskDispatcher.dispatch(requester.getComponent(), new Hashtable<>(), new AsynchClientTask[] { connectTask });
@@ -122,6 +142,7 @@ public class ClientRequestManager implements RequestManager {
 	@Override
 	public void logOut(TopLevelWindowManager topLevelWindowManager) {
 		clientServerManager.disconnect();
+		keepLogIn(null);
 	}
 
 	@Override

@@ -70,6 +70,8 @@ public class WelcomeWindowManager extends TopLevelWindowManager {
 		// The listener only sees later changes, so any mismatch already known at construction is
 		// shown now.
 		panel.showVersionMismatch(clientServerManager.getVersionMismatch());
+		// The account signed in with in an earlier run stays signed in until Log Out.
+		((ClientRequestManager) requestManager).logInAsBefore(this);
 	}
 
 	@Override

@@ -80,6 +80,7 @@ class ModelExplorerTest {
 	@BeforeEach
 	void start() throws Exception {
 		System.setProperty("vcell.database.folder", folder.toString());
+		System.setProperty("vcell.configuration.file", folder.resolve("cfg").toString());
 		requestManager = new ClientRequestManager() {
 			@Override
 			public void openInNewWindow(VCDocument document, TopLevelWindowManager requester) {
@@ -93,6 +94,7 @@ class ModelExplorerTest {
 	void stop() throws Exception {
 		edt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
 		System.clearProperty("vcell.database.folder");
+		System.clearProperty("vcell.configuration.file");
 	}
 
 	// ---- the jobs

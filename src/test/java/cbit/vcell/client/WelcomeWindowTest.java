@@ -118,6 +118,18 @@ class WelcomeWindowTest {
 	}
 
 	@Test
+	void theNextStartIsLoggedInAsTheSameAccountUntilLogOut() throws Exception {
+		logIn("Sign Up", "carol", "secret");
+		waitFor(() -> account().equals("Logged in as carol"));
+		close();
+		start();
+		waitFor(() -> account().equals("Logged in as carol"));
+		click("WelcomeAccountButton");
+		waitFor(() -> account().equals("Not logged in"));
+		assertEquals(null, VCellConfiguration.getValue("vcell.client.login.user", null));
+	}
+
+	@Test
 	void listsTheUsersModelsAndTheSeedsAndSearchNarrowsThem() throws Exception {
 		logIn("Sign Up", "bob", "secret");
 		waitFor(() -> null != manager.getRequestManager().getDocumentManager());
