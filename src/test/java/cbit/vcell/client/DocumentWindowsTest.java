@@ -106,7 +106,11 @@ class DocumentWindowsTest {
 				listed.add(null == windowMenu.getItem(i) ? null : windowMenu.getItem(i).getText());
 			}
 		});
-		assertTrue(listed.containsAll(List.of("Calcium release tutorial", "Diffusion tutorial", "Flat cell")), listed.toString());
+		assertTrue(listed.containsAll(List.of("Welcome", "Calcium release tutorial", "Diffusion tutorial", "Flat cell")),
+				listed.toString());
+		// the hidden Welcome window comes back from the menu
+		SwingUtilities.invokeAndWait(() -> windowMenu.getItem(listed.indexOf("Welcome")).doClick());
+		assertTrue(welcomeWindow.isVisible());
 	}
 
 	@Test

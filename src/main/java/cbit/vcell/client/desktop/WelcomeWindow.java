@@ -84,6 +84,12 @@ public class WelcomeWindow extends LWTopFrame implements TopLevelWindow {
 		return "Welcome";
 	}
 
+	/** Hidden once a model opens, unless kept open; the Window menu brings it back. */
+	@Override
+	public boolean listedWhileHidden() {
+		return true;
+	}
+
 	@Override
 	public TopLevelWindowManager getTopLevelWindowManager() {
 		return manager;

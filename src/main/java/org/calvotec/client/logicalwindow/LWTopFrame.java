@@ -55,6 +55,11 @@ public abstract class LWTopFrame extends JFrame implements LWContainerHandle {
 		return false;
 	}
 
+	/** Whether the Window menu lists this window while it is hidden, to show it again; false unless a window says so. */
+	public boolean listedWhileHidden() {
+		return false;
+	}
+
 	@Override
 	public Window getWindow() {
 		return this;
@@ -75,8 +80,9 @@ public abstract class LWTopFrame extends JFrame implements LWContainerHandle {
 	}
 
 	/**
-	 * A Window menu: the live top windows by {@link #menuDescription()}, the one holding the menu
-	 * ticked, re-read each time the menu opens; then the given appearance items.
+	 * A Window menu: the live top windows, and the hidden ones {@link #listedWhileHidden()}, by
+	 * {@link #menuDescription()}, the one holding the menu ticked, re-read each time the menu
+	 * opens; then the given appearance items.
 	 *
 	 * @param switchable whether choosing a window brings it forward; false in a modal dialog,
 	 *        where the other windows are blocked and are only listed
@@ -100,7 +106,12 @@ public abstract class LWTopFrame extends JFrame implements LWContainerHandle {
 				}
 				Window holder = SwingUtilities.getWindowAncestor(menu);
 				int at = 0;
-				for (LWTopFrame window : liveWindows().map(WeakReference::get).filter(w -> w != null).toList()) {
+				List<LWTopFrame> listed;
+				synchronized (windows) {
+					listed = windows.stream().map(WeakReference::get).filter(w -> w != null && w.isDisplayable()
+							&& (w.isVisible() || w.listedWhileHidden())).toList();
+				}
+				for (LWTopFrame window : listed) {
 					JMenuItem item = new JRadioButtonMenuItem(window.menuDescription(), window == holder);
 					item.setEnabled(switchable);
 					item.addActionListener(event -> bringForward(window));
