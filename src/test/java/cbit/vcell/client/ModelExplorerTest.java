@@ -104,6 +104,9 @@ class ModelExplorerTest {
 		edt(() -> welcome.showModelExplorer(null));
 		// the constructor's slip showed the empty tree instead
 		until(() -> find("ModelExplorerLoggedOut", JLabel.class).isShowing());
+		// the last window shown: closing it quits
+		assertTrue(onEdt(() -> ((ModelExplorerWindow) Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof ModelExplorerWindow && w.isShowing()).findFirst().get()).closingQuits()));
 		signIn();
 		until(() -> !find("ModelExplorerLoggedOut", JLabel.class).isShowing()
 				&& treeObjects().toString().contains("Calcium release tutorial"));

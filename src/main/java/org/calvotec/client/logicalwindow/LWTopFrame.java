@@ -50,9 +50,9 @@ public abstract class LWTopFrame extends JFrame implements LWContainerHandle {
 	/** The window's entry in the Window menu. */
 	public abstract String menuDescription();
 
-	/** Whether closing this window quits the program; false unless a window says otherwise. */
+	/** Whether closing this window quits the program: it does when no other top window is shown. */
 	public boolean closingQuits() {
-		return false;
+		return liveWindows().allMatch(w -> w.get() == this);
 	}
 
 	/** Whether the Window menu lists this window while it is hidden, to show it again; false unless a window says so. */
