@@ -29,6 +29,7 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.calvotec.client.logicalwindow.LWSize;
 import org.calvotec.client.logicalwindow.LWTopFrame;
 import org.calvotec.util.DataAccessException;
 import org.calvotec.util.UserCancelException;
@@ -109,7 +110,8 @@ final class DocumentTasks {
 			return;
 		}
 		DocumentWindow window = new DocumentWindow(DocumentWindowManager.create(requestManager, document));
-		window.pack();
+		// packed, and no larger than the screen
+		LWSize.fit().applyTo(window);
 		window.setLocationRelativeTo(null == requester ? null : requester.getComponent());
 		window.setVisible(true);
 		if (!WelcomeWindowManager.isKeptOpen()) {

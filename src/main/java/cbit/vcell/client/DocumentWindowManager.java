@@ -83,7 +83,8 @@ public abstract class DocumentWindowManager extends TopLevelWindowManager {
 		editor = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScroller, folderView);
 		editor.setName("DocumentEditor");
 		editor.setDividerLocation(240);
-		editor.setPreferredSize(new Dimension(900, 600));
+		// wide enough for the Mathematics Description view beside the tree, at the default font
+		editor.setPreferredSize(new Dimension(1180, 600));
 		clientSimManager = new ClientSimManager(editor, runQueue);
 		runQueuePanel.setQueue(runQueue);
 		tree.setSelectionRow(0);

@@ -11,6 +11,8 @@ import cbit.vcell.client.desktop.WelcomeWindow;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderNode;
 import cbit.vcell.client.desktop.biomodel.SelectionManager;
+import cbit.vcell.client.laf.VCellFonts;
+import cbit.vcell.client.laf.VCellLookAndFeel;
 import cbit.vcell.client.server.ClientServerInfo;
 import cbit.vcell.client.task.OfferFileSaveOnSaveFailure;
 import cbit.vcell.clientdb.ClientDocumentManager;
@@ -23,6 +25,8 @@ import cbit.vcell.xml.XmlHelper;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +115,22 @@ class DocumentWindowsTest {
 		// the hidden Welcome window comes back from the menu
 		SwingUtilities.invokeAndWait(() -> windowMenu.getItem(listed.indexOf("Welcome")).doClick());
 		assertTrue(welcomeWindow.isVisible());
+	}
+
+	@Test
+	void opensNoLargerThanTheScreenAtTheLargestFont() throws Exception {
+		float size = VCellFonts.getSize();
+		try {
+			// as the client starts, at its largest font
+			VCellLookAndFeel.setPlatformProperties();
+			SwingUtilities.invokeAndWait(() -> VCellFonts.setSize(VCellFonts.MAX_SIZE));
+			welcome.openModel(info(documents().getBioModelInfos(), "Calcium release tutorial"));
+			DocumentWindow window = window("Calcium release tutorial");
+			Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+			assertTrue(window.getWidth() <= screen.width && window.getHeight() <= screen.height, window.getSize() + "");
+		} finally {
+			SwingUtilities.invokeAndWait(() -> VCellFonts.setSize(size));
+		}
 	}
 
 	@Test

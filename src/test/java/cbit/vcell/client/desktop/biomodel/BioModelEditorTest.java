@@ -1,6 +1,7 @@
 package cbit.vcell.client.desktop.biomodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import cbit.vcell.client.BioModelWindowManager;
 import cbit.vcell.client.ClientRequestManager;
 import cbit.vcell.client.desktop.DocumentWindow;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
+import cbit.vcell.client.laf.VCellFonts;
+import cbit.vcell.client.laf.VCellLookAndFeel;
 import cbit.vcell.client.server.ClientServerInfo;
 import cbit.vcell.parser.Expression;
 import cbit.vcell.resource.VCellConfiguration;
@@ -29,11 +32,14 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.calvotec.documentation.HelpButton;
@@ -51,6 +57,8 @@ class BioModelEditorTest {
 	private BioModel bioModel;
 	private BioModelWindowManager manager;
 	private DocumentWindow window;
+	private final LookAndFeel lookBefore = UIManager.getLookAndFeel();
+	private final float sizeBefore = VCellFonts.getSize();
 
 	@BeforeEach
 	void open(@TempDir Path folder) throws Throwable {
@@ -60,6 +68,9 @@ class BioModelEditorTest {
 		requestManager.getClientServerManager().signUp(ClientServerInfo.createLoginInfo("editor", "pw"));
 		bioModel = BioModelParametersTest.sample();
 		BioModelParametersTest.onEventThread(() -> {
+			// the look and fonts the client starts with
+			VCellLookAndFeel.initializeVCellLookAndFeel();
+			VCellFonts.restore();
 			manager = new BioModelWindowManager(requestManager, bioModel);
 			window = new DocumentWindow(manager);
 			window.pack();
@@ -69,7 +80,11 @@ class BioModelEditorTest {
 
 	@AfterEach
 	void close() throws Throwable {
-		BioModelParametersTest.onEventThread(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+		BioModelParametersTest.onEventThread(() -> {
+			Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+			UIManager.setLookAndFeel(lookBefore);
+			VCellFonts.setSize(sizeBefore);
+		});
 		System.clearProperty("vcell.database.folder");
 		System.clearProperty(VCellConfiguration.FILE_PROPERTY);
 	}
@@ -100,6 +115,9 @@ class BioModelEditorTest {
 		show(DocumentEditorTreeFolderClass.BIOMODEL_PARAMETERS_NODE);
 		assertEquals(UnitSystemLibrary.VCELL_DEFAULT, onEdt(() -> find(JLabel.class, "SummaryUnitSystemName").getText()));
 		assertEquals("0.001660539067", onEdt(() -> find(JLabel.class, "SummaryConstant_KMOLE").getText()));
+		// at the window's opening size the units, constants and groups show with no sideways scrolling
+		assertFalse(onEdt(() -> ((JScrollPane) find(MathematicsSummaryPanel.class, "MathematicsSummaryPanel").getComponent(0))
+				.getHorizontalScrollBar().isShowing()));
 		JTable groups = find(JTable.class, "SummaryGroupsTable");
 		int reactions = onEdt(() -> {
 			for (int row = 0; row < groups.getRowCount(); row++) {
