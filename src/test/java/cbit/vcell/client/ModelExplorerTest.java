@@ -88,6 +88,7 @@ class ModelExplorerTest {
 	@BeforeEach
 	void start() throws Exception {
 		System.setProperty("vcell.database.folder", folder.toString());
+		System.setProperty("vcell.configuration.file", folder.resolve("cfg").toString());
 		requestManager = new ClientRequestManager() {
 			@Override
 			public void openInNewWindow(VCDocument document, TopLevelWindowManager requester) {
@@ -101,6 +102,7 @@ class ModelExplorerTest {
 	void stop() throws Exception {
 		edt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
 		System.clearProperty("vcell.database.folder");
+		System.clearProperty("vcell.configuration.file");
 	}
 
 	// ---- the jobs
@@ -110,6 +112,9 @@ class ModelExplorerTest {
 		edt(() -> welcome.showModelExplorer(null));
 		// the constructor's slip showed the empty tree instead
 		until(() -> find("ModelExplorerLoggedOut", JLabel.class).isShowing());
+		// the last window shown: closing it quits
+		assertTrue(onEdt(() -> ((ModelExplorerWindow) Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof ModelExplorerWindow && w.isShowing()).findFirst().get()).closingQuits()));
 		signIn();
 		until(() -> !find("ModelExplorerLoggedOut", JLabel.class).isShowing()
 				&& treeObjects().toString().contains("Calcium release tutorial"));
