@@ -88,12 +88,6 @@ public class DocumentWindow extends LWTopFrame implements TopLevelWindow {
 				+ (null == document.getVersion() ? " (not saved)" : ""));
 	}
 
-	/** VCell quits when the only window left open is this one, see {@link LWTopFrame#liveWindows}. */
-	@Override
-	public boolean closingQuits() {
-		return liveWindows().allMatch(w -> w.get() == this);
-	}
-
 	@Override
 	public String menuDescription() {
 		return manager.getVCDocument().getName();
