@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The Welcome window's jobs, through the classes the client's start joins. */
-class WelcomeWindowTest {
+public class WelcomeWindowTest {
 	@TempDir
 	Path folder;
 	WelcomeWindow window;
@@ -262,7 +262,7 @@ class WelcomeWindowTest {
 		return found[0];
 	}
 
-	static <T extends Component> T find(Component root, Class<T> type, String name) {
+	public static <T extends Component> T find(Component root, Class<T> type, String name) {
 		if (type.isInstance(root) && (null == name || name.equals(root.getName()))) {
 			return type.cast(root);
 		}
@@ -277,7 +277,7 @@ class WelcomeWindowTest {
 		return null;
 	}
 
-	static <T> T onEdt(Callable<T> work) throws Exception {
+	public static <T> T onEdt(Callable<T> work) throws Exception {
 		Object[] result = new Object[1];
 		Exception[] failure = new Exception[1];
 		SwingUtilities.invokeAndWait(() -> {
@@ -295,7 +295,7 @@ class WelcomeWindowTest {
 		return value;
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			if (condition.call()) {
 				return;

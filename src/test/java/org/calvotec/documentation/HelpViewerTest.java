@@ -1,10 +1,12 @@
 package org.calvotec.documentation;
 
+import static cbit.vcell.client.WelcomeWindowTest.onEdt;
+import static cbit.vcell.client.WelcomeWindowTest.waitFor;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Toolkit;
@@ -13,7 +15,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -23,6 +24,8 @@ import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import cbit.vcell.client.WelcomeWindowTest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,7 +68,7 @@ class HelpViewerTest {
 	void ctrlTOnAPageOpensANewTab() throws Exception {
 		onEdt(() -> {
 			int tabs = pages().getTabCount();
-			Component page = find(pages().getSelectedComponent(), JEditorPane.class, "HelpPage");
+			Component page = WelcomeWindowTest.find(pages().getSelectedComponent(), JEditorPane.class, "HelpPage");
 			SwingUtilities.processKeyBindings(new KeyEvent(page, KeyEvent.KEY_PRESSED, 0, HelpViewer.menuMask(),
 					KeyEvent.VK_T, KeyEvent.CHAR_UNDEFINED));
 			assertEquals(tabs + 1, pages().getTabCount());
@@ -137,47 +140,6 @@ class HelpViewerTest {
 	}
 
 	private <T extends Component> T find(Class<T> type, String name) {
-		return find(window, type, name);
-	}
-
-	private static <T extends Component> T find(Component root, Class<T> type, String name) {
-		if (type.isInstance(root) && (name == null || name.equals(root.getName()))) {
-			return type.cast(root);
-		}
-		if (root instanceof Container container) {
-			for (Component child : container.getComponents()) {
-				T found = find(child, type, name);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static <T> T onEdt(Callable<T> work) throws Exception {
-		Object[] result = new Object[2];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = work.call();
-			} catch (Exception | AssertionError e) {
-				result[1] = e;
-			}
-		});
-		if (result[1] instanceof AssertionError e) {
-			throw e;
-		} else if (result[1] != null) {
-			throw (Exception) result[1];
-		}
-		@SuppressWarnings("unchecked")
-		T value = (T) result[0];
-		return value;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call(), "timed out waiting");
+		return WelcomeWindowTest.find(window, type, name);
 	}
 }
