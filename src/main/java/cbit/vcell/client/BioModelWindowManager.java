@@ -58,7 +58,7 @@ public class BioModelWindowManager extends DocumentWindowManager {
 	@Override
 	public void documentSaved() {
 		super.documentSaved();
-		getEditor().refreshDatabaseInfo();
+		getEditor().documentSaved();
 	}
 
 	public BioModel getBioModel() {

@@ -44,6 +44,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -315,6 +316,8 @@ class DocumentWindowsTest {
 		waitFor(() -> "mine too".equals(bioModel.getVersion().getName()));
 		assertNotEquals(branch, bioModel.getVersion().getBranchID(), "a new model");
 		waitFor(() -> window.getTitle().contains("mine too"));
+		// the editor's heading over the document's own row names it anew
+		waitFor(() -> null != find(window, JLabel.class, l -> "mine too".equals(((JLabel) l).getText())));
 	}
 
 	@Test

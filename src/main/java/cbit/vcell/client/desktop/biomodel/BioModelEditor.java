@@ -226,6 +226,12 @@ public class BioModelEditor {
 		}
 	}
 
+	/** Shows the saved model's name and its new database record. */
+	public void documentSaved() {
+		showTitle(selectionManager.getActiveView());
+		refreshDatabaseInfo();
+	}
+
 	/** Reads the model's database record again, as the connection of the moment gives it. */
 	public void refreshDatabaseInfo() {
 		databaseInfo.setDocumentManager(documentManager.get());
