@@ -7,6 +7,7 @@ import cbit.vcell.model.Membrane;
 import cbit.vcell.model.Model;
 import cbit.vcell.model.ReactionStep;
 import cbit.vcell.model.SpeciesContext;
+import cbit.vcell.model.Structure;
 import cbit.vcell.parser.Expression;
 import cbit.vcell.parser.ExpressionException;
 
@@ -21,9 +22,10 @@ import org.calvotec.util.document.BioModelChildSummary;
  * times its stoichiometry (negative for a reactant), with the species' initial value. A reaction's rate is its rate
  * parameter's expression; its other parameters become constants (or functions when they are not constant), each
  * named after the reaction ({@code Km} of {@code enzyme} becomes {@code Km_enzyme}) since reactions share names
- * for their parameters. The model's own parameters and functions keep their names. Rates are taken as written, in
- * the species' own units: no structure sizes, unit conversions or diffusion enter, and the application's kind
- * (deterministic, stochastic, rule-based) only labels the math.
+ * for their parameters. The model's own parameters and functions keep their names, as do the structure sizes the
+ * model gives ({@code nucleus_size}), which rates may name. Rates are taken as written, in the species' own units:
+ * no unit conversions or diffusion enter, and the application's kind (deterministic, stochastic, rule-based) only
+ * labels the math.
  */
 public final class ApplicationMath {
 	private ApplicationMath() {
@@ -53,6 +55,10 @@ public final class ApplicationMath {
 		for (SpeciesContext species : model.getSpeciesContexts()) {
 			math.append(species.getStructure() instanceof Membrane ? "MembraneVariable " : "VolumeVariable ")
 					.append(species.getName()).append('\n');
+		}
+		for (Structure structure : model.getStructures()) {
+			Expression size = structure.getStructureSize().getExpression();
+			declare(math, structure.getStructureSize().getName(), null == size ? null : size.infix());
 		}
 		for (Model.ModelParameter parameter : model.getModelParameters()) {
 			declare(math, parameter.getName(), null == parameter.getExpression() ? null : parameter.getExpression().infix());

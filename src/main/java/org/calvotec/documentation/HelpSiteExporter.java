@@ -119,9 +119,10 @@ public final class HelpSiteExporter {
         for (HelpPage page : book.getPages()) {
             for (Node node : page.document().getDescendants()) {
                 String src = null;
-                // Uses the same image nodes, path resolution and size check as the renderer, so
-                // every img src the WEB target emits has a copied file. Links are taken too, so a
-                // picture a page links to rather than shows is copied as well.
+                // Uses the same image nodes and path resolution as the renderer (a shown image it
+                // cannot draw stops the export at the checks), so every img src the WEB target
+                // emits has a copied file. Links are taken too, so any file a page links to that the
+                // checks accept, a plain file that is not a page, is copied as well.
                 if (node instanceof InlineLinkNode link) {
                     src = link.getUrl().unescape();
                 } else if (node instanceof RefNode ref && ref.isDefined()) {
@@ -134,7 +135,7 @@ public final class HelpSiteExporter {
                     continue;
                 }
                 String imagePath = HelpBook.resolvePath(page.path(), src);
-                if (imagePath != null && book.getImageSize(imagePath) != null) {
+                if (imagePath != null && book.getPageByPath(imagePath) == null && book.getSource().locate(imagePath) != null) {
                     imagePaths.add(imagePath);
                 }
             }

@@ -1014,8 +1014,8 @@ public final class HelpViewer extends JPanel {
         String targetPath = HelpBook.resolvePath(fromPath, href);
         // The path is null when the link cannot be resolved from here.
         HelpPage target = targetPath == null ? null : book.getPageByPath(targetPath);
-        // A picture the page links to, rather than shows, opens in the browser, as on the exported site.
-        if (target == null && targetPath != null && book.getImageSize(targetPath) != null) {
+        // Any other file of the help the page links to, such as a picture, opens in the browser, as on the exported site.
+        if (target == null && targetPath != null && book.getResourceUrl(targetPath) != null) {
             DialogUtils.browserLauncher(this, book.getResourceUrl(targetPath).toExternalForm(), "Could not open " + href);
             return;
         }

@@ -230,6 +230,10 @@ class ModelExplorerTest {
 		until(() -> find("ModelExplorerCancelCompare", AbstractButton.class).isShowing()
 				&& find("ModelExplorerCompareMessage", JLabel.class).getText().contains("Comparing \u201cEnzyme saturation"));
 		assertEquals("Enzyme saturation   \u2014 comparing", onEdt(() -> wholeLabel("Enzyme saturation")));
+		// an older MathModel is refused, naming the kind of the model being compared
+		select("Diffusion tutorial");
+		assertFalse(onEdt(compare::isEnabled));
+		assertTrue(onEdt(() -> find("ModelExplorerCompareMessage", JLabel.class).getText()).contains("Choose another BioModel"));
 		select("Calcium release tutorial");
 		assertTrue(onEdt(compare::isEnabled));
 		edt(compare::doClick);

@@ -37,7 +37,7 @@ class HelpSiteExporterTest {
 	}
 
 	@Test
-	void pictureAPageLinksToIsCopied(@TempDir Path root) throws Exception {
+	void filesAPageLinksToAreCopied(@TempDir Path root) throws Exception {
 		Path source = root.resolve("src");
 		Path shipped = Path.of("src/main/resources/vcellHelp");
 		try (var files = Files.walk(shipped)) {
@@ -46,9 +46,13 @@ class HelpSiteExporterTest {
 			}
 		}
 		HelpChecksTest.image(source, "images/pic.png", 2);
-		Files.writeString(source.resolve("pages/GeneralOverview.md"), "\n[A picture](../images/pic.png)\n", StandardOpenOption.APPEND);
+		// a picture the book cannot draw is still a file the checks accept as a link's target
+		HelpChecksTest.write(source, "images/plan.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>");
+		Files.writeString(source.resolve("pages/GeneralOverview.md"), "\n[A picture](../images/pic.png) [A plan](../images/plan.svg)\n",
+				StandardOpenOption.APPEND);
 		HelpSiteExporter.export(source.toFile(), root.resolve("out"));
 		assertTrue(Files.isRegularFile(root.resolve("out/images/pic.png")));
+		assertTrue(Files.isRegularFile(root.resolve("out/images/plan.svg")));
 	}
 
 	@Test

@@ -1196,7 +1196,7 @@ public class ModelExplorerPanel extends JPanel {
 		} else if (picking && sameVersion(pair[0], pair[1])) {
 			problem = "Select the model to compare it with";
 		} else {
-			problem = ModelExplorerTree.whyNotComparable(pair[0], pair[1]);
+			problem = whyNotComparable(pair);
 		}
 		compareButton.setEnabled(null == problem);
 		compareButton.setToolTipText(null == problem
@@ -1266,13 +1266,18 @@ public class ModelExplorerPanel extends JPanel {
 		JMenuItem compare = new JMenuItem("Compare");
 		compare.setName("CompareSelectedMenuItem");
 		VCDocumentInfo[] pair = comparedPair();
-		String problem = null == pair ? "Select two models to compare"
-				: ModelExplorerTree.whyNotComparable(pair[0], pair[1]);
+		String problem = null == pair ? "Select two models to compare" : whyNotComparable(pair);
 		compare.setEnabled(null == problem);
 		compare.setToolTipText(problem);
 		compare.addActionListener(e -> compareSelected());
 		menu.add(compare);
 		menu.show(invoker, x, y);
+	}
+
+	/** Why the pair can't be compared, naming the kind to choose: while picking, that of the model being compared. */
+	private String whyNotComparable(VCDocumentInfo[] pair) {
+		return pair[1] == comparing ? ModelExplorerTree.whyNotComparable(pair[1], pair[0])
+				: ModelExplorerTree.whyNotComparable(pair[0], pair[1]);
 	}
 
 	private static boolean sameVersion(VCDocumentInfo one, VCDocumentInfo other) {
