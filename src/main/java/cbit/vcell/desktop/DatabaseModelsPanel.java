@@ -362,10 +362,10 @@ public class DatabaseModelsPanel extends JPanel {
 			}
 		}
 
-		// Names compare case-insensitively; ties break on document type, and a model with the same
-		// name and type keeps HashMap order.
+		// Names compare case-insensitively, a model with no name last; ties break on document type,
+		// and a model with the same name and type keeps HashMap order.
 		Comparator<VCDocumentInfo> byName = Comparator.comparing(
-				(VCDocumentInfo info) -> info.getVersion().getName(), String.CASE_INSENSITIVE_ORDER)
+				(VCDocumentInfo info) -> info.getVersion().getName(), Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER))
 				.thenComparing(info -> ModelListRenderer.getDocumentType(info).ordinal());
 
 		Map<ModelList, List<VCDocumentInfo>> lists = new EnumMap<>(ModelList.class);
@@ -394,9 +394,9 @@ public class DatabaseModelsPanel extends JPanel {
 		if (mine) {
 			lists.add(ModelList.MINE);
 		}
-		if (curated) {
+		if (curated && !TUTORIAL_OWNERS.contains(owner)) {
 			// A model with publications goes on Published when flagged Published, otherwise on
-			// Curated, never both.
+			// Curated, never both; a tutorial goes on neither.
 			lists.add(null != version.getFlag()
 					&& version.getFlag().compareEqual(VersionFlag.Published)
 					? ModelList.PUBLISHED : ModelList.CURATED);

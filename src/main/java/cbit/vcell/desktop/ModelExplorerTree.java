@@ -397,8 +397,8 @@ public final class ModelExplorerTree {
         DefaultMutableTreeNode folder = folder(Section.BIOMODELS_DATABASE);
         Folder about = (Folder) folder.getUserObject();
         // A null list means the entries are still loading. The note then replaces the count in the
-        // folder's title.
-        if (null == input.bioModelsDatabase()) {
+        // folder's title, unless the type filters exclude BioModels.
+        if (null == input.bioModelsDatabase() && input.options().getTypes().contains(VCDocument.VCDocumentType.BIOMODEL_DOC)) {
             about.note = "loading...";
             return folder;
         }
@@ -461,7 +461,7 @@ public final class ModelExplorerTree {
             models.add(new Model(sorted.get(0), sorted));
         }
 		Comparator<Model> byName = Comparator
-				.<Model, String>comparing(model -> model.latest().getVersion().getName(), String.CASE_INSENSITIVE_ORDER)
+				.<Model, String>comparing(model -> model.latest().getVersion().getName(), Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER))
 				.thenComparing(model -> ModelListRenderer.getDocumentType(model.latest()).ordinal());
         Comparator<Model> order
                 = switch (input.options().getOrder()) {

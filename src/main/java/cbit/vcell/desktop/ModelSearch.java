@@ -142,7 +142,8 @@ final class ModelSearch {
 
             case NAME:
                 return kept.stream()
-                        .sorted(Comparator.comparing(info -> info.getVersion().getName(), String.CASE_INSENSITIVE_ORDER))
+                        .sorted(Comparator.comparing(info -> info.getVersion().getName(),
+                                Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)))
                         .toList();
 
             default:

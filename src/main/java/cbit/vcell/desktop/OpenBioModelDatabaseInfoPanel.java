@@ -142,6 +142,10 @@ public class OpenBioModelDatabaseInfoPanel extends JPanel {
 	}
 
 	private void showChanged(boolean changed, Version version) {
+		// A failed lookup hid the contents, and its alert stays in place of this banner.
+		if(!contentsPanel.isVisible()) {
+			return;
+		}
 		if(!changed) {
 			notice.setVisible(false);
 			return;

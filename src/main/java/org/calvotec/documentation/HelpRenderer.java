@@ -18,6 +18,7 @@ import com.vladsch.flexmark.util.data.MutableDataSet;
 
 import java.awt.Dimension;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,8 +97,8 @@ public final class HelpRenderer {
             LG.warn("help page " + page.path() + " was not shown: " + violation);
             return new RenderedPage(notice(page, "it contains something the help does not allow (" + violation + ")"), Map.of());
         }
-        // An unmodifiable copy, so callers can't change what the renderer recorded.
-        return new RenderedPage(html, Map.copyOf(images));
+        // An unmodifiable view in the order the images were recorded, so callers can't change it.
+        return new RenderedPage(html, Collections.unmodifiableMap(images));
     }
 
     /** The html body of the contents page: the help title and the table of contents tree linking to the pages. */

@@ -43,6 +43,22 @@ class HelpBookTest {
 	}
 
 	@Test
+	void aPagesImagesComeInTheOrderItShowsThem(@TempDir Path root) throws Exception {
+		List<String> names = List.of("e", "b", "d", "a", "c", "f");
+		StringBuilder body = new StringBuilder();
+		for (String name : names) {
+			HelpChecksTest.image(root, "images/" + name + ".png", 2);
+			body.append("![").append(name).append("](../images/").append(name).append(".png)\n\n");
+		}
+		HelpChecksTest.folder(root, body.toString());
+		HelpBook book = HelpBook.fromDirectory(root.toFile());
+		HelpRenderer.RenderedPage page = new HelpRenderer(book, HelpRenderer.Target.SWING, 600)
+				.renderPage(book.getPageByPath("pages/a.md"));
+		assertEquals(names, page.images().values().stream()
+				.map(image -> image.path().replaceAll(".*/|\\.png", "")).toList());
+	}
+
+	@Test
 	void pageReachedOnlyByReferenceLinkOrEscapedNameIsLoaded(@TempDir Path root) throws Exception {
 		HelpChecksTest.folder(root, "See [B][ref] and [C](c\\_d.md).\n\n[ref]: b.md");
 		HelpChecksTest.write(root, "pages/b.md", "# B\n");

@@ -403,13 +403,18 @@ final class LayoutScaler {
                 design[kind] = unchanged ? widths[kind] : 0 == kind && null != widths ? Math.round(current[kind] / scale) : current[kind];
                 target[kind] = scaled(design[kind], scale);
             }
-            // Maximum, then minimum, then preferred. JTable's min and max setters can move the
-            // preferred width, so line 348 compares against a fresh read.
+            // Maximum, then minimum, then maximum again, then preferred. TableColumn keeps the
+            // maximum at or above the minimum, so a shrinking column takes its new maximum only
+            // once its minimum has come down. The setters can also move the preferred width, so
+            // the later steps compare against a fresh read.
             if (target[2] != current[2]) {
                 column.setMaxWidth(target[2]);
             }
             if (target[1] != current[1]) {
                 column.setMinWidth(target[1]);
+            }
+            if (target[2] != column.getMaxWidth()) {
+                column.setMaxWidth(target[2]);
             }
             if (target[0] != column.getPreferredWidth()) {
                 column.setPreferredWidth(target[0]);

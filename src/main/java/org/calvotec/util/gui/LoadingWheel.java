@@ -75,7 +75,9 @@ public final class LoadingWheel implements Icon {
         // by 70% of the radius; the stroke clips it to the band
         double head = radians;
         double radius = d / 2;
-        Point2D leading = new Point2D.Double(size / 2d + radius * Math.sin(head), size / 2d + radius * Math.cos(head));
+        // The arc runs counterclockwise from its start, so turning clockwise leads with the start.
+        // Screen y points down, so the angle's sine is taken from the center's y.
+        Point2D leading = new Point2D.Double(size / 2d + radius * Math.cos(head), size / 2d - radius * Math.sin(head));
         // Fractions must strictly increase. Inside 0.10 the paint is green, and with NO_CYCLE it
         // stays light gray past 0.70.
         g2.setPaint(new RadialGradientPaint(

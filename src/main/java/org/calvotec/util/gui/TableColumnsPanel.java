@@ -123,8 +123,20 @@ public class TableColumnsPanel extends JPanel {
 				return;
 			}
 			// This listener may be told of the change before the table has rebuilt its own
-			// columns, so capturing waits until the event has been handled.
+			// columns, so capturing waits until the event has been handled. Indices the model no
+			// longer has leave the panel, and new ones join the end of its orders.
 			SwingUtilities.invokeLater(() -> {
+				int count = table.getModel().getColumnCount();
+				columns.keySet().removeIf(i -> i >= count);
+				hidden.removeIf(i -> i >= count);
+				for (List<Integer> kept : List.of(order, this.defaultOrder)) {
+					kept.removeIf(i -> i >= count);
+					for (int i = 0; i < count; i++) {
+						if (!kept.contains(i)) {
+							kept.add(i);
+						}
+					}
+				}
 				captureColumns();
 				apply();
 			});

@@ -8,11 +8,13 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.plaf.nimbus.NimbusLookAndFeel;
+import javax.swing.table.TableColumn;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +45,24 @@ class ThemeTest {
 		});
 		VCellFonts.refresh(title);
 		assertEquals(Font.PLAIN, title.getFont().getStyle());
+	}
+
+	@Test
+	void aFixedWidthColumnShrinksWithTheFont() {
+		float before = VCellFonts.getSize();
+		JTable table = new JTable(1, 1);
+		TableColumn column = table.getColumnModel().getColumn(0);
+		column.setMinWidth(60);
+		column.setMaxWidth(60);
+		try {
+			VCellFonts.setSize(LayoutScaler.DESIGN_SIZE);
+			LayoutScaler.scaleComponent(table);
+			VCellFonts.setSize(LayoutScaler.DESIGN_SIZE * 0.75f);
+			LayoutScaler.scaleComponent(table);
+			assertEquals(List.of(45, 45), List.of(column.getMinWidth(), column.getMaxWidth()));
+		} finally {
+			VCellFonts.setSize(before);
+		}
 	}
 
 	@Test

@@ -420,6 +420,7 @@ public final class NavigationTreeStyle {
         private boolean focused;
         private Color background;              // the tree's background, which the row's shades are derived from
         private int inset;                     // horizontal indent, the painted row's left edge
+        private int row;                       // the row rendered last, whose bounds getToolTipText measures
 
         RowRenderer(TreeCellRenderer delegate) {
             super(new BorderLayout(4, 0));
@@ -466,6 +467,7 @@ public final class NavigationTreeStyle {
                 d.setBackground(CLEAR);
             }
             this.chosen = sel;
+            this.row = row;
             this.focused = tree.hasFocus();
             this.background = (tree.getBackground() != null) ? tree.getBackground() : Color.WHITE;
             // A missing hover property never equals a boxed row index, so no row is hovered then.
@@ -535,10 +537,10 @@ public final class NavigationTreeStyle {
 
         /** The trailing button's tooltip where it is hovered, else the delegate's. */
         @Override public String getToolTipText(MouseEvent e) {
-            // The same 4 px margin and slot widths as the row bounds and onAction, taken here from
-            // the viewport width.
-            int w = (tree == null) ? 0 : (tree.getParent() instanceof JViewport vp ? vp.getExtentSize().width : tree.getWidth());
-            int chevronLeft = w - 4 - CHEVRON_WIDTH;
+            // The same slot widths as onAction, from the right edge of the row's own bounds; the
+            // event's x is measured from the row's left edge.
+            Rectangle bounds = (tree == null) ? null : tree.getRowBounds(row);
+            int chevronLeft = ((bounds == null) ? 0 : bounds.width) - CHEVRON_WIDTH;
             if (actionTooltip != null && e != null
                     && e.getX() >= chevronLeft - ACTION_WIDTH && e.getX() < chevronLeft) {
                 return actionTooltip;
