@@ -325,13 +325,12 @@ public final class HelpBook {
 		if (bytes < 0) {
 			return "is missing (names are case-sensitive, and links and odd names are not allowed)";
 		}
-		// 8388608 bytes is 8 x 1024 x 1024.
-		if (bytes > 8388608L) {
+		if (bytes > HelpSource.MAX_IMAGE_BYTES) {
 			return "is larger than 8 MB";
 		}
 		Dimension size;
 		try {
-			size = readImageSize(source.read(imagePath, 8388608L));
+			size = readImageSize(source.read(imagePath, HelpSource.MAX_IMAGE_BYTES));
 		} catch (IOException | RuntimeException e) {
 			return "could not be read: " + e.getMessage();
 		}
@@ -362,7 +361,7 @@ public final class HelpBook {
 			return null;
 		}
 		try (ImageInputStream imageIn = ImageIO.createImageInputStream(
-				new ByteArrayInputStream(source.read(imagePath, 8388608L)))) {
+				new ByteArrayInputStream(source.read(imagePath, HelpSource.MAX_IMAGE_BYTES)))) {
 			if (imageIn == null) {
 				return null;
 			}
@@ -722,8 +721,7 @@ public final class HelpBook {
 	}
 
 	private static String readText(HelpSource source, String path) throws IOException {
-		// 262144 bytes is 256 x 1024, the cap on the read of one page.
-		return new String(source.read(path, 262144L), StandardCharsets.UTF_8);
+		return new String(source.read(path, HelpSource.MAX_PAGE_BYTES), StandardCharsets.UTF_8);
 	}
 
 	/** Pixel size from the image header, or null when the image is not a PNG, JPEG or GIF any reader knows. */

@@ -146,7 +146,7 @@ public final class HelpSiteExporter {
             Path target = outputDirectory.resolve(imagePath);
             Files.createDirectories(target.getParent());
             // read limit of 8 MiB per image
-            Files.write(target, book.getSource().read(imagePath, 8388608L));
+            Files.write(target, book.getSource().read(imagePath, HelpSource.MAX_IMAGE_BYTES));
         }
         return imagePaths.size();
     }
