@@ -130,9 +130,9 @@ public class ModelExplorerDetailsPanel extends JPanel {
 			}
 		});
 		ShortcutsWizard shortcuts = new ShortcutsWizard(this);
-		shortcuts.configureSelectAll(shortcuts.createAction("Select All", 2,
+		shortcuts.configureSelectAll(shortcuts.createAction("Select All", WHEN_IN_FOCUSED_WINDOW,
 				event -> selectAllText()));
-		shortcuts.configureCopy(shortcuts.createAction("Copy", 2,
+		shortcuts.configureCopy(shortcuts.createAction("Copy", WHEN_IN_FOCUSED_WINDOW,
 				event -> copySelected()));
 		// The panel takes no focus itself. Focus goes to its texts and buttons.
 		setFocusable(false);
