@@ -497,25 +497,25 @@ public class ModelExplorerDetailsPanel extends JPanel {
 			content.add(reactionDiagram((BioModelInfo) document, open));
 		}
 
-		Rows document_ = section("Document");
-		document_.add("Owner", null == version.getOwner() ? "" : version.getOwner().getName());
+		Rows documentRows = section("Document");
+		documentRows.add("Owner", null == version.getOwner() ? "" : version.getOwner().getName());
 		if (null != version.getDate()) {
-			document_.add("Saved", DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
+			documentRows.add("Saved", DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
 					.format(version.getDate()));
 		}
-		document_.add("Permissions", ModelListRenderer.permissionsOf(document));
+		documentRows.add("Permissions", ModelListRenderer.permissionsOf(document));
 		if (null != version.getVersionKey()) {
-			document_.add("VCell ID", version.getVersionKey().toString());
+			documentRows.add("VCell ID", version.getVersionKey().toString());
 		}
 		if (null != versions && versions.size() > 1) {
-			document_.add("Versions", Integer.toString(versions.size()));
+			documentRows.add("Versions", Integer.toString(versions.size()));
 		}
 		if (null != document.getSoftwareVersion()) {
-			document_.add("Saved with", "VCell " + document.getSoftwareVersion().getSoftwareVersionString());
+			documentRows.add("Saved with", "VCell " + document.getSoftwareVersion().getSoftwareVersionString());
 		}
 		String annotation = version.getAnnot();
 		// Null shows as a dimmed "None".
-		document_.addText("Description", null != annotation && !annotation.isBlank()
+		documentRows.addText("Description", null != annotation && !annotation.isBlank()
 				? annotation.strip() : null);
 
 		Rows model = section(typeName);
