@@ -331,7 +331,7 @@ public class DatabaseModelsPanel extends JPanel {
 	private static String modelKey(VCDocumentInfo model) {
 		Version version = model.getVersion();
 		return ModelListRenderer.getDocumentType(model) + ":"
-				+ String.valueOf(null == version.getBranchID() ? (Object) version.getVersionKey() : (Object) version.getBranchID());
+				+ String.valueOf(null == version.getBranchID() ? version.getVersionKey() : version.getBranchID());
 	}
 
 	/** The models a tab shows. */
