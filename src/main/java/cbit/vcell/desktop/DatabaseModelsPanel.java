@@ -531,8 +531,8 @@ public class DatabaseModelsPanel extends JPanel {
 			if (listModel.isEmpty()) {
 				return;
 			}
-			Component model0 = renderer.getListCellRendererComponent(list, listModel.get(0), 0, false, false);
-			list.setFixedCellHeight(model0.getPreferredSize().height);
+			Component firstCell = renderer.getListCellRendererComponent(list, listModel.get(0), 0, false, false);
+			list.setFixedCellHeight(firstCell.getPreferredSize().height);
 		}
 	}
 }
