@@ -284,8 +284,8 @@ public final class ModelExplorerTree {
         // example, "SMITH JL" has last word "JL", so the result is "SMITH", and "de la Cruz JM"
         // gives "de la Cruz". "Jo Ng" keeps "Ng" because "Ng" is not upper case. A short all-caps
         // surname such as in "John LI" yields "John".
-        boolean initials = last.length() <= 3 && last.equals(last.toUpperCase(java.util.Locale.ROOT));
-        return initials ? String.join(" ", java.util.Arrays.copyOf(words, words.length - 1)) : last;
+        boolean initials = last.length() <= 3 && last.equals(last.toUpperCase(Locale.ROOT));
+        return initials ? String.join(" ", Arrays.copyOf(words, words.length - 1)) : last;
     }
 
     // ---- filtering and ranking ---------------------------------------------------------------
@@ -358,7 +358,7 @@ public final class ModelExplorerTree {
                 if (null == publication) {
                     continue;
                 }
-                org.calvotec.util.document.KeyValue publicationKey = publication.getPublicationKey();
+                KeyValue publicationKey = publication.getPublicationKey();
                 // Publications without a key are merged by title. Two keyless publications with
                 // the same title, or both without a title ("title:null"), become one node.
                 String key = null != publicationKey ? publicationKey.toString() : "title:" + publication.getTitle();
@@ -616,7 +616,7 @@ public final class ModelExplorerTree {
      */
     public static List<VCDocumentInfo> modelsUnder(DefaultMutableTreeNode node) {
     	Map<String, VCDocumentInfo> models = new LinkedHashMap<>();
-        java.util.function.Function<DefaultMutableTreeNode, Void> collect = new java.util.function.Function<>() {
+        Function<DefaultMutableTreeNode, Void> collect = new Function<>() {
         	@Override
             public Void apply(DefaultMutableTreeNode current) {
                 // Recursion stops at a Model node, so version leaves are never visited.
