@@ -327,7 +327,7 @@ public final class ModelExplorerTree {
         // spelling seen.
         Map<String, List<VCDocumentInfo>> byOwner = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (VCDocumentInfo info : versions) {
-            byOwner.computeIfAbsent(ownerName(info), owner1 -> new ArrayList<>()).add(info);
+            byOwner.computeIfAbsent(ownerName(info), owner -> new ArrayList<>()).add(info);
         }
         int count = 0;
         for (Map.Entry<String, List<VCDocumentInfo>> entry : byOwner.entrySet()) {
@@ -369,8 +369,8 @@ public final class ModelExplorerTree {
         List<String> order = new ArrayList<>(publications.keySet());
         // Newest publication date first, undated publications last, and ties broken by first
         // author ignoring case.
-        order.sort(Comparator.comparing((String key1) -> publications.get(key1).getPubDate(), Comparator.nullsLast(Comparator.reverseOrder()))
-                .thenComparing(key1 -> firstAuthor(publications.get(key1)), String.CASE_INSENSITIVE_ORDER));
+        order.sort(Comparator.comparing((String key) -> publications.get(key).getPubDate(), Comparator.nullsLast(Comparator.reverseOrder()))
+                .thenComparing(key -> firstAuthor(publications.get(key)), String.CASE_INSENSITIVE_ORDER));
         Set<String> counted = new HashSet<>();
         for (String key : order) {
             // distinct() removes a version that lists the same publication twice. The Publication
@@ -661,7 +661,7 @@ public final class ModelExplorerTree {
                 models.putIfAbsent(key, model);
                 Section folder = folderOf(node);
                 if (null != folder) {
-                    folders.computeIfAbsent(key, key1 -> new LinkedHashSet<>()).add(folder);
+                    folders.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(folder);
                 }
             }
         }
