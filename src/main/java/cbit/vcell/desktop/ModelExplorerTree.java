@@ -300,7 +300,7 @@ public final class ModelExplorerTree {
         for (VCDocumentInfo info : infos) {
             Version version = info.getVersion();
             if (null != version && null != version.getOwner() && input.options().accepts(info, input.now())
-                    && Integer.MAX_VALUE != ModelSearch.rank(info, input.searchText(), fields)) {
+                    && ModelSearch.NO_MATCH != ModelSearch.rank(info, input.searchText(), fields)) {
                 found.add(info);
             }
         }
