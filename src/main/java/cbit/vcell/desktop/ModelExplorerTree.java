@@ -173,7 +173,7 @@ public final class ModelExplorerTree {
         DefaultMutableTreeNode curatedFolder = byPublicationFolder(Section.CURATED, curated, input);
         DefaultMutableTreeNode bricksFolder = modelsFolder(Section.MODEL_BRICKS, bricks, input);
         // Curated's count is distinct publication models, and the bricks' count of models is
-        // added to it. That has to happen before countSubfolders at 168, or the Public Models
+        // added to it. That has to happen before countSubfolders, or the Public Models
         // total leaves the bricks out.
         if (bricksFolder.getChildCount() > 0) {
             curatedFolder.add(bricksFolder);
