@@ -331,7 +331,7 @@ public class DatabaseModelsPanel extends JPanel {
 	private static String modelKey(VCDocumentInfo model) {
 		Version version = model.getVersion();
 		return ModelListRenderer.getDocumentType(model) + ":"
-				+ String.valueOf(null == version.getBranchID() ? (Object) version.getVersionKey() : (Object) version.getBranchID());
+				+ String.valueOf(null == version.getBranchID() ? version.getVersionKey() : version.getBranchID());
 	}
 
 	/** The models a tab shows. */
@@ -531,8 +531,8 @@ public class DatabaseModelsPanel extends JPanel {
 			if (listModel.isEmpty()) {
 				return;
 			}
-			Component model0 = renderer.getListCellRendererComponent(list, listModel.get(0), 0, false, false);
-			list.setFixedCellHeight(model0.getPreferredSize().height);
+			Component firstCell = renderer.getListCellRendererComponent(list, listModel.get(0), 0, false, false);
+			list.setFixedCellHeight(firstCell.getPreferredSize().height);
 		}
 	}
 }

@@ -173,7 +173,7 @@ public final class ModelExplorerTree {
         DefaultMutableTreeNode curatedFolder = byPublicationFolder(Section.CURATED, curated, input);
         DefaultMutableTreeNode bricksFolder = modelsFolder(Section.MODEL_BRICKS, bricks, input);
         // Curated's count is distinct publication models, and the bricks' count of models is
-        // added to it. That has to happen before countSubfolders at 168, or the Public Models
+        // added to it. That has to happen before countSubfolders, or the Public Models
         // total leaves the bricks out.
         if (bricksFolder.getChildCount() > 0) {
             curatedFolder.add(bricksFolder);
@@ -284,8 +284,8 @@ public final class ModelExplorerTree {
         // example, "SMITH JL" has last word "JL", so the result is "SMITH", and "de la Cruz JM"
         // gives "de la Cruz". "Jo Ng" keeps "Ng" because "Ng" is not upper case. A short all-caps
         // surname such as in "John LI" yields "John".
-        boolean initials = last.length() <= 3 && last.equals(last.toUpperCase(java.util.Locale.ROOT));
-        return initials ? String.join(" ", java.util.Arrays.copyOf(words, words.length - 1)) : last;
+        boolean initials = last.length() <= 3 && last.equals(last.toUpperCase(Locale.ROOT));
+        return initials ? String.join(" ", Arrays.copyOf(words, words.length - 1)) : last;
     }
 
     // ---- filtering and ranking ---------------------------------------------------------------
@@ -300,7 +300,7 @@ public final class ModelExplorerTree {
         for (VCDocumentInfo info : infos) {
             Version version = info.getVersion();
             if (null != version && null != version.getOwner() && input.options().accepts(info, input.now())
-                    && Integer.MAX_VALUE != ModelSearch.rank(info, input.searchText(), fields)) {
+                    && ModelSearch.NO_MATCH != ModelSearch.rank(info, input.searchText(), fields)) {
                 found.add(info);
             }
         }
@@ -327,7 +327,7 @@ public final class ModelExplorerTree {
         // spelling seen.
         Map<String, List<VCDocumentInfo>> byOwner = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (VCDocumentInfo info : versions) {
-            byOwner.computeIfAbsent(ownerName(info), owner1 -> new ArrayList<>()).add(info);
+            byOwner.computeIfAbsent(ownerName(info), owner -> new ArrayList<>()).add(info);
         }
         int count = 0;
         for (Map.Entry<String, List<VCDocumentInfo>> entry : byOwner.entrySet()) {
@@ -358,7 +358,7 @@ public final class ModelExplorerTree {
                 if (null == publication) {
                     continue;
                 }
-                org.calvotec.util.document.KeyValue publicationKey = publication.getPublicationKey();
+                KeyValue publicationKey = publication.getPublicationKey();
                 // Publications without a key are merged by title. Two keyless publications with
                 // the same title, or both without a title ("title:null"), become one node.
                 String key = null != publicationKey ? publicationKey.toString() : "title:" + publication.getTitle();
@@ -369,8 +369,8 @@ public final class ModelExplorerTree {
         List<String> order = new ArrayList<>(publications.keySet());
         // Newest publication date first, undated publications last, and ties broken by first
         // author ignoring case.
-        order.sort(Comparator.comparing((String key1) -> publications.get(key1).getPubDate(), Comparator.nullsLast(Comparator.reverseOrder()))
-                .thenComparing(key1 -> firstAuthor(publications.get(key1)), String.CASE_INSENSITIVE_ORDER));
+        order.sort(Comparator.comparing((String key) -> publications.get(key).getPubDate(), Comparator.nullsLast(Comparator.reverseOrder()))
+                .thenComparing(key -> firstAuthor(publications.get(key)), String.CASE_INSENSITIVE_ORDER));
         Set<String> counted = new HashSet<>();
         for (String key : order) {
             // distinct() removes a version that lists the same publication twice. The Publication
@@ -616,7 +616,7 @@ public final class ModelExplorerTree {
      */
     public static List<VCDocumentInfo> modelsUnder(DefaultMutableTreeNode node) {
     	Map<String, VCDocumentInfo> models = new LinkedHashMap<>();
-        java.util.function.Function<DefaultMutableTreeNode, Void> collect = new java.util.function.Function<>() {
+        Function<DefaultMutableTreeNode, Void> collect = new Function<>() {
         	@Override
             public Void apply(DefaultMutableTreeNode current) {
                 // Recursion stops at a Model node, so version leaves are never visited.
@@ -661,7 +661,7 @@ public final class ModelExplorerTree {
                 models.putIfAbsent(key, model);
                 Section folder = folderOf(node);
                 if (null != folder) {
-                    folders.computeIfAbsent(key, key1 -> new LinkedHashSet<>()).add(folder);
+                    folders.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(folder);
                 }
             }
         }
