@@ -61,7 +61,7 @@ public enum ParameterOrigin {
 			return USER_DECLARED;
 		}
 		// role 0 is a kinetic law's user-defined parameter
-		if (entry instanceof Kinetics.KineticsParameter kp && kp.getRole() == 0) {
+		if (entry instanceof Kinetics.KineticsParameter kp && kp.getRole() == Kinetics.ROLE_UserDefined) {
 			return USER_DECLARED;
 		}
 		// In rule-based kinetic laws, the UserDefined role marks a parameter the user added.
