@@ -158,7 +158,7 @@ public class WelcomePanel extends JPanel {
 	private final JPanel statusRow = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 0));
 	private final JCheckBox keepOpen = new JCheckBox("Keep this window open after opening a model");
 	private DocumentManager documentManager = null;
-	private int state = 0;
+	private int state = ConnectionStatus.NOT_CONNECTED;
 	private boolean loggedOut = true;
 	private boolean guest = false;
 	// Whether the login options were put aside with Use Offline
@@ -332,17 +332,17 @@ public class WelcomePanel extends JPanel {
 	public void updateConnectionStatus(ConnectionStatus status, DocumentManager documentManager) {
 		// A null status counts as state 0, the "Not logged in" state, which is also the field's
 		// starting value. So the constructor's call does not reset loginOptionsDismissed.
-		int state = (null == status) ? 0 : status.getStatus();
-		if (0 == state && 0 != this.state) {
+		int state = (null == status) ? ConnectionStatus.NOT_CONNECTED : status.getStatus();
+		if (ConnectionStatus.NOT_CONNECTED == state && ConnectionStatus.NOT_CONNECTED != this.state) {
 			// Offer the login options again once no longer connected
 			loginOptionsDismissed = false;
 		}
 		this.state = state;
 		// While reconnecting the model lists of the last login keep showing
-		boolean reconnecting = (2 == state || 3 == state)
+		boolean reconnecting = (2 == state || ConnectionStatus.INITIALIZING == state)
 				&& null != this.documentManager;
 		switch (state) {
-			case 1:
+			case ConnectionStatus.CONNECTED:
 				accountStatus.setText(User.isGuest(status.getUserName())
 						? "Logged in as a guest"
 						: "Logged in as " + status.getUserName());
@@ -350,18 +350,18 @@ public class WelcomePanel extends JPanel {
 			case 2:
 				accountStatus.setText("Disconnected from the VCell server");
 				break;
-			case 3:
+			case ConnectionStatus.INITIALIZING:
 				accountStatus.setText(reconnecting ? "Reconnecting..." : "Logging in...");
 				break;
 			default:
 				accountStatus.setText("Not logged in");
 				break;
 		}
-		loggedOut = 0 == state
+		loggedOut = ConnectionStatus.NOT_CONNECTED == state
 				|| 2 == state && !reconnecting;
 		// The guest flag is taken only from a state 1 status, so it lasts through reconnecting and
 		// is cleared only when logged out.
-		if (1 == state) {
+		if (ConnectionStatus.CONNECTED == state) {
 			guest = User.isGuest(status.getUserName());
 		}
 		if (loggedOut) {
@@ -369,8 +369,8 @@ public class WelcomePanel extends JPanel {
 		}
 		accountButton.setText(loggedOut || guest ? "Go Back" : "Log Out");
 		// Disabled while a login is in progress.
-		accountButton.setEnabled(3 != state);
-		showLoading(3 == state);
+		accountButton.setEnabled(ConnectionStatus.INITIALIZING != state);
+		showLoading(ConnectionStatus.INITIALIZING == state);
 		// Guests are offered to sign up
 		signUpButton.setVisible(guest && !loggedOut);
 		signUpGap.setVisible(signUpButton.isVisible());
@@ -380,7 +380,7 @@ public class WelcomePanel extends JPanel {
 
 		// A manager passed in is taken only in state 1; while reconnecting the earlier one is
 		// kept, and in every other state there is none.
-		DocumentManager current = (1 == state)
+		DocumentManager current = (ConnectionStatus.CONNECTED == state)
 				? documentManager
 				: (reconnecting ? this.documentManager : null);
 		if (current != this.documentManager) {
