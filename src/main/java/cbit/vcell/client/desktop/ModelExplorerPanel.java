@@ -859,7 +859,7 @@ public class ModelExplorerPanel extends JPanel {
 			return;
 		}
 		if (object instanceof ModelExplorerTree.Folder about
-				&& ModelExplorerTree.Section.BIOMODELS_DATABASE == about.getSection() && node.getChildCount() > 400) {
+				&& ModelExplorerTree.Section.BIOMODELS_DATABASE == about.getSection() && node.getChildCount() > EXPAND_ALL_UNDER) {
 			return;
 		}
 		// The root is hidden and needs no expanding.
