@@ -523,20 +523,19 @@ public class ModelExplorerPanel extends JPanel {
 				if (!e.isPopupTrigger()) {
 					return;
 				}
-				JTable componentTable = table;
-				int row = componentTable.rowAtPoint(e.getPoint());
+				int row = table.rowAtPoint(e.getPoint());
 				if (row < 0) {
 					return;
 				}
 				// right-clicking one of two selected rows offers to compare them, as the tree does
-				if (componentTable.isRowSelected(row) && 2 == componentTable.getSelectedRowCount()) {
-					showCompareMenu(componentTable, e.getX(), e.getY());
+				if (table.isRowSelected(row) && 2 == table.getSelectedRowCount()) {
+					showCompareMenu(table, e.getX(), e.getY());
 					return;
 				}
 				// Right-clicking outside a two-row selection selects just the clicked row, so the
 				// menu acts on it.
-				componentTable.setRowSelectionInterval(row, row);
-				showMenu(tableModel.getRow(componentTable.convertRowIndexToModel(row)).model(), componentTable, e.getX(),
+				table.setRowSelectionInterval(row, row);
+				showMenu(tableModel.getRow(table.convertRowIndexToModel(row)).model(), table, e.getX(),
 						e.getY());
 			}
 		});
@@ -911,8 +910,7 @@ public class ModelExplorerPanel extends JPanel {
 			@Override
 			protected Void doInBackground() throws Exception {
 				// only the client document manager keeps lists that can be re-read
-				if (documentManager instanceof ClientDocumentManager) {
-					ClientDocumentManager client = (ClientDocumentManager) documentManager;
+				if (documentManager instanceof ClientDocumentManager client) {
 					client.initAllDatabaseInfos();
 				}
 				return null;
@@ -1068,8 +1066,7 @@ public class ModelExplorerPanel extends JPanel {
 		if (null == object) {
 			return;
 		}
-		if (object instanceof BioModelsNetModelInfo) {
-			BioModelsNetModelInfo info = (BioModelsNetModelInfo) object;
+		if (object instanceof BioModelsNetModelInfo info) {
 			if (info.isSupported()) {
 				// An unsupported BioModels Database entry is not imported.
 				manager.importModel(info);
@@ -1088,8 +1085,7 @@ public class ModelExplorerPanel extends JPanel {
 			manager.createModelMenu(info).show(invoker, x, y);
 			return;
 		}
-		if (object instanceof BioModelsNetModelInfo) {
-			BioModelsNetModelInfo bioModelsDatabaseModel = (BioModelsNetModelInfo) object;
+		if (object instanceof BioModelsNetModelInfo bioModelsDatabaseModel) {
 			JPopupMenu menu = new JPopupMenu();
 			JMenuItem importItem = new JMenuItem("Import");
 			importItem.setEnabled(bioModelsDatabaseModel.isSupported());
@@ -1384,28 +1380,28 @@ public class ModelExplorerPanel extends JPanel {
 	}
 
 	private static String keyOf(Object object) {
-		if (object instanceof ModelExplorerTree.Folder) {
-			return "folder:" + ((ModelExplorerTree.Folder) object).getSection();
-		} else if (object instanceof ModelExplorerTree.Owner) {
-			return "owner:" + ((ModelExplorerTree.Owner) object).name();
-		} else if (object instanceof ModelExplorerTree.Publication) {
+		if (object instanceof ModelExplorerTree.Folder folder) {
+			return "folder:" + folder.getSection();
+		} else if (object instanceof ModelExplorerTree.Owner owner) {
+			return "owner:" + owner.name();
+		} else if (object instanceof ModelExplorerTree.Publication publication) {
 			// A publication without a publication key is named by its title; two untitled or
 			// same-titled ones share a key.
-			return "publication:" + (null != ((ModelExplorerTree.Publication) object).info().getPublicationKey()
-					? ((ModelExplorerTree.Publication) object).info().getPublicationKey()
-					: ((ModelExplorerTree.Publication) object).info().getTitle());
-		} else if (object instanceof ModelExplorerTree.Model) {
+			return "publication:" + (null != publication.info().getPublicationKey()
+					? publication.info().getPublicationKey()
+					: publication.info().getTitle());
+		} else if (object instanceof ModelExplorerTree.Model model) {
 			// a model is named by its branch ID, or by its latest version's key when it has none
-			VCDocumentInfo latest = ((ModelExplorerTree.Model) object).latest();
+			VCDocumentInfo latest = model.latest();
 			// The branch ID is shared by a model's versions, so saving a new version keeps the
 			// same key and the selection and expansion survive the rebuild.
 			Object branch = null != latest.getVersion().getBranchID() ? latest.getVersion().getBranchID()
 					: latest.getVersion().getVersionKey();
 			return "model:" + latest.getClass().getSimpleName() + ":" + branch;
-		} else if (object instanceof VCDocumentInfo) {
-			return "version:" + versionKey((VCDocumentInfo) object);
-		} else if (object instanceof BioModelsNetModelInfo) {
-			return "bmdb:" + ((BioModelsNetModelInfo) object).getId();
+		} else if (object instanceof VCDocumentInfo document) {
+			return "version:" + versionKey(document);
+		} else if (object instanceof BioModelsNetModelInfo entry) {
+			return "bmdb:" + entry.getId();
 		} else {
 			return "root";
 		}
