@@ -518,7 +518,7 @@ public class WelcomePanel extends JPanel {
 				((Timer) e.getSource()).stop();
 			} else {
 				// One cosine cycle per pulse, starting fully opaque
-				double phase = Math.PI * 2 * elapsed / (double) CautionIcon.PULSE_MILLIS;
+				double phase = Math.PI * 2 * elapsed / CautionIcon.PULSE_MILLIS;
 				// Alpha runs from 1 down to 0.15 and back. Example: 500 ms in, the phase is pi and
 				// the cosine -1, giving 0.15 + 0.85 * 0 = 0.15.
 				caution.alpha = (float) (0.15 + 0.85 * (0.5 + 0.5 * Math.cos(phase)));
