@@ -262,7 +262,7 @@ public class WelcomePanel extends JPanel {
 		// shown, and then packed to what really shows, so later growth stays near the center.
 		boolean wereOpen = modelsArea.isVisible();
 		boolean wereChosen = startSection.isVisible();
-		String whereAnEyeWas = accountCard;
+		String shownCard = accountCard;
 		modelsArea.setVisible(true);
 		startSection.setVisible(true);
 		keepOpen.setVisible(true);
@@ -280,8 +280,8 @@ public class WelcomePanel extends JPanel {
 		modelsArea.setVisible(wereOpen);
 		startSection.setVisible(wereChosen);
 		keepOpen.setVisible(wereChosen);
-		accountCards.show(account, whereAnEyeWas);
-		accountCard = whereAnEyeWas;
+		accountCards.show(account, shownCard);
+		accountCard = shownCard;
 		arrangeForAccountCard();
 		window.pack();
 		fitToScreen(window);
