@@ -186,7 +186,7 @@ public class DocumentNameDialog extends JDialog {
 	private JPanel buildContent() {
 		JLabel nameLabel = new JLabel("Name:");
 		nameLabel.setLabelFor(nameField);
-		nameLabel.setDisplayedMnemonic(java.awt.event.KeyEvent.VK_N);
+		nameLabel.setDisplayedMnemonic(KeyEvent.VK_N);
 		nameField.setName("DocumentNameField");
 		problemLabel.setName("DocumentNameProblem");
 		problemLabel.setForeground(VCellColors.getErrorForeground());

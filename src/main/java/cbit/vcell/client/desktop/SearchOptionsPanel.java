@@ -335,12 +335,12 @@ public class SearchOptionsPanel extends JPanel {
 	/** The day a spinner is showing, in the local time zone. */
 	private static LocalDate day(JSpinner spinner) {
 		// The inverse of date(): in the same zone, day(date(d)) gives back d.
-		return ((java.util.Date) spinner.getValue()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+		return ((Date) spinner.getValue()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 	}
 
 	/** The start of a day, as the spinner models expect a date. */
-	private static java.util.Date date(LocalDate day) {
-		return java.util.Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+	private static Date date(LocalDate day) {
+		return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
 	}
 
 	private JCheckBox checkBox(String label, String name) {

@@ -50,7 +50,7 @@ public class UnitSystemChooserPanel extends JPanel {
 	 * callback alive for as long as the panel lives. Passing this::refresh straight to
 	 * addChangeListener would let it be collected, and the combo would stop following the library.
 	 */
-	private final java.lang.Runnable onLibraryChange = this::refresh;
+	private final Runnable onLibraryChange = this::refresh;
 
 	private ModelUnitSystem modelUnits = null;
 	private String preferredName = null;

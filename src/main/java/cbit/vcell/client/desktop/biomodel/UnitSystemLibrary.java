@@ -60,7 +60,7 @@ public class UnitSystemLibrary {
 
 	private final Store store;
 	private final List<NamedUnitSystem> userSystems = new ArrayList<>();
-	private final List<WeakReference<java.lang.Runnable>> listeners = new ArrayList<>();
+	private final List<WeakReference<Runnable>> listeners = new ArrayList<>();
 
 	public UnitSystemLibrary(Store store) {
 		this.store = store;
@@ -166,7 +166,7 @@ public class UnitSystemLibrary {
 	}
 
 	/** Runs {@code listener} after every {@link #add(String, ModelUnitSystem)}/{@link #remove(NamedUnitSystem)}; held weakly, so the caller must keep its own reference. */
-	public void addChangeListener(java.lang.Runnable listener) {
+	public void addChangeListener(Runnable listener) {
 		listeners.add(new WeakReference<>(listener));
 	}
 
@@ -186,8 +186,8 @@ public class UnitSystemLibrary {
 		listeners.removeIf(held -> held.get() == null);
 		// Iterates a copy so a listener that registers another during its run doesn't break the
 		// loop. Listeners run after the store has been written.
-		for (WeakReference<java.lang.Runnable> held : new ArrayList<>(listeners)) {
-			java.lang.Runnable listener = held.get();
+		for (WeakReference<Runnable> held : new ArrayList<>(listeners)) {
+			Runnable listener = held.get();
 			if (listener != null) {
 				listener.run();
 			}
