@@ -858,7 +858,7 @@ public class ModelExplorerPanel extends JPanel {
 			return;
 		}
 		if (object instanceof ModelExplorerTree.Folder about
-				&& ModelExplorerTree.Section.BIOMODELS_DATABASE == about.getSection() && node.getChildCount() > EXPAND_ALL_UNDER) {
+				&& ModelExplorerTree.Section.BIOMODELS_DATABASE == about.getSection() && node.getChildCount() > 400) {
 			return;
 		}
 		// The root is hidden and needs no expanding.
