@@ -72,11 +72,11 @@ public class ModelExplorerWindowManager extends TopLevelWindowManager {
 	public void updateConnectionStatus(org.calvotec.api.server.ConnectionStatus connectionStatus) {
 		// status 1 is connected; 2 and 3 are transitional
 		boolean connected = null != connectionStatus
-				&& 1 == connectionStatus.getStatus();
+				&& ConnectionStatus.CONNECTED == connectionStatus.getStatus();
 		// A null status counts as disconnected, not transitional, so it clears the catalogs.
 		boolean transientChange = null != connectionStatus
 				&& (2 == connectionStatus.getStatus()
-						|| 3 == connectionStatus.getStatus());
+						|| ConnectionStatus.INITIALIZING == connectionStatus.getStatus());
 		if (transientChange) {
 			// keep the current catalog until the status settles
 			return;

@@ -71,7 +71,8 @@ public final class FontChooser {
         // Integer range 9 to 28 pt in steps of 1. The current size is rounded, so 12.6 starts at
         // 13. A current size outside the range makes SpinnerNumberModel throw.
         this.sizeSpinner = new JSpinner(new SpinnerNumberModel(
-                Math.round(VCellFonts.getSize()), Math.round(9f), Math.round(28f), 1));
+                Math.round(VCellFonts.getSize()), Math.round(VCellFonts.MIN_SIZE), Math.round(VCellFonts.MAX_SIZE),
+                VCellFonts.SIZE_STEP));
     }
 
     /// Shows the chooser and applies any font change via [VCellFonts]. The family

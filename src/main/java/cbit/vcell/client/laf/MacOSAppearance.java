@@ -7,6 +7,7 @@ import java.awt.AWTEvent;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -98,7 +99,7 @@ final class MacOSAppearance {
         Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
             // dark stays null until the first setDark, so windows opened before any change are
             // left as they are.
-            if (200 != event.getID() || null == dark) { // WindowEvent.WINDOW_OPENED
+            if (WindowEvent.WINDOW_OPENED != event.getID() || null == dark) {
                 return;
             }
             // This thread already has the appearance, so the native calls are skipped.

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 public class ExportAfterSave extends AsynchClientTask {
 	
 	public ExportAfterSave() {
-		super("Preparing to export", 3, false, true, true);
+		super("Preparing to export", EVENT_THREAD, false, true, true);
 	}
 
 	@Override

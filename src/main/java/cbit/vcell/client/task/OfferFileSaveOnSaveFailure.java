@@ -18,7 +18,7 @@ public class OfferFileSaveOnSaveFailure extends AsynchClientTask {
 	public static final String BUTTON_LABEL = "Save to File...";
 	
 	public OfferFileSaveOnSaveFailure() {
-		super("Checking the save", 3, false, false, true);
+		super("Checking the save", EVENT_THREAD, false, false, true);
 	}
 
 	@Override
