@@ -208,9 +208,9 @@ public class ClientRequestManager implements RequestManager {
 
 	/** Nothing asks to delete all versions, so only the chosen one is deleted. */
 	@Override
-	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requestManager,
+	public void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester,
 			boolean bDeleteAllVersions) {
-		SavedDocumentRequests.delete(this, vcDocumentInfo, requestManager);
+		SavedDocumentRequests.delete(this, vcDocumentInfo, requester);
 	}
 
 	@Override

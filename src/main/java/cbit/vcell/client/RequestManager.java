@@ -53,7 +53,7 @@ public interface RequestManager {
 	/**
 	 * Same as the two-argument form, plus the bDeleteAllVersions flag.
 	 */
-	void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requestManager, boolean bDeleteAllVersions);
+	void deleteDocument(VCDocumentInfo vcDocumentInfo, TopLevelWindowManager requester, boolean bDeleteAllVersions);
 
 	/**
 	 * Returns tasks rather than a document; callers receive an array of AsynchClientTask.

@@ -64,10 +64,10 @@ public final class FontChooser {
     /**
      * Full family list: filterFonts reads it and never changes it.
      */
-    private final List<String> filteredFonts;
+    private final List<String> availableFonts;
 
     private FontChooser(List<String> availableFonts) {
-        this.filteredFonts = availableFonts;
+        this.availableFonts = availableFonts;
         // Integer range 9 to 28 pt in steps of 1. The current size is rounded, so 12.6 starts at
         // 13. A current size outside the range makes SpinnerNumberModel throw.
         this.sizeSpinner = new JSpinner(new SpinnerNumberModel(
@@ -81,14 +81,14 @@ public final class FontChooser {
         // The cursor is restored in finally, even when loading the families throws.
         Cursor priorCursor = requester.getCursor();
         requester.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        List<String> filteredFonts;
+        List<String> availableFonts;
         try {
-            filteredFonts = VCellFonts.getAvailableFamilies();
+            availableFonts = VCellFonts.getAvailableFamilies();
         } finally {
             requester.setCursor(priorCursor);
         }
 
-        var chooser = new FontChooser(filteredFonts);
+        var chooser = new FontChooser(availableFonts);
         // Cancel or closing the dialog returns without applying anything.
         if (DialogUtils.showComponentOKCancelDialog(
                 requester, chooser.createPanel(), "Font") != JOptionPane.OK_OPTION) {
@@ -209,7 +209,7 @@ public final class FontChooser {
         if (filter.isEmpty() || THEME_DEFAULT.toLowerCase(Locale.ROOT).contains(filter)) {
             fontsModel.addElement(THEME_DEFAULT);
         }
-        for (String family : filteredFonts) {
+        for (String family : availableFonts) {
             if (family.toLowerCase(Locale.ROOT).contains(filter)) {
                 fontsModel.addElement(family);
             }

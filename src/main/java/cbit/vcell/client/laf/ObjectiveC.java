@@ -25,7 +25,7 @@ final class ObjectiveC {
          * This overload serves performSelectorOnMainThread:withObject:waitUntilDone:, with the
          * boolean as the final BOOL.
          */
-        void objc_msgSend(Pointer receiver, Pointer selector, Pointer argument, Pointer argument1, boolean argument2);
+        void objc_msgSend(Pointer receiver, Pointer selector, Pointer performedSelector, Pointer withObject, boolean waitUntilDone);
         // -getRed:green:blue:alpha: writes its four components into the given buffers
         void objc_msgSend(Pointer receiver, Pointer selector, Pointer red, Pointer green, Pointer blue, Pointer alpha);
     }
