@@ -66,7 +66,7 @@ public class ListedModelActions {
 	}
 	private final TopLevelWindowManager owner;
 	/** Compares the listed model against a user-chosen one; null falls back to DatabaseWindowManager's own picker. */
-	private final java.util.function.Consumer<VCDocumentInfo> compareAnotherModel;
+	private final Consumer<VCDocumentInfo> compareAnotherModel;
 	/**
 	 * One adapter is shared by every menu this instance builds.
 	 */
@@ -75,7 +75,7 @@ public class ListedModelActions {
 		this(owner, null);
 	}
 
-	public ListedModelActions(TopLevelWindowManager owner, java.util.function.Consumer<VCDocumentInfo> compareAnotherModel) {
+	public ListedModelActions(TopLevelWindowManager owner, Consumer<VCDocumentInfo> compareAnotherModel) {
 		this.owner = owner;
 		this.compareAnotherModel = compareAnotherModel;
 	}

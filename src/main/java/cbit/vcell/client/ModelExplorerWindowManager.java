@@ -69,7 +69,7 @@ public class ModelExplorerWindowManager extends TopLevelWindowManager {
 		panel.showModel(documentInfo);
 	}
 	/** Catalogs populate (connected) or clear (otherwise); transitional statuses keep the loaded catalog. */
-	public void updateConnectionStatus(org.calvotec.api.server.ConnectionStatus connectionStatus) {
+	public void updateConnectionStatus(ConnectionStatus connectionStatus) {
 		// status 1 is connected; 2 and 3 are transitional
 		boolean connected = null != connectionStatus
 				&& ConnectionStatus.CONNECTED == connectionStatus.getStatus();

@@ -8,6 +8,7 @@ import cbit.vcell.model.Kinetics;
 import cbit.vcell.model.Membrane;
 import cbit.vcell.model.Model;
 import cbit.vcell.model.ModelUnitSystem;
+import cbit.vcell.model.Parameter;
 import cbit.vcell.model.ReactionStep;
 import cbit.vcell.model.SpeciesContext;
 import cbit.vcell.model.Structure;
@@ -159,7 +160,7 @@ final class VcmlWriter {
 		return element;
 	}
 
-	private Element parameter(Element parent, String tag, cbit.vcell.model.Parameter parameter) {
+	private Element parameter(Element parent, String tag, Parameter parameter) {
 		Element element = entry(parent, tag, parameter, true);
 		if (!parameter.getDescription().isEmpty()) {
 			set(element, "Description", parameter.getDescription());
