@@ -69,14 +69,14 @@ public class ModelExplorerWindowManager extends TopLevelWindowManager {
 		panel.showModel(documentInfo);
 	}
 	/** Catalogs populate (connected) or clear (otherwise); transitional statuses keep the loaded catalog. */
-	public void updateConnectionStatus(org.calvotec.api.server.ConnectionStatus connectionStatus) {
+	public void updateConnectionStatus(ConnectionStatus connectionStatus) {
 		// status 1 is connected; 2 and 3 are transitional
 		boolean connected = null != connectionStatus
-				&& 1 == connectionStatus.getStatus();
+				&& ConnectionStatus.CONNECTED == connectionStatus.getStatus();
 		// A null status counts as disconnected, not transitional, so it clears the catalogs.
 		boolean transientChange = null != connectionStatus
 				&& (2 == connectionStatus.getStatus()
-						|| 3 == connectionStatus.getStatus());
+						|| ConnectionStatus.INITIALIZING == connectionStatus.getStatus());
 		if (transientChange) {
 			// keep the current catalog until the status settles
 			return;

@@ -64,14 +64,15 @@ public final class FontChooser {
     /**
      * Full family list: filterFonts reads it and never changes it.
      */
-    private final List<String> filteredFonts;
+    private final List<String> availableFonts;
 
     private FontChooser(List<String> availableFonts) {
-        this.filteredFonts = availableFonts;
+        this.availableFonts = availableFonts;
         // Integer range 9 to 28 pt in steps of 1. The current size is rounded, so 12.6 starts at
         // 13. A current size outside the range makes SpinnerNumberModel throw.
         this.sizeSpinner = new JSpinner(new SpinnerNumberModel(
-                Math.round(VCellFonts.getSize()), Math.round(9f), Math.round(28f), 1));
+                Math.round(VCellFonts.getSize()), Math.round(VCellFonts.MIN_SIZE), Math.round(VCellFonts.MAX_SIZE),
+                VCellFonts.SIZE_STEP));
     }
 
     /// Shows the chooser and applies any font change via [VCellFonts]. The family
@@ -80,14 +81,14 @@ public final class FontChooser {
         // The cursor is restored in finally, even when loading the families throws.
         Cursor priorCursor = requester.getCursor();
         requester.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        List<String> filteredFonts;
+        List<String> availableFonts;
         try {
-            filteredFonts = VCellFonts.getAvailableFamilies();
+            availableFonts = VCellFonts.getAvailableFamilies();
         } finally {
             requester.setCursor(priorCursor);
         }
 
-        var chooser = new FontChooser(filteredFonts);
+        var chooser = new FontChooser(availableFonts);
         // Cancel or closing the dialog returns without applying anything.
         if (DialogUtils.showComponentOKCancelDialog(
                 requester, chooser.createPanel(), "Font") != JOptionPane.OK_OPTION) {
@@ -208,7 +209,7 @@ public final class FontChooser {
         if (filter.isEmpty() || THEME_DEFAULT.toLowerCase(Locale.ROOT).contains(filter)) {
             fontsModel.addElement(THEME_DEFAULT);
         }
-        for (String family : filteredFonts) {
+        for (String family : availableFonts) {
             if (family.toLowerCase(Locale.ROOT).contains(filter)) {
                 fontsModel.addElement(family);
             }
