@@ -1015,8 +1015,9 @@ public final class HelpViewer extends JPanel {
         // The path is null when the link cannot be resolved from here.
         HelpPage target = targetPath == null ? null : book.getPageByPath(targetPath);
         // Any other file of the help the page links to, such as a picture, opens in the browser, as on the exported site.
-        if (target == null && targetPath != null && book.getResourceUrl(targetPath) != null) {
-            DialogUtils.browserLauncher(this, book.getResourceUrl(targetPath).toExternalForm(), "Could not open " + href);
+        URL resource = (target == null && targetPath != null) ? book.getResourceUrl(targetPath) : null;
+        if (resource != null) {
+            DialogUtils.browserLauncher(this, resource.toExternalForm(), "Could not open " + href);
             return;
         }
         if (target == null) {
