@@ -2,6 +2,7 @@ package cbit.vcell.client;
 
 import cbit.vcell.biomodel.BioModel;
 import cbit.vcell.client.desktop.DocumentWindow;
+import cbit.vcell.client.desktop.biomodel.DocumentEditorHelp;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorSubPanel;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel;
 import cbit.vcell.client.desktop.biomodel.DocumentEditorTreeModel.DocumentEditorTreeFolderClass;
@@ -35,6 +36,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import org.calvotec.documentation.HelpContext;
 import org.calvotec.util.document.VCDocument;
 
 /**
@@ -82,6 +84,8 @@ public abstract class DocumentWindowManager extends TopLevelWindowManager {
 		treeScroller.setMinimumSize(new Dimension(180, 100));
 		editor = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScroller, folderView);
 		editor.setName("DocumentEditor");
+		// F1 and Help > VCell Help ask for the page of the folder shown
+		HelpContext.setPage(editor, () -> DocumentEditorHelp.pageFor(selectionManager.getActiveView()));
 		editor.setDividerLocation(240);
 		// wide enough for the Mathematics Description view beside the tree, at the default font
 		editor.setPreferredSize(new Dimension(1180, 600));

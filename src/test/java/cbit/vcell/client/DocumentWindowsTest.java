@@ -54,6 +54,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.calvotec.documentation.HelpContext;
 import org.calvotec.util.Extent;
 import org.calvotec.util.Origin;
 import org.calvotec.util.document.VCDocument;
@@ -104,6 +105,18 @@ class DocumentWindowsTest {
 		DocumentWindow geometry = window("Flat cell");
 		assertTrue(geometry.getTopLevelWindowManager() instanceof GeometryWindowManager);
 		assertFalse(welcomeWindow.isVisible(), "the Welcome window is not kept open");
+		// help opens at the page of the folder shown
+		DocumentWindow math = window("Diffusion tutorial");
+		List<String> pages = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			((DocumentWindowManager) math.getTopLevelWindowManager()).getSelectionManager().setActiveView(
+					new SelectionManager.ActiveView(null, DocumentEditorTreeFolderClass.MATH_SIMULATIONS_NODE, null));
+			((DocumentWindowManager) geometry.getTopLevelWindowManager()).getSelectionManager().setActiveView(
+					new SelectionManager.ActiveView(null, DocumentEditorTreeFolderClass.GEOMETRY_NODE, null));
+			pages.add(HelpContext.pageFor(math));
+			pages.add(HelpContext.pageFor(geometry));
+		});
+		assertEquals(List.of("simulations", "GeometryOverview"), pages);
 
 		JMenu windowMenu = find(geometry.getJMenuBar(), JMenu.class, m -> "WindowMenu".equals(m.getName()));
 		List<String> listed = new ArrayList<>();

@@ -86,9 +86,8 @@ public class BioModelEditor {
 		HelpButton tabsHelp = HelpButton.forPage("BottomTabsHelp", "the chosen tab",
 				() -> DocumentEditorHelp.pageForBottomTab(bottomTabs, selectionManager.getSelectedObjects()));
 
-		// F1 and the help button ask for the page of the view shown; a view with no page of the editor's own
-		// (the pathway tools) names its page itself
-		HelpContext.setPage(component, () -> DocumentEditorHelp.pageFor(selectionManager.getActiveView()));
+		// the help button asks for the page of the view shown, which the window's tree and views name; a view with no
+		// page of the editor's own (the pathway tools) names its page itself
 		HelpButton viewHelp = HelpButton.forPage("DocumentEditorHelp", "the view shown",
 				() -> HelpContext.pageWithin(component));
 		JPanel header = new JPanel(new BorderLayout());

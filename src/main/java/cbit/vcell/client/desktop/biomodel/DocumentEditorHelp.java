@@ -18,7 +18,7 @@ import javax.swing.JTabbedPane;
  * Static helpers that map what the document editor is showing to the name of a help page; null
  * means no page.
  */
-final class DocumentEditorHelp {
+public final class DocumentEditorHelp {
 
 	/**
 	 * Only static methods, so this is never instantiated.
@@ -29,7 +29,7 @@ final class DocumentEditorHelp {
 
 	// ======================== workspace page ========================
 
-	static String pageFor(SelectionManager.ActiveView view) {
+	public static String pageFor(SelectionManager.ActiveView view) {
 		// A null view yields null rather than a default page.
 		if (view == null) {
 			return null;
