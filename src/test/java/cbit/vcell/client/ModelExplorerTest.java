@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cbit.gui.graph.Shape;
 import cbit.gui.graph.gui.GraphPane;
 import cbit.vcell.biomodel.BioModel;
+import cbit.vcell.client.desktop.ComparisonWindow;
 import cbit.vcell.client.desktop.ModelExplorerWindow;
 import cbit.vcell.client.desktop.biomodel.BioModelsNetModelInfo;
 import cbit.vcell.client.desktop.biomodel.BioModelsNetPanel;
@@ -242,6 +243,39 @@ class ModelExplorerTest {
 		// The two models' differences show in a comparison window
 		until(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isShowing()
 				&& "ComparisonWindow".equals(window.getName())));
+	}
+
+	@Test
+	void aDoubleClickComparesTheRowItBeganOnThoughTheRowsMovedBetweenItsClicks() throws Exception {
+		openSignedIn();
+		for (String view : List.of("ModelExplorerTreeView", "ModelExplorerTableView")) {
+			edt(() -> find(view, AbstractButton.class).doClick());
+			edt(() -> welcome.compareInModelExplorer(info("Calcium release tutorial")));
+			until(() -> find("ModelExplorerCancelCompare", AbstractButton.class).isShowing());
+			// the bar's new text moves the rows up under the pointer, so the second press lands on another row
+			edt(() -> {
+				JTree tree = find("ModelExplorerTree", JTree.class);
+				JTable table = find("ModelExplorerTable", JTable.class);
+				int clicks = 0;
+				for (String name : List.of("Enzyme saturation", "Receptor binding")) {
+					TreePath path = ModelExplorerTree.find((DefaultMutableTreeNode) tree.getModel().getRoot(), anyInfo(name));
+					tree.expandPath(path.getParentPath());
+					int row = 0;
+					while (!name.equals(table.getValueAt(row, 0).toString())) {
+						row++;
+					}
+					Rectangle at = tree.isShowing() ? tree.getPathBounds(path) : table.getCellRect(row, 0, true);
+					clicks++;
+					for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+						(tree.isShowing() ? tree : table).dispatchEvent(new MouseEvent(tree.isShowing() ? tree : table, id,
+								System.currentTimeMillis(), 0, at.x + 2, at.y + 2, clicks, false, MouseEvent.BUTTON1));
+					}
+				}
+			});
+			until(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isShowing()
+					&& window instanceof ComparisonWindow comparison && comparison.getTitle().contains("Enzyme saturation")));
+			edt(() -> Arrays.stream(Window.getWindows()).filter(ComparisonWindow.class::isInstance).forEach(Window::dispose));
+		}
 	}
 
 	@Test

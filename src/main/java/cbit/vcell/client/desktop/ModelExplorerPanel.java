@@ -368,20 +368,32 @@ public class ModelExplorerPanel extends JPanel {
 		// moves it after the selection listeners ran)
 		tree.addTreeSelectionListener(e -> SwingUtilities.invokeLater(this::showSelected));
 		tree.addMouseListener(new MouseAdapter() {
+			/** The row under a double-click's first press: the comparison bar can move the tree before the second. */
+			private TreePath firstPressed;
+
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() != 2 || !SwingUtilities.isLeftMouseButton(e)) {
 					return;
 				}
-				TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+				TreePath path = firstPressed;
 				if (null == path) {
 					return;
+				}
+				// the second press selected whichever row had moved under the pointer
+				if (!path.equals(tree.getLeadSelectionPath())) {
+					tree.setSelectionPath(path);
 				}
 				activate(objectOf(path));
 			}
 
 			@Override
-			public void mousePressed(MouseEvent e) { maybeShowMenu(e); }
+			public void mousePressed(MouseEvent e) {
+				if (1 == e.getClickCount()) {
+					firstPressed = tree.getPathForLocation(e.getX(), e.getY());
+				}
+				maybeShowMenu(e);
+			}
 
 			@Override
 			public void mouseReleased(MouseEvent e) { maybeShowMenu(e); }
@@ -500,13 +512,19 @@ public class ModelExplorerPanel extends JPanel {
 			}
 		});
 		table.addMouseListener(new MouseAdapter() {
+			/** The row under a double-click's first press, as in the tree. */
+			private int firstPressed = -1;
+
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() != 2 || !SwingUtilities.isLeftMouseButton(e)) {
 					return;
 				}
-				int row = table.rowAtPoint(e.getPoint());
+				int row = firstPressed;
 				if (row >= 0) {
+					if (row != table.getSelectionModel().getLeadSelectionIndex()) {
+						table.setRowSelectionInterval(row, row);
+					}
 					// The table may be sorted, so view rows are mapped to model rows before
 					// reading.
 					activate(tableModel.getRow(table.convertRowIndexToModel(row)).model());
@@ -514,7 +532,12 @@ public class ModelExplorerPanel extends JPanel {
 			}
 
 			@Override
-			public void mousePressed(MouseEvent e) { maybeShowMenu(e); }
+			public void mousePressed(MouseEvent e) {
+				if (1 == e.getClickCount()) {
+					firstPressed = table.rowAtPoint(e.getPoint());
+				}
+				maybeShowMenu(e);
+			}
 
 			@Override
 			public void mouseReleased(MouseEvent e) { maybeShowMenu(e); }
