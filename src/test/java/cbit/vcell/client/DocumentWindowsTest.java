@@ -454,7 +454,10 @@ class DocumentWindowsTest {
 		});
 	}
 
-	private static void click(Container container, String text) {
+	private static void click(Container container, String text) throws Exception {
+		// After a theme or font change a newly shown dialog gets its look and feel later, on the event thread, and an
+		// option pane makes its buttons anew then: a button found before that is no longer in the dialog.
+		SwingUtilities.invokeAndWait(VCellLookAndFeel::refreshStaleComponentsIfPending);
 		AbstractButton button = find(container, AbstractButton.class, b -> text.equals(b.getText()));
 		SwingUtilities.invokeLater(button::doClick);
 	}
