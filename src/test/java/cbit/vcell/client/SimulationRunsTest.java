@@ -103,8 +103,9 @@ class SimulationRunsTest {
 		SwingUtilities.invokeLater(() -> find(window, JButton.class, "ViewSimulationJobsButton").doClick());
 		await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()
 				&& null != find(w, JTable.class, "SimulationJobsTable")));
-		JDialog jobs = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()
-				&& null != find(w, JTable.class, "SimulationJobsTable")).findFirst().get();
+		// read on the event thread: the option pane's look and feel, given there after it shows, re-adds the table
+		JDialog jobs = onEdt(() -> (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog
+				&& w.isShowing() && null != find(w, JTable.class, "SimulationJobsTable")).findFirst().get());
 		List<String> listed = onEdt(() -> {
 			JTable table = find(jobs, JTable.class, "SimulationJobsTable");
 			List<String> rows = new ArrayList<>();
