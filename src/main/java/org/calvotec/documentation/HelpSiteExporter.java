@@ -145,7 +145,6 @@ public final class HelpSiteExporter {
             // sources point.
             Path target = outputDirectory.resolve(imagePath);
             Files.createDirectories(target.getParent());
-            // read limit of 8 MiB per image
             Files.write(target, book.getSource().read(imagePath, HelpSource.MAX_IMAGE_BYTES));
         }
         return imagePaths.size();

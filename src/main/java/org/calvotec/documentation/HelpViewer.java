@@ -1363,7 +1363,6 @@ public final class HelpViewer extends JPanel {
             if (!Files.exists(start, LinkOption.NOFOLLOW_LINKS)) {
                 continue;
             }
-            // The walk goes at most 8 levels below each part.
             try (Stream<Path> entries = Files.walk(start, HelpSource.MAX_PATH_SEGMENTS)) {
                 // Each part contributes at most 5001 entries.
                 entries.limit(5001).forEach(entry -> {
